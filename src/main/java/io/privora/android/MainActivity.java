@@ -693,12 +693,12 @@ public class MainActivity extends AppCompatActivity
             analyze = (FBAnalyze) mService.analyzeManager.analyze_collection.get(analyze_id);
             Bundle bundle = new Bundle();
             // Only analyze types 1 and 2 open an editor; any other type does nothing.
-            if (analyze.analyze_type == 1) {
+            if (analyze.analyze_type.intValue() == 1) {
                 Intent new_intent = new Intent(this, LinearAnalysisFormTableViewController.class);
                 bundle.putInt("analyze_id", analyze_id);
                 new_intent.putExtras(bundle);
                 startActivity(new_intent);
-            } else if (analyze.analyze_type == 2) {
+            } else if (analyze.analyze_type.intValue() == 2) {
                 Intent new_intent = new Intent(this, SessionCompareFormTableViewController.class);
                 bundle.putInt("analyze_id", analyze_id);
                 new_intent.putExtras(bundle);

@@ -206,7 +206,7 @@ public class ManageChannel2 extends AppCompatActivity {
                 // under that key.
                 jsonResult.put("channel_id", -1);
                 String updateData = jsonResult.toString();
-                int id = device.getDeviceID();
+                String id = device.getDeviceID();
 
                 mService.apiUpdateChannel(id, updateData);
                 Log.d("PrivoRaDebug", "Channel saving");

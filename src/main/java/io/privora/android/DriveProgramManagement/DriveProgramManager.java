@@ -475,7 +475,7 @@ public class DriveProgramManager {
         // add a default hold step when none exists
         if (!hasHoldStep && isRealProgram) {
             DriveProgramStep dps = new DriveProgramStep();
-            Double hold = PrivoRaConstants.PRIVORA_DEFAULT_HOLD_TEMP_F;
+            Double hold = PrivoRaConstants.PRIVORA_DEFAULT_HOLD_TEMP_F.doubleValue();
             // Degree type 1 stores temperatures in Celsius, so the Fahrenheit default is
             // converted.
             if (editableProgram.getDegreeType().intValue() == 1) {

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class PrivoRaAPI extends Service {
 
-    static final String API_BASE = "https://thermo-cloud.example";
+    static final String API_BASE = System.getProperty("privora.api_base", "https://thermo-cloud.example");
     /**
      * Content type for every request body built in apiCall.
      */

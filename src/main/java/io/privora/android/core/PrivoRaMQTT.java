@@ -39,7 +39,7 @@ import org.eclipse.paho.client.mqttv3.MqttSecurityException;
  */
 public class PrivoRaMQTT {
     PrivoRaCache fbCache;
-    final String serverUri = "ssl://mqtt.example:8883";
+    final String serverUri = System.getProperty("privora.mqtt_uri", "ssl://mqtt.example:8883");
 
     public MqttAndroidClient mqttAndroidClient;
 

@@ -325,7 +325,7 @@ public class FBDevice implements Comparable<FBDevice> {
 		// Channel numbers start at 1. Channel 3 goes to index 2: it replaces an existing entry, or
 		// is inserted when the list holds exactly 2. Inserting further out throws, so options must
 		// arrive in channel order.
-		int position = (option.getChannelNumber() - 1);
+		int position = (option.getChannelNumber().intValue() - 1);
 		if (this.probeOptions.size() >= (position + 1)) {
 			this.probeOptions.set(position, option);
 		} else {

@@ -208,7 +208,7 @@ public class StepEditActivity extends AppCompatActivity {
                 MaterialDialog dialog = new MaterialDialog.Builder(PrivoRaUtility.getCurrentActivity())
                         .title("Select a Target Channel")
                         .items(channelNames)
-                        .itemsCallbackSingleChoice(getStep().getTargetChannel() - 1, new MaterialDialog.ListCallbackSingleChoice() {
+                        .itemsCallbackSingleChoice(getStep().getTargetChannel().intValue() - 1, new MaterialDialog.ListCallbackSingleChoice() {
                             @Override
                             public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
 
@@ -229,7 +229,7 @@ public class StepEditActivity extends AppCompatActivity {
                         .positiveText("Ok")
                         .build();
 
-                dialog.setSelectedIndex(getStep().getTargetChannel() - 1);
+                dialog.setSelectedIndex(getStep().getTargetChannel().intValue() - 1);
                 dialog.show();
 
             }
@@ -251,7 +251,7 @@ public class StepEditActivity extends AppCompatActivity {
                     // degree type is 2.
                     if (getStep().getTargetTemp() == null) {
                         Double defaultTemp = 195.0;
-                        if (driveProgramManager.getDriveProgramDegreeType(program_id) != 2)
+                        if (driveProgramManager.getDriveProgramDegreeType(program_id).intValue() != 2)
                             defaultTemp = PrivoRaUtility.convertFtoC(defaultTemp);
                         getStep().setTargetTemp(defaultTemp);
                     }
@@ -303,11 +303,11 @@ public class StepEditActivity extends AppCompatActivity {
                     txtHoldTemp.setVisibility(View.VISIBLE);
 
                     if (txtHoldTemp.getText().toString().equals("")) {
-                        Double defaultTemp = PrivoRaConstants.PRIVORA_DEFAULT_HOLD_TEMP_F;
+                        Double defaultTemp = PrivoRaConstants.PRIVORA_DEFAULT_HOLD_TEMP_F.doubleValue();
 
                         // Degree type 1 converts the Fahrenheit default to Celsius. The default is
                         // written with no decimals.
-                        if (driveProgramManager.getDriveProgramDegreeType(program_id) == 1)
+                        if (driveProgramManager.getDriveProgramDegreeType(program_id).intValue() == 1)
                             defaultTemp = PrivoRaUtility.convertFtoC(defaultTemp);
 
                         txtHoldTemp.setText(PrivoRaUtility.formatNumber(defaultTemp, "0"));
@@ -379,9 +379,9 @@ public class StepEditActivity extends AppCompatActivity {
         // When editing the last step of a program that has no hold step yet, the hold switch
         // starts on with the default hold temperature.
         if (getStep() != null && !getStep().isHoldStep() && driveProgramManager.getStepNumber(program_id, step_id) == steps.size() && !hasHoldStep) {
-            Double defaultTemp = PrivoRaConstants.PRIVORA_DEFAULT_HOLD_TEMP_F;
+            Double defaultTemp = PrivoRaConstants.PRIVORA_DEFAULT_HOLD_TEMP_F.doubleValue();
 
-            if (driveProgramManager.getDriveProgramDegreeType(program_id) == 1)
+            if (driveProgramManager.getDriveProgramDegreeType(program_id).intValue() == 1)
                 defaultTemp = PrivoRaUtility.convertFtoC(defaultTemp);
 
             txtHoldTemp.setText(PrivoRaUtility.formatNumber(defaultTemp, "0"));
@@ -501,7 +501,7 @@ public class StepEditActivity extends AppCompatActivity {
             FBDevice activeDriveDevice = fbs.getActiveDriveDevice();
 
             if (activeDriveDevice != null)
-                channelName = activeDriveDevice.getChannelLabel(step.getTargetChannel() != null ? step.getTargetChannel() : 1);
+                channelName = activeDriveDevice.getChannelLabel(step.getTargetChannel() != null ? step.getTargetChannel().intValue() : 1);
 
             btnTargetChannel.setText(channelName);
 

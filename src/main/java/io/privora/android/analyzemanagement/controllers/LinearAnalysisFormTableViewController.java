@@ -90,7 +90,7 @@ public class LinearAnalysisFormTableViewController extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem save_analyze = menu.findItem(R.id.save_analyze);
 
-        if (analyze.saved == 1) {
+        if (analyze.saved.intValue() == 1) {
             save_analyze.setVisible(false);
         } else {
             save_analyze.setVisible(true);
@@ -180,7 +180,7 @@ public class LinearAnalysisFormTableViewController extends AppCompatActivity {
      */
     private void refresh() {
         // A saved analyze always shows "Resume", whether or not it is active.
-        if (analyze.saved == 1) {
+        if (analyze.saved.intValue() == 1) {
             btnViewAnalysis.setText("Resume Analysis");
         } else if (!(fbs.analyzeManager.isActive(analyze))) {
             btnViewAnalysis.setText("Start Analysis");

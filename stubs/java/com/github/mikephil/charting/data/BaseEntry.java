@@ -1,0 +1,31 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting), written for this project from how its code calls it.
+package com.github.mikephil.charting.data;
+
+public abstract class BaseEntry {
+
+    private float y = 0f;
+    private Object mData = null;
+
+    public BaseEntry() {
+    }
+
+    public BaseEntry(float y) {
+        this.y = y;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public void setY(float y) {
+        this.y = y;
+    }
+
+    public Object getData() {
+        return mData;
+    }
+
+    public void setData(Object data) {
+        this.mData = data;
+    }
+}
