@@ -1,5 +1,4 @@
-// Stand-in for QMBForm written for this project: shows a FormDescriptor's sections and rows as views
-// in a ListView and passes the rows' events to the form's and its own listeners.
+// Stand-in for QMBForm written for this project: shows a FormDescriptor's sections and rows as views in a ListView and passes the rows' events to the form's and its own listeners.
 package com.quemb.qmbform;
 
 import android.content.Context;

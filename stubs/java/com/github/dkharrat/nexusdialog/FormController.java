@@ -1,5 +1,4 @@
-// Stand-in for NexusDialog written for this project: a form's sections and model; builds the form's
-// views and shows each model change in its field.
+// Stand-in for NexusDialog written for this project: a form's sections and model; builds the form's views and shows each model change in its field.
 package com.github.dkharrat.nexusdialog;
 
 import android.app.Activity;

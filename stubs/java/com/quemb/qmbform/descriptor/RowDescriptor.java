@@ -1,5 +1,4 @@
-// Stand-in for QMBForm written for this project: one form row, its type, value, choices, look and
-// click listener. Setting its value or disabling it redraws its cell when it is shown.
+// Stand-in for QMBForm written for this project: one form row, its type, value, choices, look and click listener. Setting its value or disabling it redraws its cell when it is shown.
 package com.quemb.qmbform.descriptor;
 
 import com.quemb.qmbform.OnFormRowClickListener;

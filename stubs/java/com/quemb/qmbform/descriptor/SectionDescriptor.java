@@ -1,5 +1,4 @@
-// Stand-in for QMBForm written for this project: a titled group of rows; adding or removing a row
-// after the form is shown tells the form's row change listener.
+// Stand-in for QMBForm written for this project: a titled group of rows; adding or removing a row after the form is shown tells the form's row change listener.
 package com.quemb.qmbform.descriptor;
 
 import java.util.ArrayList;

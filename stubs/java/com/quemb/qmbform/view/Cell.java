@@ -1,5 +1,4 @@
-// Stand-in for QMBForm written for this project: the view of one form row, built from plain widgets;
-// it shows the row's value and passes the user's changes and taps on.
+// Stand-in for QMBForm written for this project: the view of one form row, built from plain widgets; it shows the row's value and passes the user's changes and taps on.
 package com.quemb.qmbform.view;
 
 import android.app.AlertDialog;

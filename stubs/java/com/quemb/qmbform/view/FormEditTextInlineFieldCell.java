@@ -1,5 +1,4 @@
-// Stand-in for QMBForm written for this project: a form row whose value is typed into an EditText
-// (text, password, whole or decimal number; "Inline" types put the field beside the title, others below it).
+// Stand-in for QMBForm written for this project: a form row whose value is typed into an EditText (text, password, whole or decimal number; "Inline" types put the field beside the title, others below it).
 package com.quemb.qmbform.view;
 
 import android.content.Context;

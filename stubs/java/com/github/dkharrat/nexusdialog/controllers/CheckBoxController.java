@@ -1,5 +1,4 @@
-// Stand-in for NexusDialog written for this project: a form field of check boxes; its value is the set
-// of checked items (or of their positions when the items are not the values).
+// Stand-in for NexusDialog written for this project: a form field of check boxes; its value is the set of checked items (or of their positions when the items are not the values).
 package com.github.dkharrat.nexusdialog.controllers;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for NexusDialog written for this project: a form field whose date is picked in a dialog;
-// picking keeps the time of day the value had.
+// Stand-in for NexusDialog written for this project: a form field whose date is picked in a dialog; picking keeps the time of day the value had.
 package com.github.dkharrat.nexusdialog.controllers;
 
 import android.app.DatePickerDialog;

@@ -1,5 +1,4 @@
-// Stand-in for NexusDialog written for this project: a form field choosing one of several items in a
-// spinner; the prompt stands first for "no choice" (null), each item for its value.
+// Stand-in for NexusDialog written for this project: a form field choosing one of several items in a spinner; the prompt stands first for "no choice" (null), each item for its value.
 package com.github.dkharrat.nexusdialog.controllers;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for NexusDialog written for this project: a form field whose time of day is picked in a
-// dialog; picking keeps the date the value had.
+// Stand-in for NexusDialog written for this project: a form field whose time of day is picked in a dialog; picking keeps the date the value had.
 package com.github.dkharrat.nexusdialog.controllers;
 
 import android.app.TimePickerDialog;

@@ -1,0 +1,144 @@
+package io.privora.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cloud.CloudServer;
+import io.privora.android.core.PrivoRaAPI;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * What Android does for the app under Robolectric: it starts the cloud stand-in (a fresh store
+ * from stubs/cloud/seed.json) and points the app at it, opens the manifest's launcher activity,
+ * binds the API service the application asks for, runs the main looper while the app works and
+ * opens each activity the app starts.
+ */
+public final class AppHost {
+    private static int cloudPort;
+    private static ServiceController<PrivoRaAPI> api;
+
+    private AppHost() {
+    }
+
+    /** Starts the cloud stand-in on the same port for the whole run, with its seed reloaded. */
+    public static String cloud() throws Exception {
+        String url = CloudServer.start(cloudPort);
+        cloudPort = Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
+        System.setProperty("privora.api_base", url);
+        return url;
+    }
+
+    /**
+     * Clears the app's singletons after a test, as a new process would, so the next test's
+     * application builds its own (Robolectric keeps static fields between tests of a class).
+     */
+    public static void reset() throws Exception {
+        String[] singletons = {"core.PrivoRaService", "core.PrivoRaAPI", "core.PrivoRaCache", "core.PrivoRaBluetooth",
+                "core.PrivoRaGapFill", "ssl.SslUtility", "templogmanagement.FBTempLogManager",
+                "analyzemanagement.controllers.AnalyzeManager", "DriveProgramManagement.DriveProgramManager"};
+        for (String name : singletons) {
+            java.lang.reflect.Field field = Class.forName("io.privora.android." + name).getDeclaredField("mInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        if (api != null) {
+            api.destroy();
+            api = null;
+        }
+    }
+
+    /** Opens the launcher activity that the manifest names, as the launcher does. */
+    public static Activity launch() throws Exception {
+        PrivoRaApplication app = (PrivoRaApplication) RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        Class<?> launcher = Class.forName(found.get(0).activityInfo.name);
+        Activity activity = (Activity) Robolectric.buildActivity(launcher.asSubclass(Activity.class), main).setup().get();
+        // The system creates a bound service once the application asks for it; the app asks in
+        // PrivoRaApplication.startServices and registers through its current activity.
+        api = Robolectric.buildService(PrivoRaAPI.class, new Intent(app, PrivoRaAPI.class).addCategory("fbapitag")).create().bind();
+        return activity;
+    }
+
+    /** Runs the main looper and the clock until the condition holds, for at most the given seconds. */
+    public static boolean runUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Opens the next activity the app started, if any, as the system would. */
+    public static Activity next() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, started).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Follows the activities the app starts until it stays on one for the given seconds. */
+    public static Activity follow(Activity current, int seconds) throws InterruptedException {
+        Activity[] last = {current};
+        runUntil(() -> {
+            Activity opened = next();
+            if (opened != null) {
+                last[0] = opened;
+            }
+            return false;
+        }, seconds);
+        return last[0];
+    }
+
+    /** The texts a person sees on the activity, in screen order. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            CharSequence hint = ((TextView) view).getHint();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            } else if (hint != null && hint.length() > 0) {
+                out.add("[" + hint + "]");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
