@@ -75,6 +75,40 @@ public final class AppHost {
         return activity;
     }
 
+    /**
+     * SHARED HELPER (issue 3), for any test that needs a signed-in app: starts the cloud stand-in,
+     * launches the app (Splash -> LoginActivity, as a new install has no token), fills in the
+     * seed account cook@example.com / smokering1, taps Sign in and follows to MainActivity,
+     * which it returns. Call AppHost.reset() in @After when a class has several tests.
+     */
+    public static Activity login() throws Exception {
+        return login("cook@example.com", "smokering1");
+    }
+
+    /** As login(), with the given account (it must exist in the stand-in's store). */
+    public static Activity login(String email, String password) throws Exception {
+        cloud();
+        Activity screen = follow(launch(), 8);
+        if (!(screen instanceof LoginActivity)) {
+            throw new IllegalStateException("expected LoginActivity, reached " + screen);
+        }
+        ((TextView) screen.findViewById(R.id.login_email)).setText(email);
+        ((TextView) screen.findViewById(R.id.login_password)).setText(password);
+        screen.findViewById(R.id.action_login_submit).performClick();
+        Activity[] main = {null};
+        runUntil(() -> {
+            Activity opened = next();
+            if (opened != null && opened.getClass() == MainActivity.class) {
+                main[0] = opened;
+            }
+            return main[0] != null;
+        }, 15);
+        if (main[0] == null) {
+            throw new IllegalStateException("login did not reach MainActivity");
+        }
+        return main[0];
+    }
+
     /** Runs the main looper and the clock until the condition holds, for at most the given seconds. */
     public static boolean runUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;

@@ -31,6 +31,7 @@ public class BleScanTest {
         assertTrue(AppHost.runUntil(() -> s.userDevices.getItem(SMOKER).isBleConnected() && s.nearbyDevices.getItem(SPARE) != null, 20));
 
         main.displayView(0);
+        assertTrue(AppHost.runUntil(() -> main.findViewById(R.id.devicesList) != null, 5));
         ListView list = main.findViewById(R.id.devicesList);
         assertTrue(AppHost.runUntil(() -> list.getChildCount() == 2, 10));
         for (int i = 0; i < 2; i++) {
