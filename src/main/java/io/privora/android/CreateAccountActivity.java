@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Registers a new account with an email and password. The credentials are left with the service
  * as the pending login, so once UIAccountCreated arrives the service signs in by itself and
- * UILoginSuccess opens MainActivity.
+ * UIReadyForInteraction opens MainActivity.
  */
 public class CreateAccountActivity extends AppCompatActivity {
     EditText mEmail;
@@ -37,8 +37,9 @@ public class CreateAccountActivity extends AppCompatActivity {
                 case "UIAccountCreated":
                     PrivoRaUtility.makeToast(getString(R.string.create_account_created));
                     break;
-                case "UILoginSuccess":
-                    // The login screen below is cleared so Back does not return to it.
+                case "UIReadyForInteraction":
+                    // Signed in and the account loaded. The login screen below is cleared so Back
+                    // does not return to it.
                     Intent main = new Intent(activity, MainActivity.class);
                     main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(main);
@@ -107,7 +108,7 @@ public class CreateAccountActivity extends AppCompatActivity {
         super.onResume();
         IntentFilter filt = new IntentFilter("UIAccountCreated");
         filt.addAction("UIAccountCreatedFailed");
-        filt.addAction("UILoginSuccess");
+        filt.addAction("UIReadyForInteraction");
         filt.addAction("UILoginFailed");
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filt);
     }

@@ -352,13 +352,14 @@ public class DriveSettingsActivity extends AppCompatActivity {
                     try {
                         switch (rowDescriptor.getTag()) {
                             // Option values in the device picker are device IDs, so the new value
-                            // is a String. The form is rebuilt for the chosen device.
+                            // is a String. The form is rebuilt for the chosen device, whose
+                            // settings stay its own: nothing is stored or sent.
                             case "active_device":
                                 String deviceValue = (String) newValue.getValue();
                                 deviceID = deviceValue;
                                 mService.setActiveDriveDevice(deviceID);
                                 buildForm();
-                                break;
+                                return;
                             // Switch rows give Boolean values and selector rows give the Integer
                             // option values, which is what these casts expect.
                             case "lid_detection":
@@ -392,7 +393,7 @@ public class DriveSettingsActivity extends AppCompatActivity {
                                 break;
                         }
 
-                        // Runs after every handled tag, and after unknown tags too. Each change
+                        // Runs after every other handled tag, and after unknown tags too. Each change
                         // stores the settings on the device and schedules a debounced send.
                         getDevice().setDriveSettings(ds);
                         sendDriveSettingsUpdate();

@@ -19,9 +19,9 @@ import io.privora.android.core.PrivoRaService;
 import io.privora.android.core.PrivoRaUtility;
 
 /**
- * Collects an email and password and signs in through PrivoRaService.login. UILoginSuccess opens
- * MainActivity and UILoginFailed shows the failure. Links lead to the password reset and the new
- * account screens.
+ * Collects an email and password and signs in through PrivoRaService.login. After UILoginSuccess,
+ * UIReadyForInteraction opens MainActivity; UILoginFailed shows the failure. Links lead to the
+ * password reset and the new account screens.
  */
 public class LoginActivity extends AppCompatActivity {
     EditText mEmail;
@@ -36,6 +36,11 @@ public class LoginActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case "UILoginSuccess":
+                    PrivoRaUtility.makeToast("Signed in, loading your account");
+                    break;
+                case "UIReadyForInteraction":
+                    // Opened once the account has loaded, as SplashActivity does; an earlier
+                    // MainActivity would be sent back through SplashActivity by PrivoRaApplication.
                     startActivity(new Intent(activity, MainActivity.class));
                     finish();
                     break;
@@ -65,9 +70,9 @@ public class LoginActivity extends AppCompatActivity {
         findViewById(R.id.lblLoginForgotPassword).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // ForgotPasswordActivity comes back by starting this screen anew.
+                // Kept below it: ForgotPasswordActivity closes after the reset, and its back link
+                // brings this screen to the front again (launchMode singleTask).
                 startActivity(new Intent(activity, ForgotPasswordActivity.class));
-                finish();
             }
         });
 
@@ -121,6 +126,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onResume();
         IntentFilter filt = new IntentFilter("UILoginSuccess");
         filt.addAction("UILoginFailed");
+        filt.addAction("UIReadyForInteraction");
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filt);
     }
 

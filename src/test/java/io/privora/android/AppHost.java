@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 public final class AppHost {
     private static int cloudPort;
     private static ServiceController<PrivoRaAPI> api;
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     private AppHost() {
     }
@@ -60,6 +62,7 @@ public final class AppHost {
             api.destroy();
             api = null;
         }
+        opened.clear();
     }
 
     /** Opens the launcher activity that the manifest names, as the launcher does. */
@@ -68,7 +71,7 @@ public final class AppHost {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         Class<?> launcher = Class.forName(found.get(0).activityInfo.name);
-        Activity activity = (Activity) Robolectric.buildActivity(launcher.asSubclass(Activity.class), main).setup().get();
+        Activity activity = open(Robolectric.buildActivity(launcher.asSubclass(Activity.class), main));
         // The system creates a bound service once the application asks for it; the app asks in
         // PrivoRaApplication.startServices and registers through its current activity.
         api = Robolectric.buildService(PrivoRaAPI.class, new Intent(app, PrivoRaAPI.class).addCategory("fbapitag")).create().bind();
@@ -88,6 +91,11 @@ public final class AppHost {
     /** As login(), with the given account (it must exist in the stand-in's store). */
     public static Activity login(String email, String password) throws Exception {
         cloud();
+        return signIn(email, password);
+    }
+
+    /** As login(email, password) on the store as it is, e.g. changed by a test after cloud(). */
+    public static Activity signIn(String email, String password) throws Exception {
         Activity screen = follow(launch(), 8);
         if (!(screen instanceof LoginActivity)) {
             throw new IllegalStateException("expected LoginActivity, reached " + screen);
@@ -130,10 +138,30 @@ public final class AppHost {
         }
         try {
             Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, started).setup().get();
+            return open(Robolectric.buildActivity(type, started));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Shows an activity; the activities that have finished by then are paused before it and
+     * stopped and destroyed after it, as Android does, so a finished screen's receivers and timers
+     * (e.g. Splash's poll) no longer start screens.
+     */
+    private static Activity open(ActivityController<? extends Activity> controller) {
+        List<ActivityController<? extends Activity>> finished = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : opened) {
+            if (c.get().isFinishing()) {
+                finished.add(c.pause());
+            }
+        }
+        opened.add(controller.setup());
+        for (ActivityController<? extends Activity> c : finished) {
+            c.stop().destroy();
+            opened.remove(c);
+        }
+        return controller.get();
     }
 
     /** Follows the activities the app starts until it stays on one for the given seconds. */

@@ -1,32 +1,66 @@
 package io.privora.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import cloud.CloudServer;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import io.privora.android.ble.BoardStandIn;
+import io.privora.android.core.PrivoRaService;
+import io.privora.android.forms.ManageChannelAuto;
+import io.privora.android.models.Session;
 
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The form screens of issue 9, each from the app's start after login, against the cloud stand-in. */
+/** The form screens of issue 9 (QMBForm and NexusDialog stand-ins), each from the app's start after login. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class FormJobsTest {
+    static final String SMOKER = "7d3c1a52-6f0e-4b8e-9c21-5a8f0e2b7c11", KITCHEN = "b2e4f6a8-1c3d-4e5f-8a9b-0c1d2e3f4a5b";
+
+    @BeforeClass
+    public static void broker() throws Exception {
+        MqttBroker.start();   // before the application starts, so the app's MQTT client connects to it
+    }
 
     @After
     public void tearDown() throws Exception {
@@ -35,32 +69,184 @@ public class FormJobsTest {
 
     @Test
     public void editAccountSendsNamesCompanyToneAndAlerts() throws Exception {
-        ShadowLog.stream = System.out;
         Activity main = AppHost.login();
         main.findViewById(R.id.nav_settings2).performClick();
         AppHost.runUntil(() -> main.findViewById(R.id.manage_account_button) != null, 5);
         main.findViewById(R.id.manage_account_button).performClick();
         Activity account = AppHost.next();
-        System.out.println("ACCOUNT " + account + " " + AppHost.texts(account));
         shadowOf(account).clickMenuItem(R.id.action_edit_account);
         Activity edit = AppHost.next();
+        type(edit, "First Name", "Samuel");
+        type(edit, "Last Name", "Pitt-Smith");
+        type(edit, "Company", "Pitt BBQ Co");
+        type(edit, "SMS", "+15550199,+15550123");
+        type(edit, "Email", "pit@example.com");
+        List<ShadowMediaPlayer> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
+        cell(edit, "Notification Tone").performClick();
+        ShadowAlertDialog tones = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        tones.clickOnItem(Arrays.asList(tones.getItems()).indexOf("Long"));
+        assertEquals("the long tone plays its sample", R.raw.long_sample_tone, played.get(0).getSourceResId());
+        assertEquals(ShadowMediaPlayer.State.STARTED, played.get(0).getState());
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(edit);   // the user leaves the screen
+        JSONObject cook = CloudServer.store().getJSONArray("accounts").getJSONObject(0);
+        assertTrue(AppHost.runUntil(() -> "Samuel".equals(cook.optString("first_name")), 10));
+        JSONObject profile = cook.getJSONObject("userprofile");
+        assertEquals("Pitt-Smith", cook.getString("last_name"));
+        assertEquals("Pitt BBQ Co", profile.getString("company"));
+        assertEquals("+15550199,+15550123", profile.getString("alert_sms"));
+        assertEquals("pit@example.com", profile.getString("alert_emails"));
+        assertEquals("long", profile.getString("notification_tone"));
+    }
+
+    @Test
+    public void driveSettingsGoToTheBoardOverBluetoothAndMqtt() throws Exception {
+        MqttBroker.joinCloud();
+        List<String> sent = new CopyOnWriteArrayList<>();
+        MqttClient hand = MqttBroker.client("forms-hand");
+        hand.subscribe("+/device", (topic, m) -> sent.add(topic + " " + new String(m.getPayload())));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BoardStandIn smoker = new BoardStandIn("00:11:22:33:44:01", SMOKER, "FB2D00101");
+        BoardStandIn kitchen = new BoardStandIn("00:11:22:33:44:02", KITCHEN, "FB2000202");
+        smoker.advertise(-50);
+        kitchen.advertise(-60);
+        Activity main = AppHost.login();
+        assertTrue(AppHost.runUntil(() -> smoker.connected() && kitchen.connected() && main.findViewById(R.id.btnDriveSettings) != null, 20));
+        main.findViewById(R.id.btnDriveSettings).performClick();
+        Activity drive = AppHost.next();
+        field(drive, "Lid Detection").performClick();
+        type(drive, "Duration Minutes", "12");
+        field(drive, "Internal Speaker").performClick();
+        choose(drive, "PID Mode", "v3.0 (Recommended)");
+        choose(drive, "Fan Mode", "Large");
+        type(drive, "Max Fan Speed %", "80");
+        JSONObject settings = new JSONObject("{l:0,d:12,s:0,p:4,f:1,ms:80,request_type:drivesettings}");
+        assertTrue(AppHost.runUntil(() -> smoker.command("drivesettings") != null && sent.size() > 0, 10));
+        assertEquals(settings.toString(), smoker.command("drivesettings").toString());
+        assertEquals(SMOKER + "/device " + settings, sent.get(0));
+
+        // The kitchen probe reports that it drives a fan through one of its channels (drive type 2).
+        hand.publish(KITCHEN + "/drivelog", new JSONObject().put("c", Instant.now().toString()).put("dr", 2).put("tc", 1)
+                .put("sp", 250).put("d", 0.3).toString().getBytes(), 1, false);
+        assertTrue(AppHost.runUntil(() -> PrivoRaService.getInstance(drive).userDevices.getItem(KITCHEN).getDriveType() == 2, 10));
+        choose(drive, "Drive Device", "Kitchen Probe");
+        cell(drive, "Control Channel").performClick();
+        MaterialDialog channels = (MaterialDialog) ShadowDialog.getLatestDialog();
         AppHost.runUntil(() -> false, 1);
-        System.out.println("EDIT " + edit + " " + AppHost.texts(edit));
+        channels.getRecyclerView().findViewHolderForAdapterPosition(1).itemView.performClick();
+        channels.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(AppHost.runUntil(() -> kitchen.command("control") != null && sent.size() > 1, 10));
+        assertEquals("2", kitchen.command("control").getString("cc"));
+
+        ((ViewGroup) cell(drive, "Shutdown")).getChildAt(1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntil(() -> kitchen.command("shutdown") != null && sent.size() > 2, 10));
+        assertTrue(drive.isFinishing());
+        // Picking a device sends nothing to it: its own settings stay.
+        assertNull(kitchen.command("drivesettings"));
+        assertEquals(Arrays.asList(SMOKER + "/device " + settings, KITCHEN + "/device {\"request_type\":\"control\",\"cc\":\"2\"}",
+                KITCHEN + "/device {\"request_type\":\"shutdown\"}"), sent);
+        hand.disconnect();
     }
 
-    static View cell(Activity activity, String title) {
-        View found = find(activity.getWindow().getDecorView(), title);
-        return found == null ? null : (View) found.getParent();
+    @Test
+    public void editSessionSendsTitleTimesDescriptionAndSharing() throws Exception {
+        Activity main = AppHost.login();
+        main.findViewById(R.id.nav_sessions).performClick();
+        assertTrue(AppHost.runUntil(() -> main.findViewById(R.id.sessionsList) != null
+                && ((ListView) main.findViewById(R.id.sessionsList)).getCount() > 1, 10));
+        ListView sessions = main.findViewById(R.id.sessionsList);
+        int at = 0;
+        while (!"Saturday Brisket".equals(((Session) sessions.getItemAtPosition(at)).getTitle())) at++;
+        sessions.performItemClick(sessions.getChildAt(at), at, at);
+        Activity detail = AppHost.next();
+        shadowOf(detail).clickMenuItem(R.id.edit_session);
+        Activity edit = AppHost.next();
+        ((EditText) field(edit, "Title")).setText("Saturday Packer");
+        ((EditText) field(edit, "Description")).setText("Post oak, 12 hours");
+        ((Spinner) field(edit, "Shared")).setSelection(1);
+        pickDate(edit, "Start Date", 2024, 4, 4);
+        pickTime(edit, "Start Time", 9, 15);
+        pickDate(edit, "End Date", 2024, 4, 5);
+        pickTime(edit, "End Time", 1, 45);
+        AppHost.runUntil(() -> false, 1);
+        shadowOf(edit).clickMenuItem(android.R.id.home);
+
+        JSONObject saturday = CloudServer.store().getJSONArray("sessions").getJSONObject(0);
+        assertTrue(AppHost.runUntil(() -> "Saturday Packer".equals(saturday.optString("title")), 10));
+        assertEquals("Post oak, 12 hours", saturday.getString("description"));
+        assertEquals(true, saturday.getBoolean("shared"));
+        ZoneId zone = ZoneId.systemDefault();
+        assertEquals(ZonedDateTime.of(2024, 5, 4, 9, 15, 0, 0, zone).toInstant().toString(), saturday.getString("start_time"));
+        assertEquals(ZonedDateTime.of(2024, 5, 5, 1, 45, 0, 0, zone).toInstant().toString(), saturday.getString("end_time"));
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
+    @Test
+    public void olderFormScreensOpen() throws Exception {
+        // Nothing in the app starts these twins; each opens with the extras its code reads.
+        AppHost.login();
+        Activity channel = open(ManageChannel.class, new Intent().putExtra("deviceID", SMOKER).putExtra("channelID", 11));
+        assertTrue(AppHost.texts(channel).containsAll(Arrays.asList("Label", "Pit", "Min: 200°F, Max: 275°F", "Add New Alert")));
+        Activity alert = open(ManageAlertActivity.class, new Intent().putExtra("alert_id", 1));
+        assertTrue(AppHost.texts(alert).containsAll(Arrays.asList("Max Temp", "275.0", "Min Temp", "200.0", "App Notifications")));
+        Activity wifi = open(ManageWifi.class, new Intent().putExtra("deviceID", SMOKER));
+        assertTrue(AppHost.texts(wifi).containsAll(Arrays.asList("Network Name", "Password", "Connect", "Reset WiFi")));
+        Activity auto = open(ManageChannelAuto.class, new Intent().putExtra("deviceID", SMOKER).putExtra("channelID", 11));
+        assertTrue(AppHost.texts(auto).containsAll(Arrays.asList("Label", "Enabled", "Notes")));
+    }
+
+    private static Activity open(Class<? extends Activity> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    }
+
+    private static void pickDate(Activity activity, String label, int year, int month, int day) {
+        field(activity, label).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void pickTime(Activity activity, String label, int hour, int minute) {
+        field(activity, label).performClick();
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void type(Activity activity, String title, String text) {
+        EditText edit = (EditText) field(activity, title);
+        edit.requestFocus();
+        edit.setText(text);
+    }
+
+    private static void choose(Activity activity, String title, String option) throws InterruptedException {
+        Spinner spinner = (Spinner) field(activity, title);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (option.equals(spinner.getItemAtPosition(i).toString())) spinner.setSelection(i);
         }
-        return null;
+        AppHost.runUntil(() -> true, 1);
+    }
+
+    /** The field beside or below a row's title. */
+    static View field(Activity activity, String title) {
+        return ((ViewGroup) cell(activity, title)).getChildAt(1);
+    }
+
+    /** The row whose title is shown with the given text (the last such text: a section may bear its row's title). */
+    static View cell(Activity activity, String title) {
+        List<View> found = new ArrayList<>();
+        find(activity.getWindow().getDecorView(), title, found);
+        return found.isEmpty() ? null : (View) found.get(found.size() - 1).getParent();
+    }
+
+    private static void find(View view, String text, List<View> found) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), text, found);
+        }
     }
 }

@@ -33,7 +33,7 @@ public final class MqttBroker {
     private MqttBroker() {
     }
 
-    /** Starts the broker once per JVM and returns its URI, also set as privora.mqtt_uri. */
+    /** Starts the broker (once, while it runs) and returns its URI, also set as privora.mqtt_uri. */
     public static synchronized String start() throws Exception {
         if (process != null && process.isAlive()) return System.getProperty("privora.mqtt_uri");
         Path tmp = Files.createTempDirectory("mqtt");
@@ -47,6 +47,7 @@ public final class MqttBroker {
         process = new ProcessBuilder("mosquitto", "-c", conf.toString()).redirectErrorStream(true)
                 .redirectOutput(tmp.resolve("mosquitto.log").toFile()).start();
         Runtime.getRuntime().addShutdownHook(new Thread(MqttBroker::stop));
+        for (String f : new String[]{"", "mosquitto.conf", "mosquitto.log", "trust.p12"}) tmp.resolve(f).toFile().deleteOnExit();
 
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);

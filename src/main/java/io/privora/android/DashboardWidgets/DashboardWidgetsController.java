@@ -188,6 +188,7 @@ public class DashboardWidgetsController extends Fragment implements SparkDetailV
         // Update the widgets
         IntentFilter intentFilter = new IntentFilter("PrivoRaDriveActivated");
         intentFilter.addAction("UIChannelUpdate");
+        intentFilter.addAction("UISessionDetailUpdate");
         intentFilter.addAction("FBWidgetChange");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, intentFilter);
 
@@ -509,7 +510,7 @@ public class DashboardWidgetsController extends Fragment implements SparkDetailV
 
                 DriveProgramManager programManager = DriveProgramManager.getInstance(fbs);
                 FBDevice d = fbs.getActiveDriveDevice();
-                String programID = programManager.getRunningProgramByDevice(d.getDeviceID());
+                String programID = (d != null) ? programManager.getRunningProgramByDevice(d.getDeviceID()) : null;
                 if (programID != null) {
                     statusBarViewHolder.setDeviceID(d.getDeviceID());
                     statusBarViewHolder.setProgramID(programID);
@@ -564,8 +565,7 @@ public class DashboardWidgetsController extends Fragment implements SparkDetailV
                 }
             }
 
-            // A null latestSession throws here and ends the pass through the catch below.
-            boolean sparkTableVisible = (fbs.getSparkTableWidgetMode() == 1 && latestSession.getInstantReadings().length() > 0);
+            boolean sparkTableVisible = (latestSession != null && fbs.getSparkTableWidgetMode() == 1 && latestSession.getInstantReadings().length() > 0);
             boolean realtimeVisible = false;
             boolean chartVisible = false;
             boolean matrixVisible = false;
@@ -583,7 +583,7 @@ public class DashboardWidgetsController extends Fragment implements SparkDetailV
                 // Set on every pass so that the spark detail widget's toggle calls back into this
                 // fragment.
                 sparkDetailViewHolder.sparkDetailListener = this;
-                if (fbs.getActiveSpark() == null && latestSession.getInstantReadings().length() == 0) {
+                if (fbs.getActiveSpark() == null && (latestSession == null || latestSession.getInstantReadings().length() == 0)) {
                     sparkDetailViewHolder.hide();
                 } else {
                     height += (int)PrivoRaUtility.convertDPtoPX(50);

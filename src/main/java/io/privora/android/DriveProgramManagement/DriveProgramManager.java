@@ -409,7 +409,7 @@ public class DriveProgramManager {
             // add new
             if (!programUpdates.has(updates.getString("uuid").toLowerCase()))
                 programUpdates.put(updates.getString("uuid").toLowerCase(), new ArrayList());
-            ArrayList<DriveProgramUpdates> list = (ArrayList<DriveProgramUpdates>)(programUpdates.get(updates.getString("uuid")));
+            ArrayList<DriveProgramUpdates> list = (ArrayList<DriveProgramUpdates>)(programUpdates.get(updates.getString("uuid").toLowerCase()));
 
             DriveProgramUpdates newUpdates = DriveProgramUpdates.fromJSON(updates);
             if (newUpdates.isRecent())

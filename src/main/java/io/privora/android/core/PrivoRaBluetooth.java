@@ -591,6 +591,7 @@ public class PrivoRaBluetooth {
 
         // The stop timer is posted before the scan starts, so the scan's length is the timeout
         // minus the 10 ms start delay.
+        mScanning = true;
         addScanningTimeout();
 
         Handler mHandler = new Handler(PrivoRaUtility.getApplication().getMainLooper());

@@ -5080,7 +5080,7 @@ public class PrivoRaService implements PrivoRaAPI.apiRequests{
         // Fallback: the device named by the latest session's first instant reading. This is null
         // if that device isn't in userDevices.
         Session nowS = this.getLatestKnownSession();
-        JSONArray irLog = nowS.getInstantReadings();
+        JSONArray irLog = (nowS != null) ? nowS.getInstantReadings() : new JSONArray();
         if (irLog.length() > 0) {
             try {
                 JSONObject mostRecent = irLog.getJSONObject(0);

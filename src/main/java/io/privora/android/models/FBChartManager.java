@@ -23,6 +23,7 @@ import com.github.mikephil.charting.data.ScatterData;
 import com.github.mikephil.charting.data.ScatterDataSet;
 import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.ChartTouchListener;
 import com.github.mikephil.charting.listener.OnChartGestureListener;
@@ -339,7 +340,7 @@ public class FBChartManager implements OnChartGestureListener {
         mChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
             public void onValueSelected(Entry e, Highlight h) {
-                LineDataSet set = (LineDataSet) chart.getLineData().getDataSetByIndex(h.getDataSetIndex());
+                IDataSet<? extends Entry> set = chart.getData().getDataSetByHighlight(h);
 
                 if (set == null) {
                     return;

@@ -31,6 +31,15 @@ public class Transformer {
         path.transform(mMatrixValueToPx);
     }
 
+    /** The chart values at a touch point, given in pixels. */
+    public MPPointD getValuesByTouchPoint(float x, float y) {
+        Matrix inverse = new Matrix();
+        mMatrixValueToPx.invert(inverse);
+        float[] pts = new float[]{x, y};
+        inverse.mapPoints(pts);
+        return new MPPointD(pts[0], pts[1]);
+    }
+
     public MPPointD getPixelForValues(float x, float y) {
         float[] pts = new float[]{x, y};
         mMatrixValueToPx.mapPoints(pts);

@@ -182,7 +182,7 @@ public class SparkDetailViewHolder extends DashboardWidgetCell
         // The toggle is shown only when the latest known session has at least one instant reading.
         // Zero readings hide it.
         Session latestSession = mService.getLatestKnownSession();
-        if (latestSession.getInstantReadings().length() == 0)
+        if (latestSession == null || latestSession.getInstantReadings().length() == 0)
         {
             this.btnTableToggle.setVisibility(View.GONE);
         }

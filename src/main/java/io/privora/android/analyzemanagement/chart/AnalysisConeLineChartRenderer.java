@@ -98,8 +98,8 @@ public class AnalysisConeLineChartRenderer extends LineChartRenderer {
 
                 final Entry current = dataSet.getEntryForIndex(startingIndex);
 
-                // The vertical edge at the chunk start drops to the y of boundary entry 0.
-                outputPath.moveTo(current.getX(), filledEntries.get(0).getY());
+                // The vertical edge at the chunk start drops to the boundary at the same entry.
+                outputPath.moveTo(current.getX(), filledEntries.get(startingIndex).getY());
                 outputPath.lineTo(current.getX(), current.getY() * phaseY);
 
                 // create a new path
