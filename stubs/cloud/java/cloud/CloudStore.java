@@ -279,7 +279,7 @@ final class CloudStore {
 
     // ---- charts
 
-    /** channels: "<hardware id>_<channel>" list; range: "<from>_<to>". Each series is keyed by its filter, as the app files it. */
+    /** channels: "<hardware id>_<channel>" list; range: "<from>_<to>". Each series names its filter as its device, beside its channel number, as SingleChannelActivity reads it. */
     private JSONArray historicalChart(int uid, String channels, String range) throws JSONException {
         if (channels == null || range == null || range.split("_").length != 2) throw new Fail(400, "channels and range are required.");
         JSONArray out = new JSONArray();
@@ -323,9 +323,9 @@ final class CloudStore {
             if (c == null) {
                 JSONArray channels = d.getJSONArray("channels");
                 int i = indexOf(channels, "channel", ch);
-                series.put(ch, c = series(d, channelId == null ? (Object) ch : channelId,
-                        i < 0 ? "Channel " + ch : channels.getJSONObject(i).optString("channel_label")));
+                series.put(ch, c = series(d, ch, i < 0 ? "Channel " + ch : channels.getJSONObject(i).optString("channel_label")));
                 c.put("degreetype", t.optInt("degreetype", d.optInt("degreetype", 2)));
+                if (channelId != null) c.put("device", channelId);
             }
             c.getJSONArray("x").put(at);
             c.getJSONArray("y").put(t.getDouble("temp"));

@@ -323,7 +323,8 @@ public class SingleChannelActivity extends AppCompatActivity implements ChartVie
                                 int days = 3;
                                 // Item index maps to days back from now: 1 gives 1, 2 gives 3, 3
                                 // gives 7, and any other index gives 1. For example, index 3 gives
-                                // a start of now minus 7 days.
+                                // a start of now minus 7 days. Index 0 returns to the live session
+                                // and fetches nothing.
                                 switch(dialog.getSelectedIndex()){
                                     case 0:
                                         isHistorical = false;
@@ -334,8 +335,8 @@ public class SingleChannelActivity extends AppCompatActivity implements ChartVie
                                             Log.e("PrivoRaError", String.format("Error in get Start Date of mSession : %s", e.toString()));
                                         }
                                         rangeEnd = new Date();
-                                        days = 1;
-                                        break;
+                                        refreshUI();
+                                        return;
                                     case 1:
                                         days = 1;
                                         break;

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import cloud.CloudServer;
 import io.privora.android.core.PrivoRaAPI;
 
@@ -63,6 +65,11 @@ public final class AppHost {
             api = null;
         }
         opened.clear();
+        // The local broadcast bus is a library singleton: without this the last test's services
+        // and screens stay registered and answer this test's broadcasts too.
+        java.lang.reflect.Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /** Opens the launcher activity that the manifest names, as the launcher does. */

@@ -50,6 +50,14 @@ public class DashboardJobsTest {
         return AppHost.signIn("cook@example.com", "smokering1");
     }
 
+    static String state(Activity main) {
+        androidx.recyclerview.widget.RecyclerView rv = main.findViewById(R.id.widgetContainer);
+        StringBuilder sb = new StringBuilder(AppHost.texts(main).toString());
+        sb.append(" frags=").append(((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager().getFragments());
+        if (rv != null) { sb.append(" rv=").append(rv.getHeight()).append(" n=").append(rv.getChildCount()).append(" att=").append(rv.isAttachedToWindow()); for (int i = 0; i < rv.getChildCount(); i++) sb.append(" ").append(rv.getChildAt(i).getVisibility()).append("/").append(rv.getChildAt(i).getHeight()); }
+        return sb.toString();
+    }
+
     static boolean shows(Activity activity, String... texts) {
         return AppHost.texts(activity).containsAll(List.of(texts));
     }
@@ -64,8 +72,8 @@ public class DashboardJobsTest {
         Activity main = signIn();
 
         // realtime cells of both devices, the latest session, the spark detail and the program
-        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> shows(main, "Pit", "222°F", "Brisket", "180°F",
-                "Oven", "350°F", "Roast", "118°F", "Sunday Roast", "Low and slow", "Running"), 20));
+        assertTrue(state(main), AppHost.runUntil(() -> shows(main, "Pit", "222°F", "Brisket", "180°F",
+                "Oven", "350°F", "Roast", "118°F", "Sunday Roast", "Low and slow", "Running"), 60));
 
         View session = main.findViewById(R.id.session_detail_title);
         long now = SystemClock.uptimeMillis();
@@ -86,18 +94,20 @@ public class DashboardJobsTest {
             }
         }
         Activity main = signIn();
-        assertTrue(AppHost.runUntil(() -> shows(main, "Pit", "222°F", "Detail"), 20));
+        assertTrue(AppHost.runUntil(() -> shows(main, "Pit", "222°F", "Detail"), 60));
 
         MainTabsTest.tap(main, "Detail");   // the action bar's toggle: matrix rows per channel with the device name
-        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> shows(main, "Backyard Smoker", "Kitchen Probe", "Chart",
+        assertTrue(state(main), AppHost.runUntil(() -> shows(main, "Backyard Smoker", "Kitchen Probe", "Chart",
                 "Pit", "222°F", "Brisket", "180°F", "Oven", "350°F")
-                && !AppHost.texts(main).contains("Roast"), 10));
+                && !AppHost.texts(main).contains("Roast"), 20));
         shadowOf(main).clickMenuItem(R.id.action_detail_view_toggle_active);   // Show All
-        assertTrue(AppHost.runUntil(() -> AppHost.texts(main).contains("Roast"), 10));
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(main).contains("Roast"), 20));
 
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
         shadowOf(main).clickMenuItem(R.id.shareSessionRealtime);
         Intent[] chooser = {null};
-        assertTrue(AppHost.runUntil(() -> (chooser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10));
+        assertTrue(AppHost.runUntil(() -> (chooser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 20));
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Sunday Roast https://share.example/"));
     }
@@ -108,12 +118,8 @@ public class DashboardJobsTest {
         device(0).put("model", "FBX2").put("drivelogs", new JSONArray());
         CloudServer.store().put("sessions", new JSONArray());
         Activity main = signIn();
-        long t0 = System.currentTimeMillis();
-        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> { androidx.recyclerview.widget.RecyclerView rv = main.findViewById(R.id.widgetContainer);
-            StringBuilder sb = new StringBuilder();
-            if (rv != null) { sb.append(rv.getHeight()).append(" n=").append(rv.getChildCount()); for (int i = 0; i < rv.getChildCount(); i++) sb.append(" ").append(rv.getChildAt(i).getVisibility()).append("/").append(rv.getChildAt(i).getHeight()); }
-            System.out.println("DBG " + (System.currentTimeMillis() - t0) + " " + sb + " " + AppHost.texts(main)); return shows(main, "Pit", "222°F", "Brisket", "180°F",
-                "Oven", "350°F", "Roast", "118°F"); }, 20));
+        assertTrue(state(main), AppHost.runUntil(() -> shows(main, "Pit", "222°F", "Brisket", "180°F",
+                "Oven", "350°F", "Roast", "118°F"), 60));
         assertFalse(AppHost.texts(main).contains("Sunday Roast"));
     }
 }

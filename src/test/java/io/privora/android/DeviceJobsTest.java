@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cloud.CloudServer;
 import io.privora.android.ble.BoardStandIn;
 import io.privora.android.core.PrivoRaService;
+import io.privora.android.nfc.NFCManageActivity;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -63,7 +64,6 @@ public class DeviceJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -177,27 +177,34 @@ public class DeviceJobsTest {
         assertTrue(AppHost.runUntil(() -> service().userDevices.getList().size() == 1, 10));
     }
 
+    /** Waits, as a person between two edits, until the cloud holds the kitchen probe's settings as the app does. */
+    static boolean probesSaved() throws Exception {
+        return AppHost.runUntil(() -> device(KITCHEN).optString("probe_config")
+                .equals(service().userDevices.getItem(KITCHEN).getProbeOptionsString()), 10);
+    }
+
     @Test
     public void probeSettingsGoToTheCloudAndTheDevice() throws Exception {
-        Activity screen = openDevice("Kitchen Probe");
-        screen.findViewById(R.id.btnDeviceProbes).performClick();
+        openDevice("Kitchen Probe").findViewById(R.id.btnDeviceProbes).performClick();
         Activity probes = waitFor(ProbeList.class);
         Activity first = tapRow(probes, R.id.probe_list_recycler_view, 0, ProbeConfigurationEditActivity.class);
         first.findViewById(R.id.btnProbeType).performClick();
         choose("10K Thermistor");
+        assertTrue(probesSaved());
         first.finish();
         Activity second = tapRow(probes, R.id.probe_list_recycler_view, 1, ProbeConfigurationEditActivity.class);
         second.findViewById(R.id.btnExtensions).performClick();
         choose("2 extensions");
+        assertTrue(probesSaved());
         second.findViewById(R.id.btnOffset).performClick();
         input("abc");
         second.findViewById(R.id.btnOffset).performClick();
         input("-1.5");
         assertEquals("-1.5 degrees", ((Button) second.findViewById(R.id.btnOffset)).getText().toString());
+        assertTrue(probesSaved());
 
-        String expected = service().userDevices.getItem(KITCHEN).getProbeOptionsString();
+        String expected = device(KITCHEN).getString("probe_config");
         assertTrue(expected, expected.matches("9\\|0\\|0(\\.0)?\\|1\\|2\\|-1\\.5"));
-        assertTrue(AppHost.runUntil(() -> expected.equals(device(KITCHEN).optString("probe_config")), 10));
         assertTrue(AppHost.runUntil(() -> published.stream().anyMatch(m -> m[0].equals(KITCHEN + "/device")
                 && m[1].contains("\"probes\"") && m[1].contains(expected)), 5));
     }
@@ -266,14 +273,15 @@ public class DeviceJobsTest {
         assertTrue(sentOverMqtt(SMOKER, "pushpartiallogs") != null);
     }
 
-    /** The dashboard's matrix row of this channel (the action bar's Detail switches the dashboard to the matrix). */
+    /** The dashboard's matrix row of this channel (the action bar's Detail, then Show All, list every channel). */
     View matrixRow(String channel) throws Exception {
         tab(R.id.dashboard_widgets);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(main).contains("Detail"), 10));
         shadowOf(main).clickMenuItem(R.id.toggle_dashboard_button);
+        shadowOf(main).clickMenuItem(R.id.action_detail_view_toggle_active);
         View[] row = {null};
-        boolean ok = AppHost.runUntil(() -> (row[0] = find(main.findViewById(R.id.channelsList), channel)) != null, 20);
-        System.out.println("MATRIX " + AppHost.texts(main) + " " + service().readData("FBDashboardMode") + " " + main.findViewById(R.id.channelsList));
-        assertTrue(ok);
+        assertTrue(AppHost.texts(main) + service().readData("FBDashboardMode"),
+                AppHost.runUntil(() -> (row[0] = find(main.findViewById(R.id.channelsList), channel)) != null, 20));
         return row[0];
     }
 
@@ -332,7 +340,6 @@ public class DeviceJobsTest {
     public void channelLabelAndAlertsAreSavedOnLeaving() throws Exception {
         touch(matrixRow("Pit"));
         Activity channel = waitFor(ManageChannel2.class);
-        ((TextView) channel.findViewById(R.id.txtChannelName)).setText("Pit Temp");
         channel.findViewById(R.id.btnAddAlert).performClick();
         RecyclerView alerts = channel.findViewById(R.id.alertsView);
         assertTrue(AppHost.runUntil(() -> alerts.getChildCount() == 2, 5));
@@ -353,16 +360,45 @@ public class DeviceJobsTest {
 
         alerts.getChildAt(0).findViewById(R.id.btnDeleteAlert).performClick();
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        // Typed last: adding or deleting an alert refills the label from the stored channel.
+        ((TextView) channel.findViewById(R.id.txtChannelName)).setText("Pit Temp");
         channel.onBackPressed();
 
-        JSONObject saved = device(SMOKER).getJSONArray("channels").getJSONObject(0);
         assertTrue(AppHost.runUntil(() -> "Pit Temp".equals(device(SMOKER).optJSONArray("channels").optJSONObject(0).optString("channel_label")), 10));
-        saved = device(SMOKER).getJSONArray("channels").getJSONObject(0);
+        JSONObject saved = device(SMOKER).getJSONArray("channels").getJSONObject(0);
         assertEquals(saved.toString(), 1, saved.getJSONArray("alerts").length());
         JSONObject added = saved.getJSONArray("alerts").getJSONObject(0);
         assertEquals(225, added.getInt("temp_min"));
         assertEquals(250, added.getInt("temp_max"));
         assertEquals(10, added.getInt("minutes_buffer"));
         assertTrue(added.getString("time_start"), added.getString("time_start").contains(" 21:30:"));
+    }
+
+    /** The account's NFC tags as the cloud stand-in stores them. */
+    static JSONArray tags() {
+        return CloudServer.store().optJSONArray("accounts").optJSONObject(0).optJSONArray("nfc");
+    }
+
+    @Test
+    public void nfcTagIsEditedAndDeleted() throws Exception {
+        Activity screen = tapRow(main, R.id.listViewNFCTags, 0, NFCManageActivity.class);
+        assertEquals("Oven door", text(screen, R.id.txtLabel));
+        // The degree type first: choosing it refills the fields from the stored tag.
+        screen.findViewById(R.id.btnDegreeType).performClick();
+        choose("°C");
+        ((TextView) screen.findViewById(R.id.txtLabel)).setText("Oven dor");
+        ((TextView) screen.findViewById(R.id.txtLabel)).setText("Oven door left");
+        ((TextView) screen.findViewById(R.id.txtTempMin)).setText("300");
+        ((TextView) screen.findViewById(R.id.txtTempMax)).setText("400");
+        assertTrue(AppHost.runUntil(() -> tags().optJSONObject(0).optString("label").equals("Oven door left"), 10));
+        JSONObject saved = tags().getJSONObject(0);
+        assertEquals(300, saved.getInt("temp_min"));
+        assertEquals(400, saved.getInt("temp_max"));
+        assertEquals(1, saved.getInt("degreetype"));
+
+        shadowOf(screen).clickMenuItem(R.id.delete_nfc_tag);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("the tag leaves the app's own copy at once", 0, service().getNFCTags().length());
+        assertTrue(AppHost.runUntil(() -> tags().length() == 0, 10));
     }
 }

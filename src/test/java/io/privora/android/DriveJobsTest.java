@@ -1,26 +1,39 @@
 package io.privora.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import cloud.CloudServer;
 import io.privora.android.ble.BoardStandIn;
 import io.privora.android.core.PrivoRaMQTT;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -28,28 +41,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+/** Drive control and drive programs (issue 11), from the app's start after login, against the cloud stand-in and the broker. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveJobsTest {
-    static final String SMOKER = "7d3c1a52-6f0e-4b8e-9c21-5a8f0e2b7c11";
+    static final String SMOKER = "7d3c1a52-6f0e-4b8e-9c21-5a8f0e2b7c11", SEEDED = "5f0c6b7e-2d1a-4c3b-9e8f-7a6b5c4d3e2f";
     Activity main;
     MqttClient hand;
-    final BlockingQueue<String> sent = new LinkedBlockingQueue<>();
+    final BlockingQueue<String[]> sent = new LinkedBlockingQueue<>();
 
     @BeforeClass
     public static void broker() throws Exception {
         MqttBroker.start();
-    }
-
-    void logIn() throws Exception {
-        MqttBroker.joinCloud();
-        main = AppHost.login();
-        assertTrue(AppHost.runUntil(() -> MqttTest.topics().contains(SMOKER + "/#"), 20));
-        hand = MqttBroker.client("hand");
-        for (String topic : new String[]{"ipc06/#", SMOKER + "/device"}) {
-            hand.subscribe(topic, 1, (t, m) -> sent.add(t + " " + new String(m.getPayload())));
-        }
     }
 
     @After
@@ -59,19 +64,50 @@ public class DriveJobsTest {
         AppHost.reset();
     }
 
-    void drivelog(int mode, int setpoint, double fan, int channel) throws Exception {
-        hand.publish(SMOKER + "/drivelog", new JSONObject().put("c", Instant.now().toString()).put("sp", setpoint).put("d", fan)
-                .put("tc", channel).put("mt", mode).toString().getBytes(), 1, false);
+    /** Logs in the seed's cook, his smoker being of the given model, and listens where the app's drive commands go. */
+    void logIn(String model) throws Exception {
+        MqttBroker.joinCloud();
+        AppHost.cloud();
+        CloudServer.store().getJSONArray("devices").getJSONObject(0).put("model", model);
+        main = AppHost.signIn("cook@example.com", "smokering1");
+        assertTrue(AppHost.runUntil(() -> MqttTest.topics().contains(SMOKER + "/#"), 20));
+        hand = MqttBroker.client("hand");
+        for (String topic : new String[]{"ipc06/" + SMOKER, SMOKER + "/device"}) {
+            hand.subscribe(topic, 1, (t, m) -> sent.add(new String[]{t, new String(m.getPayload())}));
+        }
     }
 
-    boolean shows(String... texts) {
-        return AppHost.texts(main).containsAll(List.of(texts));
+    /** What the smoker reports of its drive. */
+    void drivelog(JSONObject log) throws Exception {
+        hand.publish(SMOKER + "/drivelog", log.put("c", Instant.now().toString()).toString().getBytes(), 1, false);
     }
 
-    String next() throws Exception {
+    static JSONObject running(String program, String step) throws Exception {
+        return new JSONObject().put("uuid", program).put("stepuuid", step).put("state", 1).put("elapsed", 600)
+                .put("stepposition", 0).put("lastupdated", Instant.now().toString());
+    }
+
+    /** The next message on the topic holding the text. */
+    JSONObject sent(String topic, String text) throws Exception {
         String[] got = {null};
-        AppHost.runUntil(() -> (got[0] = sent.poll()) != null, 10);
-        return String.valueOf(got[0]);
+        AppHost.runUntil(() -> {
+            for (String[] m; (m = sent.poll()) != null; ) {
+                if (m[0].equals(topic) && m[1].contains(text)) got[0] = m[1];
+            }
+            return got[0] != null;
+        }, 10);
+        assertTrue("nothing on " + topic + " with " + text, got[0] != null);
+        return new JSONObject(got[0]);
+    }
+
+    static boolean shows(Activity activity, String... texts) {
+        return AppHost.texts(activity).containsAll(List.of(texts));
+    }
+
+    static Activity opened() throws Exception {
+        Activity[] a = {null};
+        AppHost.runUntil(() -> (a[0] = AppHost.next()) != null, 10);
+        return a[0];
     }
 
     static MaterialDialog dialog() {
@@ -92,6 +128,39 @@ public class DriveJobsTest {
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
     }
 
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Opens the Programs tab, where the seed's program is listed. */
+    void programsTab() throws Exception {
+        MainTabsTest.tap(main, "Programs");
+        assertTrue(AppHost.runUntil(() -> shows(main, "Low and slow"), 10));
+    }
+
+    static JSONObject cloudProgram(String id) {
+        JSONArray all = CloudServer.store().optJSONArray("accounts").optJSONObject(0).optJSONArray("drive_programs");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.optJSONObject(i).optString("id").equals(id)) return all.optJSONObject(i);
+        }
+        return null;
+    }
+
+    /** A long press on the first step, then a drag down past the second. */
+    static void dragFirstStepDown(RecyclerView steps) {
+        View first = steps.getChildAt(0);
+        float x = 50, y = first.getTop() + first.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        steps.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        for (int i = 1; i <= 10; i++) {
+            y += first.getHeight() / 8f;
+            steps.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        steps.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void driveControlShowsTheDriveLogAndSendsCommandsOverMqttAndBle() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -99,37 +168,105 @@ public class DriveJobsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BoardStandIn board = new BoardStandIn("00:11:22:33:44:01", SMOKER, "FB2D00101");
         board.advertise(-50);
-        logIn();
-        drivelog(2, 250, 0.55, 1);
-        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> shows("250", "55%", "222°F", "Pit", "Auto") && board.connected(), 25));
+        logIn("FBX2D");
+        drivelog(new JSONObject().put("sp", 250).put("d", 0.55).put("tc", 1).put("mt", 2));
+        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> shows(main, "250", "55%", "222°F", "Pit", "Auto") && board.connected(), 25));
 
+        String device = SMOKER + "/device";
         MainTabsTest.tap(main, "250");
         input("240");
-        System.out.println("SP " + next() + " BLE " + board.command("control"));
+        assertEquals("240", sent(device, "setpoint").getString("setpoint"));
+        assertEquals("240", board.command("control").getString("setpoint"));
         MainTabsTest.tap(main, "55%");
         input("35");
-        System.out.println("FAN " + next() + " BLE " + board.command("control"));
+        assertEquals("0.35", sent(device, "\"p\"").getString("p"));
+        assertEquals("0.35", board.command("control").getString("p"));
         MainTabsTest.tap(main, "Pit");
         choose("Brisket");
-        System.out.println("CC " + next() + " BLE " + board.command("control"));
+        assertEquals("2", sent(device, "cc").getString("cc"));
+        assertEquals("2", board.command("control").getString("cc"));
+        assertTrue(AppHost.runUntil(() -> shows(main, "Brisket", "180°F"), 5));
         MainTabsTest.tap(main, "Auto");
         choose("Off");
-        System.out.println("OFF " + next() + " BLE " + board.command("control"));
+        assertEquals("0", sent(device, "setpoint").getString("setpoint"));
+        assertEquals("0", board.command("control").getString("setpoint"));
     }
 
     @Test
-    public void explorePrograms() throws Exception {
-        logIn();
-        MainTabsTest.tap(main, "Programs");
-        AppHost.runUntil(() -> shows("Low and slow"), 10);
-        System.out.println("TAB " + AppHost.texts(main));
+    public void yoderAndPelletControlsFollowTheModelAndDriveType() throws Exception {
+        logIn("YFB640");
+        drivelog(new JSONObject().put("sp", 250).put("d", 0.55).put("tc", 1).put("mt", 2));
+        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> shows(main, "222", "Brisket", "180", "250", "55%", "Auto"), 25));
+        MainTabsTest.tap(main, "250");
+        input("230");
+        assertEquals("230", sent(SMOKER + "/device", "setpoint").getString("setpoint"));
+
+        drivelog(new JSONObject().put("sp", 250).put("d", 0.4).put("tc", 1).put("mt", 2).put("dr", 2).put("pelState", "RUNNING"));
+        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> shows(main, "222°F", "250", "40%", "Running"), 15));
+        MainTabsTest.tap(main, "Running");
+        choose("Off");
+        confirm();
+        assertEquals("shutdown", sent(SMOKER + "/device", "shutdown").getString("request_type"));
+    }
+
+    @Test
+    public void programsTabCreatesEachKindAndATempProgramIsSavedAndStarted() throws Exception {
+        logIn("FBX2D");
+        programsTab();
+        String[][] kinds = {{"Time Program", "225 for 1 hour", "Hold at 180"}, {"Custom Drive Program", "Custom Program", "Add Step"}};
+        for (String[] kind : kinds) {
+            MainTabsTest.tap(main, "Create Program");
+            choose(kind[0]);
+            Activity detail = opened();
+            assertTrue(AppHost.texts(detail).toString(), shows(detail, kind[1], kind[2]));
+            detail.onBackPressed();
+        }
         MainTabsTest.tap(main, "Create Program");
         choose("Temp Program");
-        Activity detail = AppHost.next();
-        AppHost.runUntil(() -> false, 3);
-        System.out.println("DETAIL " + detail + " " + (detail == null ? "" : AppHost.texts(detail)));
-        String m;
-        while (!(m = next()).equals("null")) System.out.println("SENT " + m);
-        System.out.println("CLOUD " + cloud.CloudServer.store().getJSONArray("accounts").getJSONObject(0).getJSONArray("drive_programs"));
+        Activity detail = opened();
+        assertTrue(AppHost.texts(detail).toString(), shows(detail, "Temp Program", "225 until target temp 195", "Hold at 180", "Backyard Smoker"));
+        String id = sent("ipc06/" + SMOKER, "Temp Program").getString("id");
+        assertEquals(2, cloudProgram(id).getJSONArray("steps").length());
+
+        MainTabsTest.tap(detail, "Start Program");
+        JSONObject start = sent("ipc06/" + SMOKER, "\"start\"");
+        assertEquals(id, start.getString("id"));
+        assertEquals(2, start.getJSONArray("steps").length());
+        detail.onBackPressed();
+        assertTrue(AppHost.runUntil(() -> shows(main, "Low and slow", "Temp Program", "Time Program", "Custom Program"), 5));
+    }
+
+    @Test
+    public void programDetailEditsReordersStartsStopsAndDeletes() throws Exception {
+        logIn("FBX2D");
+        programsTab();
+        MainTabsTest.tap(main, "Low and slow");
+        Activity detail = opened();
+        assertTrue(AppHost.texts(detail).toString(), shows(detail, "Low and slow", "Hold the pit, then finish on the brisket",
+                "Backyard Smoker", "Start Program", "225 for 4 hours", "250 until target temp 203"));
+        detail.<android.widget.EditText>findViewById(R.id.txtTitle).setText("Low and slower");
+        detail.<android.widget.EditText>findViewById(R.id.txtDetails).setText("Brisket overnight");
+        dragFirstStepDown(detail.findViewById(R.id.stepsRecyclerView));
+        JSONObject saved = sent("ipc06/" + SMOKER, "save");
+        assertEquals("Low and slower", saved.getString("title"));
+        assertEquals("Brisket overnight", saved.getString("details"));
+        assertEquals(250, saved.getJSONArray("steps").getJSONObject(0).getInt("setpoint"));
+
+        MainTabsTest.tap(detail, "Backyard Smoker");
+        choose("Backyard Smoker");
+        MainTabsTest.tap(detail, "Start Program");
+        sent("ipc06/" + SMOKER, "\"start\"");
+        drivelog(new JSONObject().put("sp", 250).put("d", 0.5).put("tc", 1).put("mt", 2)
+                .put("programinfo", running(SEEDED, "a1b2c3d4-0002-4000-8000-000000000002")));
+        assertTrue(AppHost.texts(detail).toString(), AppHost.runUntil(() -> shows(detail, "Low and slower", "Step 1", "Running",
+                "Brisket", "180°F", "Stop Program"), 10));
+        MainTabsTest.tap(detail, "Stop Program");
+        sent("ipc06/" + SMOKER, "\"stop\"");
+
+        shadowOf(detail).clickMenuItem(R.id.mnuDeleteDriveProgram);
+        confirm();
+        sent("ipc06/" + SMOKER, "delete");
+        assertTrue(detail.isFinishing());
+        assertTrue(AppHost.runUntil(() -> cloudProgram(SEEDED) == null, 5));
     }
 }

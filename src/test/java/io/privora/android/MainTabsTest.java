@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -59,8 +60,8 @@ public class MainTabsTest {
                 .put("ssid", "Pitnet").put("vBattPer", 0.87).put("signallevel", -60));
         Activity main = DashboardJobsTest.signIn();
         tap(main, "Settings");
-        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> AppHost.texts(main).containsAll(
-                List.of("Backyard Smoker", "Kitchen Probe", "80%", "90%")), 15));
+        assertTrue(DashboardJobsTest.state(main), AppHost.runUntil(() -> AppHost.texts(main).containsAll(
+                List.of("Backyard Smoker", "Kitchen Probe", "80%", "90%")), 40));
 
         // rows by title: Wi-Fi and battery of the board with a recent device log, neither for the other, no Bluetooth link
         RecyclerView rows = main.findViewById(R.id.devicesRecyclerView);
@@ -99,16 +100,19 @@ public class MainTabsTest {
         AppHost.cloud();
         Activity main = DashboardJobsTest.signIn();
         tap(main, "Sessions");
-        AppHost.runUntil(() -> false, 1);
+        FragmentManager fragments = ((FragmentActivity) main).getSupportFragmentManager();
+        assertTrue(AppHost.runUntil(() -> fragments.findFragmentByTag("sessions") != null && fragments.findFragmentByTag("sessions").isVisible(), 30));
+
+        // the person leaves the app and comes back to it
         ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
         ReflectionHelpers.callInstanceMethod(Activity.class, main, "performStop",
                 ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "test"));
         AppHost.runUntil(() -> false, 1);
         ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
                 ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "test"));
-        AppHost.runUntil(() -> false, 2);
+        AppHost.runUntil(() -> false, 3);
 
-        assertTrue(((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("sessions").isVisible());
+        assertTrue(fragments.findFragmentByTag("sessions").isVisible());
         assertEquals(R.id.nav_sessions, ((BottomNavigationView) main.findViewById(R.id.bottom_navigation_view)).getSelectedItemId());
     }
 

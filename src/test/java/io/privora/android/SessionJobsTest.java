@@ -1,20 +1,53 @@
 package io.privora.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.SearchView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import cloud.CloudServer;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+import io.privora.android.core.PrivoRaCache;
+import io.privora.android.core.PrivoRaMQTT;
 import io.privora.android.models.FBCombinedChartView;
 import io.privora.android.models.Session;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,12 +57,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Sessions and their notes (issue 10), each from the app's start after login. */
+/** Sessions and their notes (issue 10): each job from the app's start, signed in to the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
+    static final String SMOKER = "7d3c1a52-6f0e-4b8e-9c21-5a8f0e2b7c11";
 
     @BeforeClass
     public static void broker() throws Exception {
@@ -41,6 +79,181 @@ public class SessionJobsTest {
         AppHost.reset();
     }
 
+    @Test
+    public void sessionsTabListsSearchesInformsAndAddsASessionThatCharts() throws Exception {
+        MqttBroker.joinCloud();
+        Activity main = AppHost.login();
+        ListView list = sessions(main);
+        assertEquals(List.of("Sunday Roast", "Saturday Brisket"), titles(list));
+
+        ((SearchView) main.findViewById(R.id.sessionSearch)).setQuery("brisket", false);
+        assertTrue(AppHost.runUntil(() -> titles(list).equals(List.of("Saturday Brisket")), 5));
+        ((SearchView) main.findViewById(R.id.sessionSearch)).setQuery("", false);
+        assertTrue(AppHost.runUntil(() -> list.getCount() == 2, 5));
+
+        shadowOf(main).clickMenuItem(R.id.sessions_info);
+        assertEquals(main.getString(R.string.about_sessions), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(AppHost.runUntil(() -> PrivoRaMQTT.mInstance != null && PrivoRaMQTT.mInstance.mqttAndroidClient.isConnected(), 20));
+        AppHost.runUntil(() -> false, 2);   // its subscriptions go out
+        shadowOf(main).clickMenuItem(R.id.action_add_session);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntil(() -> stored(3) != null, 10));
+        // The smoker reports a temperature into the new session.
+        MqttBroker.client("smoker").publish(SMOKER + "/templog", new JSONObject().put("date", Instant.now().plusSeconds(1).toString())
+                .put("temp", 231.5).put("channel", 1).put("degreetype", 2).toString().getBytes(), 1, false);
+        AppHost.runUntil(() -> false, 2);
+
+        SessionDetailActivity detail = open(main, "Session 3");
+        FBCombinedChartView chart = detail.findViewById(R.id.chartWidget);
+        assertTrue(AppHost.runUntil(() -> labels(chart).contains("Pit"), 10));
+        assertEquals(231.5f, chart.getData().getDataSetByLabel("Pit", false).getEntryForIndex(0).getY(), 0);
+    }
+
+    @Test
+    public void detailShowsHeaderChartReadingsNotesTogglesDriveAndEditsSharesDeletes() throws Exception {
+        Activity main = AppHost.login();
+        SessionDetailActivity detail = open(main, "Sunday Roast");
+        FBCombinedChartView chart = detail.findViewById(R.id.chartWidget);
+        assertTrue(AppHost.runUntil(() -> labels(chart).containsAll(List.of("Pit", "Brisket", "Oven", "Roast")), 10));
+        ViewPager pager = detail.findViewById(R.id.view_pager);
+        assertEquals(3, pager.getAdapter().getCount());   // chart, readings, notes
+        pager.setCurrentItem(2);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(detail).containsAll(List.of("Sunday Roast", "2 hours", "351.2°F", "349.8°F", "Fire lit")), 5));
+
+        // The drive layer cycles on (every channel of the drive device with fan and set point), filtered (its control channel), off.
+        ImageView drive = detail.findViewById(R.id.img_drive_button);
+        drive.performClick();
+        assertTrue(AppHost.runUntil(() -> labels(chart).equals(List.of("Pit", "Brisket", "Speed", "Set Point", "Spark", "Notes")), 5));
+        assertEquals(R.drawable.drive_on_2020, shadowOf(drive.getDrawable()).getCreatedFromResId());
+        drive.performClick();
+        assertTrue(AppHost.runUntil(() -> labels(chart).equals(List.of("Pit", "Speed", "Set Point", "Spark", "Notes")), 5));
+        drive.performClick();
+        assertTrue(AppHost.runUntil(() -> labels(chart).equals(List.of("Pit", "Brisket", "Oven", "Roast", "Spark", "Notes")), 5));
+        assertEquals(R.drawable.drive_off_2020, shadowOf(drive.getDrawable()).getCreatedFromResId());
+
+        Intent chooser = starts(() -> shadowOf(detail).clickMenuItem(R.id.shareSession));
+        String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals("Sunday Roast https://share.example/" + stored(2).getString("share_key"), link);
+
+        Intent edit = starts(() -> shadowOf(detail).clickMenuItem(R.id.edit_session));
+        assertEquals(".forms.ManageSession", edit.getComponent().getShortClassName());
+        assertEquals(2, edit.getIntExtra("sessionID", 0));
+
+        shadowOf(detail).clickMenuItem(R.id.delete_session);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntil(() -> stored(2) == null, 10));
+        assertTrue(detail.isFinishing());
+        ListView list = sessions(main);
+        AppHost.runUntil(() -> titles(list).equals(List.of("Saturday Brisket")), 10);
+        assertEquals(List.of("Saturday Brisket"), titles(list));
+    }
+
+    @Test
+    public void deletingAnInstantReadingRemovesItFromTheCloudAndTheList() throws Exception {
+        Activity main = AppHost.login();
+        SessionDetailActivity detail = open(main, "Sunday Roast");
+        ((ViewPager) detail.findViewById(R.id.view_pager)).setCurrentItem(1);
+        ListView readings = detail.findViewById(R.id.sparkReadings);
+        assertTrue(AppHost.runUntil(() -> readings.getChildCount() == 2 && AppHost.texts(detail).contains("Oven door"), 10));
+
+        readings.getChildAt(0).findViewById(R.id.btnInstantReadOptions).performClick();   // the labelled 351.2° reading
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.mnuDeleteInstantReading));
+
+        assertTrue(AppHost.runUntil(() -> stored(2).optJSONArray("instant_readings").length() == 1 && readings.getChildCount() == 1, 10));
+        assertEquals(349.8, stored(2).getJSONArray("instant_readings").getJSONObject(0).getDouble("temp"), 0);
+        assertFalse(AppHost.texts(detail).contains("351.2°F"));
+        assertFalse("the label went with its reading", AppHost.texts(detail).contains("Oven door"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void noteWithTextTimeChannelAndTwoPhotosSavesAndReadsBack() throws Exception {
+        Activity main = AppHost.login();
+        SessionDetailActivity detail = open(main, "Sunday Roast");
+        ((ViewPager) detail.findViewById(R.id.view_pager)).setCurrentItem(2);
+        AppHost.runUntil(() -> false, 1);
+        Activity edit = AppHost.next();
+        assertNull(edit);
+        detail.findViewById(R.id.add_note).performClick();
+        edit = AppHost.next();
+
+        ((EditText) edit.findViewById(R.id.txt_note_text)).setText("Spritzed with apple juice");
+        edit.findViewById(R.id.txt_note_channel).performClick();
+        MaterialDialog channels = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Backyard Smoker Brisket", channels.getItems().get(1).toString());
+        channels.setSelectedIndex(1);
+        channels.getActionButton(DialogAction.POSITIVE).performClick();
+        edit.findViewById(R.id.txt_note_time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(14, 5);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // A photo from the gallery ...
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        byte[] red = jpeg(400, 300, 0xFFCC2200);
+        shadowOf(edit.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(red));
+        edit.findViewById(R.id.btn_image).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        // ... and one from the camera, once storage is allowed; on a device Pictures lies in external storage.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        edit.findViewById(R.id.btn_camera).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(edit).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        edit.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()).toPath(), jpeg(300, 400, 0xFF0044CC));
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+        AppHost.runUntil(() -> false, 1);
+        assertTrue(AppHost.texts(edit).toString(), AppHost.texts(edit).containsAll(List.of("2:05 PM", "Ch 2", "2 items")));
+
+        // Rearrange: drag the first photo onto the second; then make the (now first) camera photo the cover.
+        RecyclerView grid = edit.findViewById(R.id.fb_media_recycler);
+        edit.findViewById(R.id.btn_rearrange).performClick();
+        idle(100);
+        drag(grid, grid.getChildAt(0), grid.getChildAt(1));
+        edit.findViewById(R.id.btn_rearrange).performClick();
+        idle(100);
+        grid.getChildAt(0).performLongClick();
+        MaterialDialog options = (MaterialDialog) ShadowDialog.getLatestDialog();
+        options.setSelectedIndex(0);   // Use as Session Cover
+        options.getActionButton(DialogAction.POSITIVE).performClick();
+
+        shadowOf(edit).clickMenuItem(R.id.update_note);
+        assertTrue(AppHost.runUntil(edit::isFinishing, 10));
+        JSONObject note = stored(2).getJSONArray("notes").getJSONObject(1);
+        assertEquals("Spritzed with apple juice", note.getString("note_text"));
+        assertEquals(SMOKER, note.getString("device"));
+        assertEquals(2, note.getInt("channel"));
+        assertTrue(note.getString("note_time"), note.getString("note_time").contains("T14:05:"));
+        JSONArray media = note.getJSONArray("media");
+        assertEquals(2, media.length());
+        assertEquals(List.of(true, false), List.of(media.getJSONObject(0).getBoolean("session_cover"), media.getJSONObject(1).getBoolean("session_cover")));
+        assertEquals(0xFF0044CC, stored(media.getJSONObject(0)).getPixel(5, 5), 0x040404);   // the camera's blue first
+        assertEquals(0xFFCC2200, stored(media.getJSONObject(1)).getPixel(5, 5), 0x040404);
+
+        // Read back: the session's notes, then the note's page, whose photos come from the stand-in into the file cache.
+        RecyclerView rows = detail.findViewById(R.id.note_rows_recycler_view);
+        assertTrue(AppHost.runUntil(() -> rows.getChildCount() == 2 && AppHost.texts(detail).contains("Spritzed with apple juice"), 5));
+        rows.getChildAt(1).performClick();
+        Activity pages = AppHost.next();
+        assertTrue(AppHost.runUntil(() -> PrivoRaCache.getFileContents(media.optJSONObject(1).optString("public_path")) != null
+                && PrivoRaCache.getFileContents(media.optJSONObject(0).optString("public_path")) != null, 10));
+        assertTrue(AppHost.texts(pages).toString(), AppHost.texts(pages).containsAll(List.of("Note 2 of 2", "Spritzed with apple juice", "2 photos")));
+
+        // Edit it from its page.
+        shadowOf(pages).clickMenuItem(R.id.edit_note);
+        Activity again = AppHost.next();
+        ((EditText) again.findViewById(R.id.txt_note_text)).setText("Spritzed twice");
+        shadowOf(again).clickMenuItem(R.id.update_note);
+        assertTrue(AppHost.runUntil(() -> "Spritzed twice".equals(stored(2).optJSONArray("notes").optJSONObject(1).optString("note_text")) && again.isFinishing(), 10));
+        assertEquals(2, stored(2).getJSONArray("notes").getJSONObject(1).getJSONArray("media").length());
+    }
+
     static ListView sessions(Activity main) throws Exception {
         main.findViewById(R.id.nav_sessions).performClick();
         ListView[] list = {null};
@@ -48,200 +261,71 @@ public class SessionJobsTest {
         return list[0];
     }
 
+    static List<String> titles(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) out.add(((Session) list.getItemAtPosition(i)).getTitle());
+        return out;
+    }
+
     static SessionDetailActivity open(Activity main, String title) throws Exception {
         ListView list = sessions(main);
-        int at = 0;
-        while (!title.equals(((Session) list.getItemAtPosition(at)).getTitle())) at++;
-        list.performItemClick(list.getChildAt(at), at, at);
+        assertTrue(AppHost.runUntil(() -> titles(list).contains(title), 10));
+        int at = titles(list).indexOf(title);
+        starts(() -> list.performItemClick(list.getChildAt(at), at, at));
+        AppHost.runUntil(() -> false, 1);
         return (SessionDetailActivity) AppHost.next();
     }
 
-    static JSONObject stored(int id) throws Exception {
-        JSONArray all = CloudServer.store().getJSONArray("sessions");
-        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getInt("id") == id) return all.getJSONObject(i);
+    /** Runs the action and returns the first activity it starts, left for AppHost.next() to open. */
+    static Intent starts(Runnable action) throws Exception {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        action.run();
+        Intent[] started = {null};
+        assertTrue(AppHost.runUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null, 10));
+        return started[0];
+    }
+
+    static JSONObject stored(int id) {
+        JSONArray all = CloudServer.store().optJSONArray("sessions");
+        for (int i = 0; i < all.length(); i++) if (all.optJSONObject(i).optInt("id") == id) return all.optJSONObject(i);
         return null;
     }
 
-    @Test
-    public void sessionsTabListsSearchesInformsAndAddsASession() throws Exception {
-        ShadowLog.stream = System.out;
-        MqttBroker.joinCloud();
-        Activity main = AppHost.login();
-        ListView list = sessions(main);
-        System.out.println("LIST " + AppHost.texts(main));
-        SearchView search = main.findViewById(R.id.sessionSearch);
-        search.setQuery("brisket", false);
-        AppHost.runUntil(() -> false, 1);
-        System.out.println("SEARCH " + AppHost.texts(main));
-        search.setQuery("", false);
-        AppHost.runUntil(() -> false, 1);
-        System.out.println("CLEARED " + AppHost.texts(main));
-        shadowOf(main).clickMenuItem(R.id.sessions_info);
-        System.out.println("INFO " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + " / " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        System.out.println("MQTT " + AppHost.runUntil(() -> io.privora.android.core.PrivoRaMQTT.mInstance != null && io.privora.android.core.PrivoRaMQTT.mInstance.mqttAndroidClient.isConnected(), 20));
-        AppHost.runUntil(() -> false, 2);
-        shadowOf(main).clickMenuItem(R.id.action_add_session);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.runUntil(() -> false, 5);
-        System.out.println("ADDED " + stored(3) + " " + AppHost.texts(main));
-        org.eclipse.paho.client.mqttv3.MqttClient device = MqttBroker.client("smoker");
-        device.publish("7d3c1a52-6f0e-4b8e-9c21-5a8f0e2b7c11/templog", new JSONObject().put("date", java.time.Instant.now().plusSeconds(1).toString()).put("temp", 231.5).put("channel", 1).put("degreetype", 2).toString().getBytes(), 1, false);
-        AppHost.runUntil(() -> false, 2);
-        SessionDetailActivity detail = open(main, "Session 3");
-        FBCombinedChartView chart = detail.findViewById(R.id.chartWidget);
-        AppHost.runUntil(() -> chart.getData() != null && chart.getData().getDataSetCount() > 0, 10);
-        System.out.println("NEW " + AppHost.texts(detail) + " sets " + (chart.getData() == null ? 0 : chart.getData().getDataSetCount()));
-        if (chart.getData() != null) for (com.github.mikephil.charting.interfaces.datasets.IDataSet<?> d : chart.getData().getDataSets()) System.out.println("SET " + d.getLabel() + " " + d.getEntryCount());
+    /** A photo as the stand-in keeps it. */
+    static Bitmap stored(JSONObject media) {
+        byte[] blob = Base64.decode(CloudServer.store().optJSONObject("media").optJSONObject(media.optString("media_uuid")).optString("blob"), 0);
+        return BitmapFactory.decodeByteArray(blob, 0, blob.length);
     }
 
-    @Test
-    public void detailShowsHeaderChartReadingsNotesAndItsMenuEditsSharesDeletes() throws Exception {
-        ShadowLog.stream = System.out;
-        Activity main = AppHost.login();
-        SessionDetailActivity detail = open(main, "Sunday Roast");
-        FBCombinedChartView chart = detail.findViewById(R.id.chartWidget);
-        AppHost.runUntil(() -> chart.getData() != null && chart.getData().getDataSetCount() > 0, 10);
-        System.out.println("DETAIL " + AppHost.texts(detail) + " sets " + (chart.getData() == null ? 0 : chart.getData().getDataSetCount()));
-        ViewPager pager = detail.findViewById(R.id.view_pager);
-        System.out.println("PAGES " + pager.getAdapter().getCount());
-        for (com.github.mikephil.charting.interfaces.datasets.IDataSet<?> d : chart.getData().getDataSets()) System.out.println("SET " + d.getLabel() + " " + d.getEntryCount());
-        System.out.println("ICON " + shadowOf(((android.widget.ImageView) detail.findViewById(R.id.img_drive_button)).getDrawable()).getCreatedFromResId() + " " + R.drawable.drive_off_2020);
-        for (int k = 0; k < 3; k++) {
-        detail.findViewById(R.id.img_drive_button).performClick();
-        AppHost.runUntil(() -> false, 3);
-        System.out.println("DRIVE " + chart.getData().getDataSetCount() + " " + shadowOf(((android.widget.ImageView) detail.findViewById(R.id.img_drive_button)).getDrawable()).getCreatedFromResId());
-        for (com.github.mikephil.charting.interfaces.datasets.IDataSet<?> d : chart.getData().getDataSets()) System.out.println("SET " + d.getLabel() + " " + d.getEntryCount());
-        }
-
-        Intent stale;
-        while ((stale = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) System.out.println("STALE " + stale);
-        shadowOf(detail).clickMenuItem(R.id.shareSession);
-        Intent[] chooser = {null};
-        AppHost.runUntil(() -> (chooser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10);
-        System.out.println("SHARE " + chooser[0] + " " + (chooser[0] == null ? "" : ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)) + " " + stored(2));
-
-        shadowOf(detail).clickMenuItem(R.id.edit_session);
-        System.out.println("EDIT " + shadowOf(detail).getNextStartedActivity());
-
-        shadowOf(detail).clickMenuItem(R.id.delete_session);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.runUntil(() -> false, 3);
-        System.out.println("DELETED " + stored(2) + " finishing " + detail.isFinishing());
-        ListView list = sessions(main);
-        AppHost.runUntil(() -> false, 3);
-        System.out.println("LIST " + AppHost.texts(main));
+    static List<String> labels(FBCombinedChartView chart) {
+        List<String> out = new ArrayList<>();
+        if (chart.getData() != null) for (IDataSet<?> set : chart.getData().getDataSets()) out.add(set.getLabel());
+        return out;
     }
 
-    @Test
-    public void deletingAnInstantReadingRemovesItFromTheSession() throws Exception {
-        ShadowLog.stream = System.out;
-        Activity main = AppHost.login();
-        SessionDetailActivity detail = open(main, "Sunday Roast");
-        ViewPager pager = detail.findViewById(R.id.view_pager);
-        pager.setCurrentItem(1);
-        ListView readings = detail.findViewById(R.id.sparkReadings);
-        AppHost.runUntil(() -> readings.getChildCount() == 2, 10);
-        System.out.println("READINGS " + readings.getChildCount() + " " + AppHost.texts(detail));
-        readings.getChildAt(0).findViewById(R.id.btnInstantReadOptions).performClick();
-        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.mnuDeleteInstantReading));
-        AppHost.runUntil(() -> false, 3);
-        System.out.println("AFTER " + readings.getChildCount() + " " + stored(2).getJSONArray("instant_readings") + " " + AppHost.texts(detail) + " pages " + pager.getAdapter().getCount());
-        readings.getChildAt(0).findViewById(R.id.btnInstantReadOptions).performClick();
-        popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.mnuDeleteInstantReading));
-        AppHost.runUntil(() -> false, 7);
-        System.out.println("AFTER2 " + stored(2).getJSONArray("instant_readings") + " " + AppHost.texts(detail) + " pages " + pager.getAdapter().getCount());
-    }
-
-    static byte[] jpeg(int w, int h, int color) {
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+    static byte[] jpeg(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
     }
 
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void noteWithTwoPhotosSavesAndReadsBack() throws Exception {
-        ShadowLog.stream = System.out;
-        Activity main = AppHost.login();
-        SessionDetailActivity detail = open(main, "Sunday Roast");
-        ViewPager pager = detail.findViewById(R.id.view_pager);
-        AppHost.runUntil(() -> pager.getAdapter().getCount() == 3, 5);
-        pager.setCurrentItem(2);
-        AppHost.runUntil(() -> false, 1);
-        detail.findViewById(R.id.add_note).performClick();
-        Activity edit = AppHost.next();
-        System.out.println("EDIT " + edit + " " + AppHost.texts(edit));
-        ((android.widget.EditText) edit.findViewById(R.id.txt_note_text)).setText("Spritzed with apple juice");
-        edit.findViewById(R.id.txt_note_channel).performClick();
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("CHANNELS " + d + " " + AppHost.texts(edit));
-        if (d instanceof com.afollestad.materialdialogs.MaterialDialog) {
-            com.afollestad.materialdialogs.MaterialDialog md = (com.afollestad.materialdialogs.MaterialDialog) d;
-            System.out.println("ITEMS " + md.getItems());
-            md.setSelectedIndex(1);
-            md.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
-        }
-        edit.findViewById(R.id.txt_note_time).performClick();
-        android.app.Dialog t = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("TIME " + t);
-        if (t instanceof android.app.TimePickerDialog) {
-            ((android.app.TimePickerDialog) t).updateTime(14, 5);
-            ((android.app.TimePickerDialog) t).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        AppHost.runUntil(() -> false, 1);
-        System.out.println("FIELDS " + AppHost.texts(edit));
+    static void idle(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
 
-        android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/7");
-        byte[] red = jpeg(400, 300, 0xFFCC2200);
-        shadowOf(edit.getContentResolver()).registerInputStreamSupplier(picked, () -> new java.io.ByteArrayInputStream(red));
-        edit.findViewById(R.id.btn_image).performClick();
-        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
-        System.out.println("PICK " + pick);
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-        AppHost.runUntil(() -> false, 1);
-
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
-        edit.findViewById(R.id.btn_camera).performClick();
-        AppHost.runUntil(() -> false, 1);
-        System.out.println("ENV " + android.os.Environment.getExternalStorageDirectory() + " " + android.os.Environment.getExternalStoragePublicDirectory("Pictures") + " " + androidx.core.content.ContextCompat.getExternalFilesDirs(edit, null)[0]);
-        System.out.println("PERM " + shadowOf(edit).getLastRequestedPermission());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (shadowOf(edit).getLastRequestedPermission() != null)
-            edit.onRequestPermissionsResult(shadowOf(edit).getLastRequestedPermission().requestCode, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
-        org.robolectric.shadows.ShadowActivity.IntentForResult cam = shadowOf(edit).getNextStartedActivityForResult();
-        System.out.println("CAMERA " + (cam == null ? null : cam.intent));
-        if (cam != null) {
-            android.net.Uri out = cam.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-            try (java.io.OutputStream o = edit.getContentResolver().openOutputStream(out)) { o.write(jpeg(300, 400, 0xFF0044CC)); }
-            shadowOf(edit).receiveResult(cam.intent, Activity.RESULT_OK, null);
+    /** A finger's long press on one view of the list, moved onto another and lifted. */
+    static void drag(RecyclerView list, View from, View to) {
+        float x = from.getLeft() + from.getWidth() / 2f, y = from.getTop() + from.getHeight() / 2f, dx = to.getLeft() - from.getLeft();
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(1000);
+        for (int step = 1; step <= 4; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * step / 4, y, 0));
+            idle(50);
         }
-        AppHost.runUntil(() -> false, 1);
-        System.out.println("PHOTOS " + AppHost.texts(edit));
-        androidx.recyclerview.widget.RecyclerView grid = edit.findViewById(R.id.fb_media_recycler);
-        System.out.println("GRID " + grid.getChildCount() + " " + grid.getWidth());
-        if (grid.getChildCount() > 0) {
-            grid.getChildAt(1).performLongClick();
-            com.afollestad.materialdialogs.MaterialDialog md = (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            System.out.println("OPTIONS " + md.getItems());
-            md.setSelectedIndex(0);
-            md.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
-        }
-        shadowOf(edit).clickMenuItem(R.id.update_note);
-        AppHost.runUntil(edit::isFinishing, 10);
-        System.out.println("SAVED finishing=" + edit.isFinishing() + " " + stored(2).getJSONArray("notes"));
-        System.out.println("MEDIA " + CloudServer.store().getJSONObject("media").keySet());
-        AppHost.runUntil(() -> false, 3);
-        System.out.println("NOTES " + AppHost.texts(detail));
-        androidx.recyclerview.widget.RecyclerView rows = detail.findViewById(R.id.note_rows_recycler_view);
-        System.out.println("ROWS " + rows.getChildCount());
-        rows.getChildAt(rows.getChildCount() - 1).performClick();
-        Activity pages = AppHost.next();
-        AppHost.runUntil(() -> false, 3);
-        System.out.println("COLLECTION " + pages + " " + AppHost.texts(pages));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y, 0));
+        idle(300);
     }
 }

@@ -19,8 +19,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start: the launcher activity comes up from the manifest through PrivoRaApplication.
- * README's start command runs this class; it prints the texts of the screen the app reaches and
- * writes target/start.png.
+ * README's start command runs this class: it starts the cloud stand-in and the MQTT broker, prints
+ * the texts of the splash screen and of the screen the app reaches, and writes target/splash.png
+ * and target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +30,8 @@ public class StartTest {
     @Test
     public void launcherStartsSplashThroughTheApplication() throws Exception {
         AppHost.cloud();
+        MqttBroker.start();
+        MqttBroker.joinCloud();
         assertTrue(RuntimeEnvironment.getApplication() instanceof PrivoRaApplication);
 
         Activity splash = AppHost.launch();

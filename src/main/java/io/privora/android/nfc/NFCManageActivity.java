@@ -289,7 +289,7 @@ public class NFCManageActivity extends AppCompatActivity {
 
 
                                 // Replace existing user profile
-                                mService.commitData("user_details", userProfile.toString());
+                                mService.commitData("userDetails", userProfile.toString());
                             } catch (JSONException e) {
                                 Log.e("PrivoRaError", e.toString());
                                 e.printStackTrace();

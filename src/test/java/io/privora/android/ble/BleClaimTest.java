@@ -13,6 +13,7 @@ import io.privora.android.AppHost;
 import io.privora.android.MainActivity;
 import io.privora.android.R;
 import io.privora.android.core.PrivoRaService;
+import io.privora.android.models.FBDevice;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -33,7 +34,7 @@ public class BleClaimTest {
         AddPrivoRa add = (AddPrivoRa) AppHost.next();
         ListView boards = add.findViewById(R.id.availableDevices);
         assertTrue(AppHost.runUntil(() -> boards.getCount() == 1, 20));
-        assertEquals("FB2000303", ((io.privora.android.models.FBDevice) boards.getItemAtPosition(0)).getBoardID());
+        assertEquals("FB2000303", ((FBDevice) boards.getItemAtPosition(0)).getBoardID());
         boards.performItemClick(null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

@@ -154,6 +154,11 @@ public class SparkReadingsViewHolder extends DashboardWidgetCell implements Popu
                             labelView.setText("");
                         }
                     }
+                    else
+                    {
+                        // A recycled row may still show another reading's label.
+                        labelView.setText("");
+                    }
 
                     try
                     {

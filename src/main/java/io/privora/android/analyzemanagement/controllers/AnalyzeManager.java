@@ -519,6 +519,15 @@ public class AnalyzeManager {
                         }
 
                         ArrayList y_data = (ArrayList)xy_data.get("y");
+                        ArrayList x_data = (ArrayList)xy_data.get("x");
+                        long last_x_data = ((Number)x_data.get(x_data.size() - 1)).longValue();
+
+                        long unixNow = (long)(new Date().getTime()/1000);
+                        // IF (now-lastcollect > 2 minutes) then dont do anything; checked before
+                        // targetY is converted below, so this return leaves it as it was.
+                        if (unixNow - last_x_data > 120) {
+                            return record;
+                        }
 
                         // Capture last temp and grade type (for convert later as needed)
                         Number degree_type = PrivoRaUtility.lastDegreeType(chanVals_obj);
@@ -542,16 +551,8 @@ public class AnalyzeManager {
                             }
                         }
                         y_data = (ArrayList)xy_data.get("y");
-                        ArrayList x_data = (ArrayList)xy_data.get("x");
 
                         double last_y_data = ((Number)y_data.get(y_data.size() - 1)).doubleValue();
-                        long last_x_data = ((Number)x_data.get(x_data.size() - 1)).longValue();
-
-                        long unixNow = (long)(new Date().getTime()/1000);
-                        // IF (now-lastcollect > 2 minutes) then dont do anything
-                        if (unixNow - last_x_data > 120) {
-                            return record;
-                        }
 
                         JSONArray estimationEquation = new JSONArray();
                         JSONArray estimationEquation_a = null;
@@ -617,6 +618,7 @@ public class AnalyzeManager {
                         }
 
                         Integer plot_resolution = 60;
+                        Log.d("I12", "matched " + this.matchedModels + " last_x " + last_x_data + " last_y " + last_y_data);
 
                         // *******************************
                         // Make data layer to record in the host format
@@ -658,7 +660,7 @@ public class AnalyzeManager {
                             layer.lookAheadMinutes = null;
 
                             Number estimatedX_a = FBAnalyzeUtility.estimatedX(last_y_data, y_max, x_offset, last_x_data, estimationEquation_a);
-                            if ((new Date()).getTime() / 1000 < estimatedX_a.intValue()) {
+                            if (estimatedX_a!=null && (new Date()).getTime() / 1000 < estimatedX_a.intValue()) {
                                 layer.estimatedX_a = estimatedX_a;
                             }
                             Number lookAheadMinutes = FBAnalyzeUtility.calculateLookAheadMinutes(estimatedX_a, x_offset, last_x_data);
@@ -692,6 +694,7 @@ public class AnalyzeManager {
                             record.getJSONObject(analysisPredictionLabel).put(String.format("%s_high", chan_vals_key), log);
                         }
 
+                        Log.d("I12", "est a " + layer.estimatedX_a + " b " + layer.estimatedX_b + " x " + layer.estimatedX + " now " + new Date().getTime()/1000);
                         // Reduce layer estimation
                         if (layer.estimatedX_a!=null && layer.estimatedX_b!=null) {
                             // We've got both low and high, so we're using neither, technically
@@ -722,8 +725,7 @@ public class AnalyzeManager {
                 }
             }
         } catch (Exception err) {
-            String.format("PL %s");
-            Log.e("PrivoRaError", String.format(err.toString()));
+            Log.e("PrivoRaError", String.format("PL %s", err));
             err.printStackTrace();
         }
 

@@ -325,11 +325,11 @@ public class AnalyzeRowLayer extends DashboardWidgetCell {
                                 String firstEstTime = String.format("h:mm%s",ampmForAll ? "a" : "");
                                 String lastEstTime = "h:mma";
 
-                                if (((firstEstimate.getTime()/1000) % 60) * 60 == 0) {
+                                if (PrivoRaUtility.formatDate(firstEstimate, "mm").equals("00")) {
                                     // don't add extra :00
                                     firstEstTime = String.format("h%s",ampmForAll ? "a" : "");
                                 }
-                                if (((lastEstimate.getTime()/1000) % 60) * 60 == 0) {
+                                if (PrivoRaUtility.formatDate(lastEstimate, "mm").equals("00")) {
                                     // don't add extra :00
                                     lastEstTime = "ha";
                                 }
