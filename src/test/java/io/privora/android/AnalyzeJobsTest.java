@@ -1,157 +1,177 @@
 package io.privora.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
+import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-import org.robolectric.shadows.ShadowDialog;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.github.mikephil.charting.data.CombinedData;
+import cloud.CloudServer;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+import io.privora.android.core.PrivoRaService;
 import io.privora.android.models.FBCombinedChartView;
+import io.privora.android.models.Session;
 
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+/** Analyses (issue 12): the list and analysis screen, the two forms, the cloud copy, and the prediction rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyzeJobsTest {
-
     static final String SMOKER = "7d3c1a52-6f0e-4b8e-9c21-5a8f0e2b7c11", PROBE = "b2e4f6a8-1c3d-4e5f-8a9b-0c1d2e3f4a5b";
-    static long t0;
-    static org.eclipse.paho.client.mqttv3.MqttClient boards;
+    long t0;
+    MqttClient boards;
+    Activity main;
 
-    @org.junit.BeforeClass
+    @BeforeClass
     public static void broker() throws Exception {
         MqttBroker.start();
     }
 
-    static Activity login() throws Exception {
-        t0 = System.currentTimeMillis();
-        AppHost.cloud();
-        MqttBroker.joinCloud();
-        Activity main = AppHost.signIn("cook@example.com", "smokering1");
-        boards = MqttBroker.client("boards");
-        return main;
-    }
-
-    /** The boards report a reading on each channel: the brisket goes on rising 0.5°F a minute, the roast 0.4. */
-    static void report() throws Exception {
-        double min = (System.currentTimeMillis() - t0) / 60000.0;
-        String now = java.time.Instant.now().toString();
-        double[][] temps = {{222, 180 + 0.5 * min}, {350, 118 + 0.4 * min}};
-        String[] uuids = {SMOKER, PROBE};
-        for (int d = 0; d < 2; d++) for (int c = 0; c < 2; c++)
-            boards.publish(uuids[d] + "/templog", new org.json.JSONObject().put("date", now).put("temp", temps[d][c]).put("channel", c + 1).put("degreetype", 2).toString().getBytes(), 1, false);
-    }
-
     @After
     public void tearDown() throws Exception {
+        if (boards != null) boards.disconnect();
         AppHost.reset();
     }
 
-    static String chart(Activity main) {
+    /** Starts the cloud stand-in; the test may change its store before signIn(). */
+    void cloud() throws Exception {
+        t0 = System.currentTimeMillis();
+        AppHost.cloud();
+        MqttBroker.joinCloud();
+    }
+
+    void signIn() throws Exception {
+        main = AppHost.signIn("cook@example.com", "smokering1");
+        if (boards == null) boards = MqttBroker.client("boards");
+    }
+
+    /** The boards report a reading on each channel; the brisket goes on rising 0.5°F a minute, the roast 0.4. */
+    void report() throws Exception {
+        double min = (System.currentTimeMillis() - t0) / 60000.0;
+        double[][] temps = {{222, 180 + 0.5 * min}, {350, 118 + 0.4 * min}};
+        String[] boardIds = {SMOKER, PROBE};
+        for (int d = 0; d < 2; d++) for (int c = 0; c < 2; c++)
+            boards.publish(boardIds[d] + "/templog", new JSONObject().put("date", Instant.now().toString()).put("temp", temps[d][c])
+                    .put("channel", c + 1).put("degreetype", 2).toString().getBytes(), 1, false);
+        PrivoRaService app = PrivoRaService.getInstance(main);
+        assertTrue(AppHost.runUntil(() -> app.userDevices.getItem(PROBE).getChannel(2).getCurrentTemp() != null
+                && app.userDevices.getItem(PROBE).getChannel(2).getCurrentTemp().getTemperatureValue() == temps[1][1], 10));
+    }
+
+    boolean shows(String... texts) {
+        return AppHost.texts(main).containsAll(List.of(texts));
+    }
+
+    void analyzeTab(String... texts) throws Exception {
+        main.findViewById(R.id.nav_analyze).performClick();
+        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> shows(texts), 15));
+    }
+
+    void open(String title) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.analyze_list_menu_item);
+        RecyclerView[] list = {null};
+        assertTrue(AppHost.runUntil(() -> (list[0] = main.findViewById(R.id.analyzeList)) != null && list[0].getChildCount() > 0, 10));
+        for (int i = 0; i < list[0].getChildCount(); i++)
+            if (title.equals(((TextView) list[0].getChildAt(i).findViewById(R.id.txt_analyze_title)).getText().toString()))
+                list[0].getChildAt(i).performClick();
+        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> shows(title, "All analyses"), 10));
+    }
+
+    /** Picks an item of the app's latest list dialog and taps OK. */
+    static void choose(String item) {
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getRecyclerView().getChildAt(dialog.getItems().indexOf(item)).performClick();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Activity newAnalysis(String type) throws Exception {
+        report();
+        shadowOf(main).clickMenuItem(R.id.analyze_list_menu_item);
+        AppHost.runUntil(() -> main.findViewById(R.id.button_new_analyze) != null, 5);
+        main.findViewById(R.id.button_new_analyze).performClick();
+        choose(type);
+        return AppHost.next();
+    }
+
+    static RecyclerView rows(Activity form) {
+        return form.findViewById(R.id.linear_analysis_recycler_view);
+    }
+
+    static void type(Activity form, int row, String text) {
+        ((TextView) rows(form).getChildAt(row).findViewById(R.id.txtAnalyzeTargetTemperature)).setText(text);
+    }
+
+    /** The line sets on the analysis chart, as label and entries. */
+    List<String> chart() {
+        List<String> sets = new ArrayList<>();
         FBCombinedChartView chart = main.findViewById(R.id.chartWidget);
-        if (chart == null || chart.getData() == null) return "none";
-        StringBuilder b = new StringBuilder();
-        for (IDataSet<?> set : chart.getData().getLineData().getDataSets()) b.append(set.getLabel()).append(':').append(set.getEntryCount()).append(' ');
-        return b.toString();
+        if (chart != null && chart.getData() != null)
+            for (IDataSet<?> set : chart.getData().getLineData().getDataSets()) sets.add(set.getLabel() + ":" + set.getEntryCount());
+        return sets;
+    }
+
+    static JSONArray storedAnalyses() throws Exception {
+        return CloudServer.store().getJSONArray("accounts").getJSONObject(0).getJSONArray("analyses");
+    }
+
+    static String time(long millis) {
+        return new SimpleDateFormat("h:mma", Locale.US).format(new Date(millis));
     }
 
     @Test
     public void explore() throws Exception {
-        ShadowLog.stream = System.out;
-        Activity main = login();
-        AppHost.runUntil(() -> false, 3);
-        main.findViewById(R.id.nav_analyze).performClick();
-        AppHost.runUntil(() -> false, 5);
-        System.out.println("SCREEN " + AppHost.texts(main) + " CHART " + chart(main));
-        shadowOf(main).clickMenuItem(R.id.analyze_list_menu_item);
-        AppHost.runUntil(() -> false, 3);
-        System.out.println("LIST " + AppHost.texts(main));
-        RecyclerView list = main.findViewById(R.id.analyzeList);
-        list.getChildAt(0).performClick();
-        AppHost.runUntil(() -> false, 5);
-        System.out.println("OPENED " + AppHost.texts(main) + " CHART " + chart(main));
-        report();
-        System.out.println("WAITREPORT " + AppHost.runUntil(() -> AppHost.texts(main).stream().anyMatch(t -> t.startsWith("18") && t.endsWith("°F")), 20));
-        shadowOf(main).clickMenuItem(R.id.analyze_list_menu_item);
-        AppHost.runUntil(() -> false, 2);
-        main.findViewById(R.id.button_new_analyze).performClick();
-        choose("Predictive");
-        Activity form = AppHost.next();
-        System.out.println("FORM " + form + " " + AppHost.texts(form));
-        RecyclerView rows = form.findViewById(R.id.linear_analysis_recycler_view);
-        ((TextView) rows.getChildAt(0).findViewById(R.id.txtAnalyzeTargetTemperature)).setText("Brisket done");
-        rows.getChildAt(1).findViewById(R.id.btn_analyze_channel).performClick();
+        cloud();
+        signIn();
+        analyzeTab("Roast vs Saturday", "Saturday Brisket", "1 channel", "0 min");
+        System.out.println("SCREEN " + AppHost.texts(main) + chart());
+        open("Brisket ETA");
+        System.out.println("OPENED " + AppHost.texts(main) + chart());
+        Activity form = newAnalysis("Predictive");
+        type(form, 0, "Brisket done");
+        rows(form).getChildAt(1).findViewById(R.id.btn_analyze_channel).performClick();
         choose("Brisket (2)");
-        ((TextView) rows.getChildAt(2).findViewById(R.id.txtAnalyzeTargetTemperature)).setText("203");
-        System.out.println("FORM2 " + AppHost.texts(form));
+        type(form, 2, "203");
         shadowOf(form).clickMenuItem(R.id.save_analyze);
-        AppHost.runUntil(() -> false, 2);
-        System.out.println("STORE " + cloud.CloudServer.store().getJSONArray("accounts").getJSONObject(0).getJSONArray("analyses"));
         form.findViewById(R.id.btnViewAnalysis).performClick();
-        AppHost.runUntil(() -> false, 5);
-        System.out.println("STARTED " + AppHost.texts(main) + " CHART " + chart(main));
-        AppHost.runUntil(() -> false, 25);
-        System.out.println("STARTED2 " + AppHost.texts(main) + " CHART " + chart(main));
-        shadowOf(main).clickMenuItem(R.id.analyze_list_menu_item);
-        AppHost.runUntil(() -> false, 2);
-        System.out.println("LIST2 " + AppHost.texts(main));
-        report();
-        AppHost.runUntil(() -> false, 2);
-        main.findViewById(R.id.button_new_analyze).performClick();
-        choose("Session Comparison");
-        Activity cform = AppHost.next();
-        System.out.println("CFORM " + cform + " " + AppHost.texts(cform));
-        rows = cform.findViewById(R.id.linear_analysis_recycler_view);
-        System.out.println("CROWS " + rows.getChildCount());
-        rows.getChildAt(1).findViewById(R.id.btn_analyze_channel).performClick();
-        choose("Roast (2)");
-        rows.getChildAt(2).findViewById(R.id.btnCompareSession).performClick();
-        AppHost.runUntil(() -> false, 3);
-        android.widget.ListView sl = cform.findViewById(R.id.sessionsList);
-        System.out.println("PICKER " + sl + " " + (sl == null ? 0 : sl.getCount()));
-        if (sl == null) {
-            androidx.fragment.app.DialogFragment df = (androidx.fragment.app.DialogFragment) ((androidx.fragment.app.FragmentActivity) cform).getSupportFragmentManager().findFragmentByTag("session-picker-tag");
-            sl = df.getDialog().findViewById(R.id.sessionsList);
-            System.out.println("PICKER2 " + sl + " " + (sl == null ? 0 : sl.getCount()));
+        AppHost.runUntil(() -> shows("Brisket done") && AppHost.texts(main).stream().anyMatch(t -> t.startsWith("~")), 15);
+        System.out.println("STARTED " + AppHost.texts(main) + chart() + " expect " + time(t0 + 46 * 60000));
+        FBCombinedChartView chart = main.findViewById(R.id.chartWidget);
+        for (IDataSet<?> set : chart.getData().getLineData().getDataSets()) {
+            Entry last = set.getEntryForIndex(set.getEntryCount() - 1);
+            System.out.println("SET " + set.getLabel() + " last " + last.getX() + "," + last.getY());
         }
-        for (int i = 0; i < sl.getCount(); i++) System.out.println("S " + ((io.privora.android.models.Session) sl.getItemAtPosition(i)).getTitle());
-        sl.performItemClick(sl.getChildAt(1), 1, 1);
+        main.findViewById(R.id.imgAnalyzeRowRegressionToggle).performClick();
         AppHost.runUntil(() -> false, 2);
-        System.out.println("CFORM2 " + AppHost.texts(cform));
-        rows.getChildAt(2).findViewById(R.id.btnChannels).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        MaterialDialog md = (MaterialDialog) ShadowDialog.getLatestDialog();
-        System.out.println("CHANNELS " + md.getItems() + " " + java.util.Arrays.toString(md.getSelectedIndices()));
-        md.getActionButton(DialogAction.POSITIVE).performClick();
-        AppHost.runUntil(() -> false, 1);
-        System.out.println("CFORM3 " + AppHost.texts(cform));
-        ((TextView) rows.getChildAt(0).findViewById(R.id.txtAnalyzeTargetTemperature)).setText("Roast vs brisket");
-        shadowOf(cform).clickMenuItem(R.id.save_analyze);
-        AppHost.runUntil(() -> false, 2);
-        System.out.println("STORE2 " + cloud.CloudServer.store().getJSONArray("accounts").getJSONObject(0).getJSONArray("analyses"));
-        cform.findViewById(R.id.btnViewAnalysis).performClick();
-        AppHost.runUntil(() -> false, 5);
-        System.out.println("CSTARTED " + AppHost.texts(main) + " CHART " + chart(main));
-    }
-
-    static void choose(String item) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        System.out.println("KIDS " + dialog.getRecyclerView().getChildCount() + " " + dialog.getRecyclerView().getWidth());
-        System.out.println("DIALOG " + dialog.getItems());
-        int at = dialog.getItems().indexOf(item);
-        dialog.getRecyclerView().getChildAt(at).performClick();
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        System.out.println("LINEAR " + AppHost.texts(main) + chart());
+        System.out.println("STORE " + storedAnalyses());
     }
 }
