@@ -147,31 +147,35 @@ public class AnalyzeJobsTest {
         return new SimpleDateFormat("h:mma", Locale.US).format(new Date(millis));
     }
 
+    void reload() throws Exception {
+        AppHost.reset();
+        main = AppHost.follow(AppHost.launch(), 10);
+        assertEquals(MainActivity.class, main.getClass());
+    }
+
     @Test
     public void explore() throws Exception {
         cloud();
         signIn();
         analyzeTab("Roast vs Saturday", "Saturday Brisket", "1 channel", "0 min");
         System.out.println("SCREEN " + AppHost.texts(main) + chart());
-        open("Brisket ETA");
-        System.out.println("OPENED " + AppHost.texts(main) + chart());
-        Activity form = newAnalysis("Predictive");
-        type(form, 0, "Brisket done");
-        rows(form).getChildAt(1).findViewById(R.id.btn_analyze_channel).performClick();
-        choose("Brisket (2)");
-        type(form, 2, "203");
-        shadowOf(form).clickMenuItem(R.id.save_analyze);
-        form.findViewById(R.id.btnViewAnalysis).performClick();
-        AppHost.runUntil(() -> shows("Brisket done") && AppHost.texts(main).stream().anyMatch(t -> t.startsWith("~")), 15);
-        System.out.println("STARTED " + AppHost.texts(main) + chart() + " expect " + time(t0 + 46 * 60000));
-        FBCombinedChartView chart = main.findViewById(R.id.chartWidget);
-        for (IDataSet<?> set : chart.getData().getLineData().getDataSets()) {
-            Entry last = set.getEntryForIndex(set.getEntryCount() - 1);
-            System.out.println("SET " + set.getLabel() + " last " + last.getX() + "," + last.getY());
+        reload();
+        analyzeTab("Roast vs Saturday", "Saturday Brisket", "1 channel", "0 min");
+        System.out.println("RELOADED " + AppHost.texts(main) + chart());
+    }
+
+    @Test
+    public void single() throws Exception {
+        cloud();
+        JSONArray logs = CloudServer.store().getJSONArray("devices").getJSONObject(0).getJSONArray("templogs");
+        for (int i = logs.length() - 1; i >= 0; i--) {
+            JSONObject t = logs.getJSONObject(i);
+            if (t.getInt("channel") == 2 && t.getDouble("temp") >= 120 && t.getDouble("temp") < 180) logs.remove(i);
         }
-        main.findViewById(R.id.imgAnalyzeRowRegressionToggle).performClick();
-        AppHost.runUntil(() -> false, 2);
-        System.out.println("LINEAR " + AppHost.texts(main) + chart());
-        System.out.println("STORE " + storedAnalyses());
+        signIn();
+        analyzeTab("Roast vs Saturday");
+        open("Brisket ETA");
+        AppHost.runUntil(() -> false, 5);
+        System.out.println("SINGLE " + AppHost.texts(main) + chart());
     }
 }

@@ -171,6 +171,19 @@ public final class AppHost {
         return controller.get();
     }
 
+    /**
+     * SHARED HELPER (issue 12): pauses, stops and destroys the activities that have finished, as
+     * Android does when the screen below comes back (e.g. a form's onPause save after finish()).
+     */
+    public static void closeFinished() {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(opened)) {
+            if (c.get().isFinishing()) {
+                c.pause().stop().destroy();
+                opened.remove(c);
+            }
+        }
+    }
+
     /** Follows the activities the app starts until it stays on one for the given seconds. */
     public static Activity follow(Activity current, int seconds) throws InterruptedException {
         Activity[] last = {current};

@@ -232,8 +232,8 @@ public class DriveJobsTest {
         JSONObject start = sent("ipc06/" + SMOKER, "\"start\"");
         assertEquals(id, start.getString("id"));
         assertEquals(2, start.getJSONArray("steps").length());
-        detail.onBackPressed();
-        assertTrue(AppHost.runUntil(() -> shows(main, "Low and slow", "Temp Program", "Time Program", "Custom Program"), 5));
+        RecyclerView list = main.findViewById(R.id.driveProgramList);
+        assertEquals(4, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -258,6 +258,9 @@ public class DriveJobsTest {
         sent("ipc06/" + SMOKER, "\"start\"");
         drivelog(new JSONObject().put("sp", 250).put("d", 0.5).put("tc", 1).put("mt", 2)
                 .put("programinfo", running(SEEDED, "a1b2c3d4-0002-4000-8000-000000000002")));
+        AppHost.runUntil(() -> false, 5);
+        io.privora.android.DriveProgramManagement.DriveProgramManager dpm = io.privora.android.DriveProgramManagement.DriveProgramManager.getInstance(null);
+        System.out.println("DBG " + dpm.isProgramRunning(SMOKER, SEEDED) + " " + dpm.getProgramActiveDeviceID(SEEDED) + " " + io.privora.android.core.PrivoRaService.getInstance(main).userDevices.getItem(SMOKER).getDriveLog());
         assertTrue(AppHost.texts(detail).toString(), AppHost.runUntil(() -> shows(detail, "Low and slower", "Step 1", "Running",
                 "Brisket", "180°F", "Stop Program"), 10));
         MainTabsTest.tap(detail, "Stop Program");

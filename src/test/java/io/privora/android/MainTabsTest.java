@@ -58,6 +58,9 @@ public class MainTabsTest {
         AppHost.cloud();
         DashboardJobsTest.device(0).put("device_log", new JSONObject().put("date", Instant.now().toString())
                 .put("ssid", "Pitnet").put("vBattPer", 0.87).put("signallevel", -60));
+        Thread testThread = Thread.currentThread();
+        Thread dog = new Thread(() -> { try { while (true) { Thread.sleep(7000); StringBuilder sb = new StringBuilder("WATCHDOG\n"); int n = 0; for (StackTraceElement e : testThread.getStackTrace()) { if (n++ < 45) sb.append("   ").append(e).append("\n"); } System.out.println(sb); } } catch (InterruptedException e) { } });
+        dog.setDaemon(true); dog.start();
         Activity main = DashboardJobsTest.signIn();
         tap(main, "Settings");
         assertTrue(DashboardJobsTest.state(main), AppHost.runUntil(() -> AppHost.texts(main).containsAll(
