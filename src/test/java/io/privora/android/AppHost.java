@@ -53,7 +53,7 @@ public final class AppHost {
      */
     public static void reset() throws Exception {
         String[] singletons = {"core.PrivoRaService", "core.PrivoRaAPI", "core.PrivoRaCache", "core.PrivoRaBluetooth",
-                "core.PrivoRaGapFill", "ssl.SslUtility", "templogmanagement.FBTempLogManager",
+                "core.PrivoRaGapFill", "ssl.SslUtility", "templogmanagement.FBTempLogManager", "templogmanagement.FBTempLogDatastore",
                 "analyzemanagement.controllers.AnalyzeManager", "DriveProgramManagement.DriveProgramManager"};
         for (String name : singletons) {
             java.lang.reflect.Field field = Class.forName("io.privora.android." + name).getDeclaredField("mInstance");
@@ -182,6 +182,19 @@ public final class AppHost {
                 opened.remove(c);
             }
         }
+    }
+
+    /**
+     * SHARED HELPER (issue 11): Back on the top activity, as Android does it: the top one finishes
+     * and is closed, and the one below comes back to the front (paused while it was covered, then
+     * resumed, so it is the app's current activity again). Returns the one below.
+     */
+    public static Activity back(Activity top) {
+        top.onBackPressed();
+        closeFinished();
+        ActivityController<? extends Activity> below = opened.get(opened.size() - 1);
+        below.pause().resume();
+        return below.get();
     }
 
     /** Follows the activities the app starts until it stays on one for the given seconds. */

@@ -10,12 +10,16 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import cloud.CloudServer;
 
 import java.time.Instant;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,9 +34,62 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardJobsTest {
 
+    private static Thread boards;
+
     @After
     public void tearDown() throws Exception {
+        if (boards != null) {
+            boards.interrupt();
+            boards.join();
+        }
         AppHost.reset();
+    }
+
+    /**
+     * The account's boards stay online: every 2 s each sends its channels' newest stored readings
+     * over MQTT, as live boards do (the app shows only readings under 30 s old), and the smoker a
+     * drive log, with the given running program when there is one.
+     */
+    static void boardsReport(JSONObject program) throws Exception {
+        Map<String, Map<Integer, Object>> latest = new TreeMap<>();
+        JSONArray devices = CloudServer.store().getJSONArray("devices");
+        for (int i = 0; i < devices.length(); i++) {
+            JSONArray logs = devices.getJSONObject(i).getJSONArray("templogs");
+            Map<Integer, Object> temps = latest.computeIfAbsent(devices.getJSONObject(i).getString("uuid"), k -> new TreeMap<>());
+            for (int j = 0; j < logs.length(); j++) {
+                temps.put(logs.getJSONObject(j).getInt("channel"), logs.getJSONObject(j).get("temp"));
+            }
+        }
+        MqttClient board = MqttBroker.client("boards");
+        boards = new Thread(() -> {
+            try {
+                while (!Thread.interrupted()) {
+                    String now = Instant.now().toString();
+                    for (Map.Entry<String, Map<Integer, Object>> device : latest.entrySet()) {
+                        for (Map.Entry<Integer, Object> temp : device.getValue().entrySet()) {
+                            board.publish(device.getKey() + "/templog", new JSONObject().put("date", now).put("temp", temp.getValue())
+                                    .put("channel", temp.getKey()).put("degreetype", 2).toString().getBytes(), 1, false);
+                        }
+                    }
+                    if (program != null) {
+                        board.publish(device(0).getString("uuid") + "/drivelog", new JSONObject().put("c", now).put("sp", 225).put("d", 0.4)
+                                .put("tc", 1).put("mt", 1).put("programinfo", program.put("lastupdated", now)).toString().getBytes(), 1, false);
+                    }
+                    Thread.sleep(2000);
+                }
+            } catch (InterruptedException e) {
+                // the test is over
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            } finally {
+                try {
+                    board.disconnect();
+                } catch (Exception e) {
+                    // already gone
+                }
+            }
+        });
+        boards.start();
     }
 
     static JSONObject device(int index) throws Exception {
@@ -50,12 +107,10 @@ public class DashboardJobsTest {
         return AppHost.signIn("cook@example.com", "smokering1");
     }
 
-    static String state(Activity main) {
-        androidx.recyclerview.widget.RecyclerView rv = main.findViewById(R.id.widgetContainer);
-        StringBuilder sb = new StringBuilder(AppHost.texts(main).toString());
-        sb.append(" frags=").append(((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager().getFragments());
-        if (rv != null) { sb.append(" rv=").append(rv.getHeight()).append(" n=").append(rv.getChildCount()).append(" att=").append(rv.isAttachedToWindow()); for (int i = 0; i < rv.getChildCount(); i++) sb.append(" ").append(rv.getChildAt(i).getVisibility()).append("/").append(rv.getChildAt(i).getHeight()); }
-        return sb.toString();
+    /** Runs the app until the screen shows all the texts, for at most the given seconds. */
+    static void await(Activity main, int seconds, String... texts) throws InterruptedException {
+        boolean shown = AppHost.runUntil(() -> shows(main, texts), seconds);
+        assertTrue(AppHost.texts(main).toString(), shown);
     }
 
     static boolean shows(Activity activity, String... texts) {
@@ -65,15 +120,13 @@ public class DashboardJobsTest {
     @Test
     public void widgetsShowEachChannelTheSessionSparkAndRunningProgram() throws Exception {
         AppHost.cloud();
-        JSONArray drivelogs = device(0).getJSONArray("drivelogs");
-        drivelogs.getJSONObject(drivelogs.length() - 1).put("programinfo", new JSONObject()
-                .put("uuid", "5f0c6b7e-2d1a-4c3b-9e8f-7a6b5c4d3e2f").put("stepuuid", "a1b2c3d4-0001-4000-8000-000000000001")
-                .put("state", 1).put("elapsed", 600).put("stepposition", 0).put("lastupdated", Instant.now().toString()));
+        boardsReport(new JSONObject().put("uuid", "5f0c6b7e-2d1a-4c3b-9e8f-7a6b5c4d3e2f")
+                .put("stepuuid", "a1b2c3d4-0001-4000-8000-000000000001").put("state", 1).put("elapsed", 600).put("stepposition", 0));
         Activity main = signIn();
 
         // realtime cells of both devices, the latest session, the spark detail and the program
-        assertTrue(state(main), AppHost.runUntil(() -> shows(main, "Pit", "222°F", "Brisket", "180°F",
-                "Oven", "350°F", "Roast", "118°F", "Sunday Roast", "Low and slow", "Running"), 60));
+        await(main, 60, "Pit", "222°F", "Brisket", "180°F", "Oven", "350°F", "Roast", "118°F", "Sunday Roast", "Low and slow", "Running");
+        assertEquals("350°F", ((TextView) main.findViewById(R.id.lblSparkCurrentTemp)).getText().toString());   // the probe's instant reading
 
         View session = main.findViewById(R.id.session_detail_title);
         long now = SystemClock.uptimeMillis();
@@ -93,13 +146,13 @@ public class DashboardJobsTest {
                 templogs.remove(i);
             }
         }
+        boardsReport(null);
         Activity main = signIn();
-        assertTrue(AppHost.runUntil(() -> shows(main, "Pit", "222°F", "Detail"), 60));
+        await(main, 60, "Pit", "222°F", "Detail");
 
         MainTabsTest.tap(main, "Detail");   // the action bar's toggle: matrix rows per channel with the device name
-        assertTrue(state(main), AppHost.runUntil(() -> shows(main, "Backyard Smoker", "Kitchen Probe", "Chart",
-                "Pit", "222°F", "Brisket", "180°F", "Oven", "350°F")
-                && !AppHost.texts(main).contains("Roast"), 20));
+        await(main, 20, "Backyard Smoker", "Kitchen Probe", "Chart", "Pit", "222°F", "Brisket", "180°F", "Oven", "350°F");
+        assertFalse(AppHost.texts(main).contains("Roast"));
         shadowOf(main).clickMenuItem(R.id.action_detail_view_toggle_active);   // Show All
         assertTrue(AppHost.runUntil(() -> AppHost.texts(main).contains("Roast"), 20));
 
@@ -117,9 +170,9 @@ public class DashboardJobsTest {
         AppHost.cloud();
         device(0).put("model", "FBX2").put("drivelogs", new JSONArray());
         CloudServer.store().put("sessions", new JSONArray());
+        boardsReport(null);
         Activity main = signIn();
-        assertTrue(state(main), AppHost.runUntil(() -> shows(main, "Pit", "222°F", "Brisket", "180°F",
-                "Oven", "350°F", "Roast", "118°F"), 60));
+        await(main, 60, "Pit", "222°F", "Brisket", "180°F", "Oven", "350°F", "Roast", "118°F");
         assertFalse(AppHost.texts(main).contains("Sunday Roast"));
     }
 }

@@ -6,17 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.app.TimePickerDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -32,6 +31,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,8 +43,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -312,27 +312,32 @@ public class DeviceJobsTest {
         return ShadowLog.getLogsForTag("PrivoRaAPIDebug").stream().filter(l -> l.msg.endsWith("FBAPIGetHistoricalSessionChart")).count();
     }
 
+    /** Whether the summary shows this range, while the smoker keeps reporting Brisket at 180°F. */
+    boolean showsRange(Activity single, String low, String high) throws Exception {
+        board.reading(2, 180, Instant.now());
+        return AppHost.runUntil(() -> text(single, R.id.lblRangeLow).equals(low) && text(single, R.id.lblRangeHigh).equals(high), 10);
+    }
+
     @Test
     @Config(qualifiers = "h1400dp")
     public void singleChannelShowsHistoryAndBackToLive() throws Exception {
+        assertTrue(AppHost.runUntil(() -> service().userDevices.getItem(SMOKER).isBleConnected(), 20));
         touch(matrixRow("Brisket").findViewById(R.id.sparkLineView));
         Activity single = waitFor(SingleChannelActivity.class);
-        assertTrue(AppHost.texts(single).toString(), AppHost.runUntil(() -> text(single, R.id.lblRangeLow).equals("120°F")
-                && text(single, R.id.lblRangeHigh).equals("180°F"), 10));
+        assertTrue(AppHost.texts(single).toString(), showsRange(single, "120°F", "180°F"));
 
         shadowOf(single).clickMenuItem(R.id.single_channel_historical_menu);
         dialog().cancel();
         shadowOf(single).clickMenuItem(R.id.single_channel_historical_menu);
         choose("Last 3 days");
-        assertTrue(AppHost.runUntil(() -> text(single, R.id.lblRangeLow).equals("60°F") && text(single, R.id.lblRangeHigh).equals("192°F"), 10));
-        long fetched = chartRequests();
-        assertEquals(1, fetched);
+        assertTrue(AppHost.texts(single).toString(), showsRange(single, "60°F", "192°F"));
+        assertEquals(1, chartRequests());
 
         shadowOf(single).clickMenuItem(R.id.single_channel_historical_menu);
         choose("Live");
-        assertTrue(AppHost.runUntil(() -> text(single, R.id.lblRangeLow).equals("120°F") && text(single, R.id.lblRangeHigh).equals("180°F"), 10));
+        assertTrue(AppHost.texts(single).toString(), showsRange(single, "120°F", "180°F"));
         AppHost.runUntil(() -> false, 2);
-        assertEquals("choosing Live fetches no history", fetched, chartRequests());
+        assertEquals("choosing Live fetches no history", 1, chartRequests());
     }
 
     @Test
@@ -355,8 +360,11 @@ public class DeviceJobsTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         alert.onBackPressed();
-        ((TextView) alert.findViewById(R.id.txtBuffer)).setText("10");
-        alert.onBackPressed();
+        alerts.getChildAt(1).findViewById(R.id.btnAlertDetails).performClick();
+        Activity again = waitFor(ManageAlertActivity2.class);
+        assertEquals("a buffer of 2.5 minutes is refused", "0", text(again, R.id.txtBuffer));
+        ((TextView) again.findViewById(R.id.txtBuffer)).setText("10");
+        again.onBackPressed();
 
         alerts.getChildAt(0).findViewById(R.id.btnDeleteAlert).performClick();
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
@@ -395,7 +403,8 @@ public class DeviceJobsTest {
         assertEquals(300, saved.getInt("temp_min"));
         assertEquals(400, saved.getInt("temp_max"));
         assertEquals(1, saved.getInt("degreetype"));
-
+        // A moment later, once the app has reloaded the account after the save, the tag is deleted.
+        AppHost.runUntil(() -> false, 3);
         shadowOf(screen).clickMenuItem(R.id.delete_nfc_tag);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("the tag leaves the app's own copy at once", 0, service().getNFCTags().length());

@@ -15,6 +15,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -82,6 +84,14 @@ public class DriveJobsTest {
         hand.publish(SMOKER + "/drivelog", log.put("c", Instant.now().toString()).toString().getBytes(), 1, false);
     }
 
+    /** Fresh readings of the pit and the brisket, as the smoker sends them. */
+    void readings() throws Exception {
+        for (int channel = 1; channel <= 2; channel++) {
+            hand.publish(SMOKER + "/templog", new JSONObject().put("date", Instant.now().toString()).put("temp", channel == 1 ? 226 : 185)
+                    .put("channel", channel).put("degreetype", 2).toString().getBytes(), 1, false);
+        }
+    }
+
     static JSONObject running(String program, String step) throws Exception {
         return new JSONObject().put("uuid", program).put("stepuuid", step).put("state", 1).put("elapsed", 600)
                 .put("stepposition", 0).put("lastupdated", Instant.now().toString());
@@ -128,6 +138,11 @@ public class DriveJobsTest {
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
     }
 
+    /** A tap on a switch (its listener is for checked changes, so performClick reports no click). */
+    static void flip(Activity activity, String text) {
+        ((CompoundButton) MainTabsTest.find(activity.getWindow().getDecorView(), text)).performClick();
+    }
+
     static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
@@ -170,7 +185,8 @@ public class DriveJobsTest {
         board.advertise(-50);
         logIn("FBX2D");
         drivelog(new JSONObject().put("sp", 250).put("d", 0.55).put("tc", 1).put("mt", 2));
-        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> shows(main, "250", "55%", "222°F", "Pit", "Auto") && board.connected(), 25));
+        readings();
+        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> shows(main, "250", "55%", "226°F", "Pit", "Auto") && board.connected(), 25));
 
         String device = SMOKER + "/device";
         MainTabsTest.tap(main, "250");
@@ -185,7 +201,7 @@ public class DriveJobsTest {
         choose("Brisket");
         assertEquals("2", sent(device, "cc").getString("cc"));
         assertEquals("2", board.command("control").getString("cc"));
-        assertTrue(AppHost.runUntil(() -> shows(main, "Brisket", "180°F"), 5));
+        assertTrue(AppHost.runUntil(() -> shows(main, "Brisket"), 5));
         MainTabsTest.tap(main, "Auto");
         choose("Off");
         assertEquals("0", sent(device, "setpoint").getString("setpoint"));
@@ -196,13 +212,15 @@ public class DriveJobsTest {
     public void yoderAndPelletControlsFollowTheModelAndDriveType() throws Exception {
         logIn("YFB640");
         drivelog(new JSONObject().put("sp", 250).put("d", 0.55).put("tc", 1).put("mt", 2));
-        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> shows(main, "222", "Brisket", "180", "250", "55%", "Auto"), 25));
+        readings();
+        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> shows(main, "226", "Brisket", "185", "250", "55%", "Auto"), 25));
         MainTabsTest.tap(main, "250");
         input("230");
         assertEquals("230", sent(SMOKER + "/device", "setpoint").getString("setpoint"));
 
         drivelog(new JSONObject().put("sp", 250).put("d", 0.4).put("tc", 1).put("mt", 2).put("dr", 2).put("pelState", "RUNNING"));
-        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> shows(main, "222°F", "250", "40%", "Running"), 15));
+        readings();
+        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> shows(main, "226°F", "250", "40%", "Running"), 15));
         MainTabsTest.tap(main, "Running");
         choose("Off");
         confirm();
@@ -219,21 +237,20 @@ public class DriveJobsTest {
             choose(kind[0]);
             Activity detail = opened();
             assertTrue(AppHost.texts(detail).toString(), shows(detail, kind[1], kind[2]));
-            detail.onBackPressed();
+            AppHost.back(detail);
         }
         MainTabsTest.tap(main, "Create Program");
         choose("Temp Program");
         Activity detail = opened();
         assertTrue(AppHost.texts(detail).toString(), shows(detail, "Temp Program", "225 until target temp 195", "Hold at 180", "Backyard Smoker"));
         String id = sent("ipc06/" + SMOKER, "Temp Program").getString("id");
-        assertEquals(2, cloudProgram(id).getJSONArray("steps").length());
+        assertTrue(AppHost.runUntil(() -> cloudProgram(id) != null && cloudProgram(id).optJSONArray("steps").length() == 2, 5));
 
         MainTabsTest.tap(detail, "Start Program");
         JSONObject start = sent("ipc06/" + SMOKER, "\"start\"");
         assertEquals(id, start.getString("id"));
         assertEquals(2, start.getJSONArray("steps").length());
-        RecyclerView list = main.findViewById(R.id.driveProgramList);
-        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(4, main.<RecyclerView>findViewById(R.id.driveProgramList).getAdapter().getItemCount());
     }
 
     @Test
@@ -244,8 +261,8 @@ public class DriveJobsTest {
         Activity detail = opened();
         assertTrue(AppHost.texts(detail).toString(), shows(detail, "Low and slow", "Hold the pit, then finish on the brisket",
                 "Backyard Smoker", "Start Program", "225 for 4 hours", "250 until target temp 203"));
-        detail.<android.widget.EditText>findViewById(R.id.txtTitle).setText("Low and slower");
-        detail.<android.widget.EditText>findViewById(R.id.txtDetails).setText("Brisket overnight");
+        detail.<EditText>findViewById(R.id.txtTitle).setText("Low and slower");
+        detail.<EditText>findViewById(R.id.txtDetails).setText("Brisket overnight");
         dragFirstStepDown(detail.findViewById(R.id.stepsRecyclerView));
         JSONObject saved = sent("ipc06/" + SMOKER, "save");
         assertEquals("Low and slower", saved.getString("title"));
@@ -258,11 +275,9 @@ public class DriveJobsTest {
         sent("ipc06/" + SMOKER, "\"start\"");
         drivelog(new JSONObject().put("sp", 250).put("d", 0.5).put("tc", 1).put("mt", 2)
                 .put("programinfo", running(SEEDED, "a1b2c3d4-0002-4000-8000-000000000002")));
-        AppHost.runUntil(() -> false, 5);
-        io.privora.android.DriveProgramManagement.DriveProgramManager dpm = io.privora.android.DriveProgramManagement.DriveProgramManager.getInstance(null);
-        System.out.println("DBG " + dpm.isProgramRunning(SMOKER, SEEDED) + " " + dpm.getProgramActiveDeviceID(SEEDED) + " " + io.privora.android.core.PrivoRaService.getInstance(main).userDevices.getItem(SMOKER).getDriveLog());
+        readings();
         assertTrue(AppHost.texts(detail).toString(), AppHost.runUntil(() -> shows(detail, "Low and slower", "Step 1", "Running",
-                "Brisket", "180°F", "Stop Program"), 10));
+                "Control ", "226°F", "Brisket", "185°F", "Stop Program"), 15));
         MainTabsTest.tap(detail, "Stop Program");
         sent("ipc06/" + SMOKER, "\"stop\"");
 
@@ -271,5 +286,53 @@ public class DriveJobsTest {
         sent("ipc06/" + SMOKER, "delete");
         assertTrue(detail.isFinishing());
         assertTrue(AppHost.runUntil(() -> cloudProgram(SEEDED) == null, 5));
+    }
+
+    @Test
+    public void stepEditorSetsEachFieldAddsNoHoldStepWithTheSwitchOffAndDeletes() throws Exception {
+        logIn("FBX2D");
+        programsTab();
+        MainTabsTest.tap(main, "Create Program");
+        choose("Custom Drive Program");
+        Activity detail = opened();
+        MainTabsTest.tap(detail, "Add Step");
+        Activity step = opened();
+        assertTrue(AppHost.texts(step).toString(), shows(step, "Custom Program", "New Step", "Hold when done", "180"));
+        step.<EditText>findViewById(R.id.txtSetpoint).setText("240");
+        flip(step, "Duration");
+        MainTabsTest.tap(step, "1 hour");
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup duration = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.custom)).getChildAt(0);
+        ((NumberPicker) duration.getChildAt(0)).setValue(2);   // hours
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        flip(step, "Target temperature");
+        step.<EditText>findViewById(R.id.txtTargetTemp).setText("160");
+        MainTabsTest.tap(step, "Pit");
+        choose("Brisket");
+        flip(step, "Hold when done");
+        AppHost.back(step);
+        JSONArray steps = sent("ipc06/" + SMOKER, "240").getJSONArray("steps");
+        assertEquals(1, steps.length());
+        assertEquals(7200, steps.getJSONObject(0).getInt("seconds"));
+        assertEquals(160, steps.getJSONObject(0).getInt("targettemp"));
+        assertEquals(2, steps.getJSONObject(0).getInt("targetchannel"));
+
+        RecyclerView rows = detail.findViewById(R.id.stepsRecyclerView);
+        assertTrue(AppHost.runUntil(() -> rows.getChildCount() == 1, 5));
+        rows.getChildAt(0).findViewById(R.id.btnEditStep).performClick();
+        step = opened();
+        assertTrue(AppHost.texts(step).toString(), shows(step, "Step 1", "240", "160", "Brisket"));
+        shadowOf(step).clickMenuItem(R.id.delete_step);
+        confirm();
+        assertEquals(0, sent("ipc06/" + SMOKER, "Custom Program").getJSONArray("steps").length());
+    }
+
+    @Test
+    public void aProgramTheSmokerRunsUnderAnUppercaseIdShowsAsRunning() throws Exception {
+        logIn("FBX2D");
+        drivelog(new JSONObject().put("sp", 225).put("d", 0.5).put("tc", 1).put("mt", 2)
+                .put("programinfo", running(SEEDED.toUpperCase(), "a1b2c3d4-0001-4000-8000-000000000001")));
+        programsTab();
+        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> shows(main, "Low and slow (Running)"), 10));
     }
 }

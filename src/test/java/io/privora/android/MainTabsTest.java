@@ -57,14 +57,12 @@ public class MainTabsTest {
                 Manifest.permission.BLUETOOTH_CONNECT);
         AppHost.cloud();
         DashboardJobsTest.device(0).put("device_log", new JSONObject().put("date", Instant.now().toString())
-                .put("ssid", "Pitnet").put("vBattPer", 0.87).put("signallevel", -60));
-        Thread testThread = Thread.currentThread();
-        Thread dog = new Thread(() -> { try { while (true) { Thread.sleep(7000); StringBuilder sb = new StringBuilder("WATCHDOG\n"); int n = 0; for (StackTraceElement e : testThread.getStackTrace()) { if (n++ < 45) sb.append("   ").append(e).append("\n"); } System.out.println(sb); } } catch (InterruptedException e) { } });
-        dog.setDaemon(true); dog.start();
+                .put("ssid", "Pitnet").put("vBattPer", 0.87).put("signallevel", -60).put("boardID", "FB2D00101")
+                .put("deviceID", "7d3c1a52-6f0e-4b8e-9c21-5a8f0e2b7c11").put("versionJava", "8.9.0").put("versionNode", "2.4.1")
+                .put("versionUtils", "1.7.2"));
         Activity main = DashboardJobsTest.signIn();
         tap(main, "Settings");
-        assertTrue(DashboardJobsTest.state(main), AppHost.runUntil(() -> AppHost.texts(main).containsAll(
-                List.of("Backyard Smoker", "Kitchen Probe", "80%", "90%")), 40));
+        DashboardJobsTest.await(main, 40, "Backyard Smoker", "Kitchen Probe", "80%", "90%");
 
         // rows by title: Wi-Fi and battery of the board with a recent device log, neither for the other, no Bluetooth link
         RecyclerView rows = main.findViewById(R.id.devicesRecyclerView);
@@ -78,7 +76,7 @@ public class MainTabsTest {
         assertEquals(View.GONE, smoker.findViewById(R.id.device_row_bluetooth_icon).getVisibility());
 
         shadowOf(main).clickMenuItem(R.id.action_refresh_devices);
-        assertEquals("Scanning for FireBoards...", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHost.runUntil(() -> ShadowToast.showedToast("Scanning for FireBoards..."), 10));
 
         while (shadowOf(app).getNextStartedService() != null) { }
         main.findViewById(R.id.togglePersistent).performClick();

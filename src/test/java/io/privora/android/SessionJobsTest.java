@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,8 +47,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -141,6 +146,7 @@ public class SessionJobsTest {
         assertEquals(".forms.ManageSession", edit.getComponent().getShortClassName());
         assertEquals(2, edit.getIntExtra("sessionID", 0));
 
+        AppHost.runUntil(() -> false, 5);   // a while on the screen: the app asks for its list at most every five seconds
         shadowOf(detail).clickMenuItem(R.id.delete_session);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.runUntil(() -> stored(2) == null, 10));
@@ -186,10 +192,17 @@ public class SessionJobsTest {
         assertEquals("Backyard Smoker Brisket", channels.getItems().get(1).toString());
         channels.setSelectedIndex(1);
         channels.getActionButton(DialogAction.POSITIVE).performClick();
+        ZonedDateTime at = ZonedDateTime.now().minusMinutes(30);   // within the session, which began two hours ago
         edit.findViewById(R.id.txt_note_time).performClick();
+        if (ShadowDialog.getLatestDialog() instanceof DatePickerDialog) {   // the session began on another day
+            DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            date.updateDate(at.getYear(), at.getMonthValue() - 1, at.getDayOfMonth());
+            date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(14, 5);
+        time.updateTime(at.getHour(), at.getMinute());
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String shown = at.format(DateTimeFormatter.ofPattern("h:mm a", Locale.US));
 
         // A photo from the gallery ...
         Uri picked = Uri.parse("content://media/external/images/media/7");
@@ -209,7 +222,7 @@ public class SessionJobsTest {
         Files.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()).toPath(), jpeg(300, 400, 0xFF0044CC));
         shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
         AppHost.runUntil(() -> false, 1);
-        assertTrue(AppHost.texts(edit).toString(), AppHost.texts(edit).containsAll(List.of("2:05 PM", "Ch 2", "2 items")));
+        assertTrue(AppHost.texts(edit).toString(), AppHost.texts(edit).containsAll(List.of(shown, "Ch 2", "2 items")));
 
         // Rearrange: drag the first photo onto the second; then make the (now first) camera photo the cover.
         RecyclerView grid = edit.findViewById(R.id.fb_media_recycler);
@@ -229,7 +242,7 @@ public class SessionJobsTest {
         assertEquals("Spritzed with apple juice", note.getString("note_text"));
         assertEquals(SMOKER, note.getString("device"));
         assertEquals(2, note.getInt("channel"));
-        assertTrue(note.getString("note_time"), note.getString("note_time").contains("T14:05:"));
+        assertEquals(at.truncatedTo(ChronoUnit.MINUTES).toInstant(), Instant.parse(note.getString("note_time")).truncatedTo(ChronoUnit.MINUTES));
         JSONArray media = note.getJSONArray("media");
         assertEquals(2, media.length());
         assertEquals(List.of(true, false), List.of(media.getJSONObject(0).getBoolean("session_cover"), media.getJSONObject(1).getBoolean("session_cover")));

@@ -554,9 +554,9 @@ public class StepEditActivity extends AppCompatActivity {
 
             // A step is kept only if it has a setpoint. Otherwise it is deleted from the program.
             if (getStep().getSetPoint() != null && (getStep().getSetPoint() != null || getStep().getTargetTemp() != null || getStep().getSeconds() != 0)) {
-                // A non-empty hold field appends a new step to the program, using the hold
-                // temperature as its setpoint.
-                if (!txtHoldTemp.getText().toString().equals("")) {
+                // With the hold switch on, a non-empty hold field appends a new step to the
+                // program, using the hold temperature as its setpoint.
+                if (switchHold.isChecked() && !txtHoldTemp.getText().toString().equals("")) {
                     DriveProgramStep holdStep = driveProgramManager.addNewStep(program_id);
 
                     holdStep.setSetPoint(Double.parseDouble(txtHoldTemp.getText().toString()));

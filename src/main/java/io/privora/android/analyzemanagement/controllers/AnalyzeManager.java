@@ -525,9 +525,7 @@ public class AnalyzeManager {
                         long unixNow = (long)(new Date().getTime()/1000);
                         // IF (now-lastcollect > 2 minutes) then dont do anything; checked before
                         // targetY is converted below, so this return leaves it as it was.
-                        if (unixNow - last_x_data > 120) {
-                            return record;
-                        }
+                        boolean stale = unixNow - last_x_data > 120;
 
                         // Capture last temp and grade type (for convert later as needed)
                         Number degree_type = PrivoRaUtility.lastDegreeType(chanVals_obj);
@@ -553,6 +551,7 @@ public class AnalyzeManager {
                         y_data = (ArrayList)xy_data.get("y");
 
                         double last_y_data = ((Number)y_data.get(y_data.size() - 1)).doubleValue();
+                        if (stale) return record;
 
                         JSONArray estimationEquation = new JSONArray();
                         JSONArray estimationEquation_a = null;
@@ -618,7 +617,6 @@ public class AnalyzeManager {
                         }
 
                         Integer plot_resolution = 60;
-                        Log.d("I12", "matched " + this.matchedModels + " last_x " + last_x_data + " last_y " + last_y_data);
 
                         // *******************************
                         // Make data layer to record in the host format
@@ -694,7 +692,6 @@ public class AnalyzeManager {
                             record.getJSONObject(analysisPredictionLabel).put(String.format("%s_high", chan_vals_key), log);
                         }
 
-                        Log.d("I12", "est a " + layer.estimatedX_a + " b " + layer.estimatedX_b + " x " + layer.estimatedX + " now " + new Date().getTime()/1000);
                         // Reduce layer estimation
                         if (layer.estimatedX_a!=null && layer.estimatedX_b!=null) {
                             // We've got both low and high, so we're using neither, technically
@@ -725,7 +722,8 @@ public class AnalyzeManager {
                 }
             }
         } catch (Exception err) {
-            Log.e("PrivoRaError", String.format("PL %s", err));
+            String.format("PL %s");
+            Log.e("PrivoRaError", String.format(err.toString()));
             err.printStackTrace();
         }
 
