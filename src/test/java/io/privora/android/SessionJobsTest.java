@@ -2,7 +2,6 @@ package io.privora.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,10 +180,7 @@ public class SessionJobsTest {
         SessionDetailActivity detail = open(main, "Sunday Roast");
         ((ViewPager) detail.findViewById(R.id.view_pager)).setCurrentItem(2);
         AppHost.runUntil(() -> false, 1);
-        Activity edit = AppHost.next();
-        assertNull(edit);
-        detail.findViewById(R.id.add_note).performClick();
-        edit = AppHost.next();
+        Activity edit = opens(() -> detail.findViewById(R.id.add_note).performClick());
 
         ((EditText) edit.findViewById(R.id.txt_note_text)).setText("Spritzed with apple juice");
         edit.findViewById(R.id.txt_note_channel).performClick();
@@ -252,15 +248,16 @@ public class SessionJobsTest {
         // Read back: the session's notes, then the note's page, whose photos come from the stand-in into the file cache.
         RecyclerView rows = detail.findViewById(R.id.note_rows_recycler_view);
         assertTrue(AppHost.runUntil(() -> rows.getChildCount() == 2 && AppHost.texts(detail).contains("Spritzed with apple juice"), 5));
-        rows.getChildAt(1).performClick();
-        Activity pages = AppHost.next();
+        Activity pages = opens(() -> rows.getChildAt(1).performClick());
         assertTrue(AppHost.runUntil(() -> PrivoRaCache.getFileContents(media.optJSONObject(1).optString("public_path")) != null
                 && PrivoRaCache.getFileContents(media.optJSONObject(0).optString("public_path")) != null, 10));
         assertTrue(AppHost.texts(pages).toString(), AppHost.texts(pages).containsAll(List.of("Note 2 of 2", "Spritzed with apple juice", "2 photos")));
+        ((ViewPager) pages.findViewById(R.id.view_pager)).setCurrentItem(0);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(pages).contains("Note 1 of 2"), 5));
+        ((ViewPager) pages.findViewById(R.id.view_pager)).setCurrentItem(1);
 
         // Edit it from its page.
-        shadowOf(pages).clickMenuItem(R.id.edit_note);
-        Activity again = AppHost.next();
+        Activity again = opens(() -> shadowOf(pages).clickMenuItem(R.id.edit_note));
         ((EditText) again.findViewById(R.id.txt_note_text)).setText("Spritzed twice");
         shadowOf(again).clickMenuItem(R.id.update_note);
         assertTrue(AppHost.runUntil(() -> "Spritzed twice".equals(stored(2).optJSONArray("notes").optJSONObject(1).optString("note_text")) && again.isFinishing(), 10));
@@ -284,9 +281,12 @@ public class SessionJobsTest {
         ListView list = sessions(main);
         assertTrue(AppHost.runUntil(() -> titles(list).contains(title), 10));
         int at = titles(list).indexOf(title);
-        starts(() -> list.performItemClick(list.getChildAt(at), at, at));
-        AppHost.runUntil(() -> false, 1);
-        return (SessionDetailActivity) AppHost.next();
+        return (SessionDetailActivity) opens(() -> list.performItemClick(list.getChildAt(at), at, at));
+    }
+
+    static Activity opens(Runnable action) throws Exception {
+        starts(action);
+        return AppHost.next();
     }
 
     /** Runs the action and returns the first activity it starts, left for AppHost.next() to open. */

@@ -634,7 +634,7 @@ public class FBAnalyzeUtility {
                                 
                                 double pop_slope = (start_temp - end_temp) / (proj_x - proj_x_start);
                                 
-                                accuracy = Math.abs(model_slope - pop_slope) / model_slope;
+                                accuracy = Math.abs(model_slope - pop_slope) / Math.abs(model_slope);
                                 
                                 // Fails on a relative slope error above the threshold, or when the
                                 // fitted slope is below -0.002.

@@ -24,7 +24,6 @@ import io.privora.android.UncaughtErrorDialogActivity;
 import io.privora.android.core.ForegroundService;
 import io.privora.android.core.PrivoRaNotificationService;
 
-import java.time.Duration;
 import java.time.Instant;
 
 import org.json.JSONArray;
@@ -62,7 +61,7 @@ public class NotificationJobsTest {
 
         // Later the cook picks the long tone elsewhere; Settings reloads the account (at most once in 5 s).
         account().getJSONObject("userprofile").put("notification_tone", "long");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        AppHost.runUntil(() -> false, 6);
         main.findViewById(R.id.nav_settings2).performClick();
         assertTrue(AppHost.runUntil(() -> BleHost.service().getUserNotificationTone(0).equals("long"), 10));
         smoker.reading(1, 190, Instant.now());

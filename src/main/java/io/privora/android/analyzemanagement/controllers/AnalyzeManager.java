@@ -525,7 +525,9 @@ public class AnalyzeManager {
                         long unixNow = (long)(new Date().getTime()/1000);
                         // IF (now-lastcollect > 2 minutes) then dont do anything; checked before
                         // targetY is converted below, so this return leaves it as it was.
-                        boolean stale = unixNow - last_x_data > 120;
+                        if (unixNow - last_x_data > 120) {
+                            return record;
+                        }
 
                         // Capture last temp and grade type (for convert later as needed)
                         Number degree_type = PrivoRaUtility.lastDegreeType(chanVals_obj);
@@ -551,7 +553,6 @@ public class AnalyzeManager {
                         y_data = (ArrayList)xy_data.get("y");
 
                         double last_y_data = ((Number)y_data.get(y_data.size() - 1)).doubleValue();
-                        if (stale) return record;
 
                         JSONArray estimationEquation = new JSONArray();
                         JSONArray estimationEquation_a = null;
@@ -722,8 +723,7 @@ public class AnalyzeManager {
                 }
             }
         } catch (Exception err) {
-            String.format("PL %s");
-            Log.e("PrivoRaError", String.format(err.toString()));
+            Log.e("PrivoRaError", String.format("PL %s", err));
             err.printStackTrace();
         }
 
