@@ -151,7 +151,7 @@ public class AnalyzeJobsTest {
         shadowOf(form).clickMenuItem(R.id.save_analyze);
         form.findViewById(R.id.btnViewAnalysis).performClick();
         AppHost.closeFinished();
-        assertTrue(AppHost.runUntil(() -> shows("Brisket done", "203°F"), 15));
+        assertTrue(AppHost.runUntil(() -> shows("Brisket done", "203°F") && stored("Brisket done") != null, 15));
     }
 
     /** New comparison "Roast vs brisket": the roast against Saturday's brisket channel only, saved and started. */
@@ -178,7 +178,7 @@ public class AnalyzeJobsTest {
         shadowOf(form).clickMenuItem(R.id.save_analyze);
         form.findViewById(R.id.btnViewAnalysis).performClick();
         AppHost.closeFinished();
-        assertTrue(AppHost.runUntil(() -> shows("Roast vs brisket", "Saturday Brisket", "1 channel", "0 min"), 15));
+        assertTrue(AppHost.runUntil(() -> shows("Roast vs brisket", "Saturday Brisket", "1 channel", "0 min") && stored("Roast vs brisket") != null, 15));
     }
 
     /** The line sets on the analysis chart, as label:entries. */
@@ -293,7 +293,6 @@ public class AnalyzeJobsTest {
         analyzeTab("Roast vs Saturday");
         predictive();
         comparison();
-        AppHost.runUntil(() -> stored("Roast vs brisket") != null, 5);
         reload();
         analyzeTab("Roast vs brisket", "Saturday Brisket", "1 channel");
         open("Brisket done");
