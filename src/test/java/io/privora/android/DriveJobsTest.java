@@ -332,7 +332,8 @@ public class DriveJobsTest {
         logIn("FBX2D");
         drivelog(new JSONObject().put("sp", 225).put("d", 0.5).put("tc", 1).put("mt", 2)
                 .put("programinfo", running(SEEDED.toUpperCase(), "a1b2c3d4-0001-4000-8000-000000000001")));
-        programsTab();
+        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> shows(main, "Low and slow", "Step 1", "Running"), 15));
+        MainTabsTest.tap(main, "Programs");
         assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> shows(main, "Low and slow (Running)"), 10));
     }
 }

@@ -117,7 +117,7 @@ public class NotificationJobsTest {
     @Test
     public void theErrorScreenGoesBackThroughTheSplash() throws Exception {
         Activity main = AppHost.login();
-        // What opens it after an error: nothing in the app does.
+        // The host opens it after an error, as nothing in the app does.
         main.startActivity(new Intent(main, UncaughtErrorDialogActivity.class));
         Activity error = AppHost.next();
         assertTrue(error instanceof UncaughtErrorDialogActivity && error.isFinishing());
