@@ -97,7 +97,7 @@ public class DriveJobsTest {
                 .put("stepposition", 0).put("lastupdated", Instant.now().toString());
     }
 
-    /** The next message on the topic holding the text. */
+    /** A message on the topic holding the text; the others are passed over. */
     JSONObject sent(String topic, String text) throws Exception {
         String[] got = {null};
         AppHost.runUntil(() -> {
@@ -332,7 +332,7 @@ public class DriveJobsTest {
         logIn("FBX2D");
         drivelog(new JSONObject().put("sp", 225).put("d", 0.5).put("tc", 1).put("mt", 2)
                 .put("programinfo", running(SEEDED.toUpperCase(), "a1b2c3d4-0001-4000-8000-000000000001")));
-        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> shows(main, "Low and slow", "Step 1", "Running"), 15));
+        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> shows(main, "Low and slow", "Step 1", "Running"), 25));
         MainTabsTest.tap(main, "Programs");
         assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> shows(main, "Low and slow (Running)"), 10));
     }

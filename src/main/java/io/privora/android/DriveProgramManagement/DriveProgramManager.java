@@ -151,7 +151,7 @@ public class DriveProgramManager {
 
         DriveProgramUpdates latest;
         try {
-            ArrayList<DriveProgramUpdates> programs = (ArrayList<DriveProgramUpdates>)this.driveProgramUpdates.getJSONObject(deviceID).get(driveProgUUID);
+            ArrayList<DriveProgramUpdates> programs = (ArrayList<DriveProgramUpdates>)this.driveProgramUpdates.getJSONObject(deviceID).get(driveProgUUID.toLowerCase());
             latest = programs.get(0);
         } catch (Exception ex) {
             return null;
@@ -175,8 +175,8 @@ public class DriveProgramManager {
                 String key = keys.next(); // get key
                 try {
                     JSONObject deviceUpdates = this.driveProgramUpdates.getJSONObject(key);
-                    if (deviceUpdates.has(driveProgUUID)) {
-                        ArrayList<DriveProgramUpdates> programs = (ArrayList<DriveProgramUpdates>)deviceUpdates.get(driveProgUUID);
+                    if (deviceUpdates.has(driveProgUUID.toLowerCase())) {
+                        ArrayList<DriveProgramUpdates> programs = (ArrayList<DriveProgramUpdates>)deviceUpdates.get(driveProgUUID.toLowerCase());
                         if (programs.size() > 0 && programs.get(0).isRecent()) return key;
                     }
                 } catch (Exception ex) {
