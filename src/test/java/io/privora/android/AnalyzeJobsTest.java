@@ -83,6 +83,7 @@ public class AnalyzeJobsTest {
 
     /** The boards report a reading on each channel: the brisket goes on rising 0.5°F a minute, the roast 0.4. */
     void report() throws Exception {
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);   // the app takes a reading only if it is of a later second
         double min = (System.currentTimeMillis() - t0) / 60000.0;
         double[][] temps = {{222, 180 + 0.5 * min}, {350, 118 + 0.4 * min}};
         String[] uuids = {SMOKER, PROBE};
@@ -149,9 +150,10 @@ public class AnalyzeJobsTest {
         type(form, 2, "203");
         assertTrue(AppHost.texts(form).containsAll(List.of("Brisket done", "Brisket", "203")));
         shadowOf(form).clickMenuItem(R.id.save_analyze);
+        assertTrue(AppHost.runUntil(() -> stored("Brisket done") != null, 10));
         form.findViewById(R.id.btnViewAnalysis).performClick();
         AppHost.closeFinished();
-        assertTrue(AppHost.runUntil(() -> shows("Brisket done", "203°F") && stored("Brisket done") != null, 15));
+        assertTrue(AppHost.runUntil(() -> shows("Brisket done", "203°F"), 15));
     }
 
     /** New comparison "Roast vs brisket": the roast against Saturday's brisket channel only, saved and started. */
@@ -176,9 +178,10 @@ public class AnalyzeJobsTest {
         channels.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(AppHost.texts(form).containsAll(List.of("Roast vs brisket", "Roast", "Saturday Brisket", "1 channel")));
         shadowOf(form).clickMenuItem(R.id.save_analyze);
+        assertTrue(AppHost.runUntil(() -> stored("Roast vs brisket") != null, 10));
         form.findViewById(R.id.btnViewAnalysis).performClick();
         AppHost.closeFinished();
-        assertTrue(AppHost.runUntil(() -> shows("Roast vs brisket", "Saturday Brisket", "1 channel", "0 min") && stored("Roast vs brisket") != null, 15));
+        assertTrue(AppHost.runUntil(() -> shows("Roast vs brisket", "Saturday Brisket", "1 channel", "0 min"), 15));
     }
 
     /** The line sets on the analysis chart, as label:entries. */
@@ -251,9 +254,21 @@ public class AnalyzeJobsTest {
 
         // the curve models: a band of two ends around the line's 203°F, 46 minutes after 180°F
         assertTrue(AppHost.runUntil(() -> eta().startsWith("~") && chart().size() == 3, 15));
+        // the band's ends, and the label giving them to the half hour, e.g. "~4:30PM" or "~4-4:30PM"
+        long[] ends = new long[2];
         for (int set = 1; set <= 2; set++) {
             assertEquals(203, last(set).getY(), 1);
-            assertEquals(46, last(set).getX() / 60 - 120, 5);   // the chart starts with the session, 120 minutes before t0
+            ends[set - 1] = t0 + (long) (last(set).getX() - 7200) * 1000;   // the chart starts with the session, 120 minutes before t0
+            assertEquals(46, (ends[set - 1] - t0) / 60000.0, 5);
+        }
+        java.util.Arrays.sort(ends);
+        String[] shown = eta().substring(1).split("-");
+        SimpleDateFormat clock = new SimpleDateFormat("h:mma", Locale.US);
+        for (int i = 0; i < shown.length; i++) {
+            String at = shown[i].endsWith("M") ? shown[i] : shown[i] + eta().substring(eta().length() - 2);
+            long label = new SimpleDateFormat(at.contains(":") ? "h:mma" : "ha", Locale.US).parse(at).getTime();
+            long end = clock.parse(clock.format(new Date(ends[i == 0 ? 0 : 1]))).getTime();
+            assertEquals(eta(), 0, Math.floorMod((label - end) / 60000 + 720, 1440) - 720, 15);
         }
         // the line: 203°F at the minute the steady rise gives
         main.findViewById(R.id.imgAnalyzeRowRegressionToggle).performClick();

@@ -659,7 +659,7 @@ public class AnalyzeManager {
                             layer.lookAheadMinutes = null;
 
                             Number estimatedX_a = FBAnalyzeUtility.estimatedX(last_y_data, y_max, x_offset, last_x_data, estimationEquation_a);
-                            if (estimatedX_a!=null && (new Date()).getTime() / 1000 < estimatedX_a.intValue()) {
+                            if ((new Date()).getTime() / 1000 < estimatedX_a.intValue()) {
                                 layer.estimatedX_a = estimatedX_a;
                             }
                             Number lookAheadMinutes = FBAnalyzeUtility.calculateLookAheadMinutes(estimatedX_a, x_offset, last_x_data);

@@ -72,6 +72,8 @@ public class LinearAnalysisFormTableViewController extends AppCompatActivity {
                 // Marking the analyze as saved also hides the Save item on the next menu
                 // preparation.
                 this.analyze.saved = 1;
+                // A new analyze joins the collection here, so the save includes it.
+                if (fbs.analyzeManager.getAnalyzeID(analyze) == -1) fbs.analyzeManager.analyze_collection.put(analyze);
                 fbs.analyzeManager.saveLocally();
 
                 return true;

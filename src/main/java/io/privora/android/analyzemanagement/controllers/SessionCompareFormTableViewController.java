@@ -77,6 +77,8 @@ public class SessionCompareFormTableViewController extends AppCompatActivity imp
             case R.id.save_analyze:
                 // The flag is set before saving so the stored copy records it.
                 analyze.saved = 1;
+                // A new analysis joins the collection here, so the save includes it.
+                if (mService.analyzeManager.getAnalyzeID(analyze) == -1) mService.analyzeManager.analyze_collection.put(analyze);
                 mService.analyzeManager.saveLocally();
                 break;
         }
