@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,17 @@ public final class AppHost {
      * application builds its own (Robolectric keeps static fields between tests of a class).
      */
     public static void reset() throws Exception {
+        // The app's worker threads (chart and session loaders) finish what the last test queued
+        // first: a job that ran after the clearing would build a service for the old application.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.isAlive() && ((HandlerThread) thread).getLooper() != null) {
+                try {
+                    shadowOf(((HandlerThread) thread).getLooper()).idle();
+                } catch (RuntimeException quitting) {
+                    // a looper that is quitting takes no more work
+                }
+            }
+        }
         String[] singletons = {"core.PrivoRaService", "core.PrivoRaAPI", "core.PrivoRaCache", "core.PrivoRaBluetooth",
                 "core.PrivoRaGapFill", "ssl.SslUtility", "templogmanagement.FBTempLogManager", "templogmanagement.FBTempLogDatastore",
                 "analyzemanagement.controllers.AnalyzeManager", "DriveProgramManagement.DriveProgramManager"};
