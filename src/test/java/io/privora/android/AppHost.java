@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -136,10 +137,14 @@ public final class AppHost {
         return main[0];
     }
 
-    /** Runs the main looper and the clock until the condition holds, for at most the given seconds. */
+    /**
+     * Runs the main looper and the clock until the condition holds, for at most the given seconds
+     * of both real time and the app's clock (a busy machine runs the clock slower).
+     */
     public static boolean runUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < end) {
+        long clockEnd = SystemClock.uptimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < clockEnd) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return true;
