@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cloud.CloudServer;
@@ -54,8 +56,25 @@ public final class AppHost {
      * application builds its own (Robolectric keeps static fields between tests of a class).
      */
     public static void reset() throws Exception {
-        // The app's worker threads (chart and session loaders) finish what the last test queued
-        // first: a job that ran after the clearing would build a service for the old application.
+        // The last test's screens close, so their fragments stop their refresh timers, and the
+        // timers and worker threads (chart and session loaders) finish what is already set: a job
+        // that ran after the clearing would build a half-made service for the old application.
+        for (ActivityController<? extends Activity> c : opened) {
+            Lifecycle.State state = c.get() instanceof LifecycleOwner
+                    ? ((LifecycleOwner) c.get()).getLifecycle().getCurrentState() : Lifecycle.State.RESUMED;
+            try {
+                if (state.isAtLeast(Lifecycle.State.RESUMED)) c.pause();
+                if (state.isAtLeast(Lifecycle.State.STARTED)) c.stop();
+                if (state != Lifecycle.State.DESTROYED) c.destroy();
+            } catch (RuntimeException closing) {
+                // a screen that fails to close is left as it is
+            }
+        }
+        try {
+            runUntil(() -> false, 3);
+        } catch (RuntimeException lastTestsWork) {
+            // the last test's app failing on its way out is not this test's concern
+        }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof HandlerThread && thread.isAlive() && ((HandlerThread) thread).getLooper() != null) {
                 try {
