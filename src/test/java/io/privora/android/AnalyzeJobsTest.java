@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyzeJobsTest {
     static final String SMOKER = "7d3c1a52-6f0e-4b8e-9c21-5a8f0e2b7c11", PROBE = "b2e4f6a8-1c3d-4e5f-8a9b-0c1d2e3f4a5b";
-    long t0;
+    long t0, seeded;
     MqttClient boards;
     Activity main;
 
@@ -73,6 +73,7 @@ public class AnalyzeJobsTest {
     void cloud() throws Exception {
         t0 = System.currentTimeMillis();
         AppHost.cloud();
+        seeded = System.currentTimeMillis();   // the store's "now" lies between t0 and this, seconds apart on a busy machine
         MqttBroker.joinCloud();
     }
 
@@ -206,7 +207,7 @@ public class AnalyzeJobsTest {
     /** Whether the ETA is the minute the brisket reaches 203°F on its steady line (46 minutes after the store's 180°F). */
     boolean onTheLine(String eta) {
         SimpleDateFormat minute = new SimpleDateFormat("h:mma", Locale.US);
-        return eta.equals(minute.format(new Date(t0 + 46 * 60000))) || eta.equals(minute.format(new Date(t0 + 46 * 60000 + 2000)));
+        return eta.equals(minute.format(new Date(t0 + 46 * 60000))) || eta.equals(minute.format(new Date(seeded + 46 * 60000 + 2000)));
     }
 
     static JSONObject stored(String title) {
