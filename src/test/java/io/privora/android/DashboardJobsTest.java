@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The dashboard of issue 7, from the app's start after login, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +119,7 @@ public class DashboardJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real text sizes, so the widgets fill the screen as on a phone
     public void widgetsShowEachChannelTheSessionSparkAndRunningProgram() throws Exception {
         AppHost.cloud();
         boardsReport(new JSONObject().put("uuid", "5f0c6b7e-2d1a-4c3b-9e8f-7a6b5c4d3e2f")
