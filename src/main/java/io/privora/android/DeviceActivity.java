@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ public class DeviceActivity extends AppCompatActivity {
     private TextView lblName;
     private TextView lblStatus;
     private TextView lblChannels;
+    private Handler refreshHandler;
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -168,11 +171,22 @@ public class DeviceActivity extends AppCompatActivity {
         filt.addAction("UIWifiStatusUpdate");
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filt);
         refreshUI();
+
+        // New readings send no broadcast, so the channels are refreshed every 5000 ms while the
+        // screen is in front; onPause clears the callbacks.
+        refreshHandler = new Handler(Looper.getMainLooper());
+        refreshHandler.postDelayed(new Runnable() {
+            public void run() {
+                refreshUI();
+                refreshHandler.postDelayed(this, 5000);
+            }
+        }, 5000);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        refreshHandler.removeCallbacksAndMessages(null);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     }
 }

@@ -160,6 +160,15 @@ public class DeviceJobsTest {
     public void deviceScreenRenamesAndRemoves() throws Exception {
         Activity screen = openDevice("Backyard Smoker");
         assertTrue(AppHost.texts(screen).toString(), AppHost.texts(screen).contains("Backyard Smoker"));
+        // While it is open: the board's battery, which its device log gives as a fraction, and then a new
+        // reading, which sends the screen no broadcast.
+        assertTrue(AppHost.runUntil(() -> board.command("setauthrx") != null, 20));
+        board.wifi("wifioffline", null);
+        assertTrue(AppHost.runUntil(() -> text(screen, R.id.lblDeviceStatus).contains("Battery: 85%"), 10));
+        AppHost.runUntil(() -> false, 3);
+        board.reading(2, 181, Instant.now());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(text(screen, R.id.lblDeviceChannels), text(screen, R.id.lblDeviceChannels).contains("Brisket: 181°F"));
         screen.findViewById(R.id.btnDeviceRename).performClick();
         input("  Pit Smoker ");
         assertTrue(AppHost.runUntil(() -> "Pit Smoker".equals(device(SMOKER).optString("title")), 10));
