@@ -388,15 +388,18 @@ final class CloudStore {
         if (body.has("shared")) s.put("shared", body.get("shared").equals(true) || "1".equals(body.get("shared").toString()));
     }
 
-    /** Adds or replaces a note by note_uuid, or removes it when "delete" is set. Photo blobs move to /media/<uuid>. */
-    private JSONObject saveNote(JSONObject s, JSONObject note) throws JSONException {
+    /**
+     * Adds or replaces a note by note_uuid, or removes it when "delete" is set, answering that with an empty
+     * body as the app expects. Photo blobs move to /media/<uuid>.
+     */
+    private Object saveNote(JSONObject s, JSONObject note) throws JSONException {
         JSONArray notes = s.getJSONArray("notes");
         String uuid = note.getString("note_uuid");
         int at = indexOf(notes, "note_uuid", uuid);
         if (note.optBoolean("delete")) {
             if (at < 0) throw new Fail(404, "No such note.");
             notes.remove(at);
-            return new JSONObject().put("deleted", uuid);
+            return "";
         }
         note.put("session_id", s.getInt("id")).put("created", note.has("created") ? iso(secs(note.getString("created"))) : iso(now()));
         if (note.has("note_time")) note.put("note_time", iso(secs(note.getString("note_time"))));

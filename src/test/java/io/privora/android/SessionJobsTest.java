@@ -175,7 +175,7 @@ public class SessionJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void noteWithTextTimeChannelAndTwoPhotosSavesAndReadsBack() throws Exception {
+    public void noteWithTextTimeChannelAndTwoPhotosSavesReadsBackAndDeletes() throws Exception {
         Activity main = AppHost.login();
         SessionDetailActivity detail = open(main, "Sunday Roast");
         ((ViewPager) detail.findViewById(R.id.view_pager)).setCurrentItem(2);
@@ -262,6 +262,13 @@ public class SessionJobsTest {
         shadowOf(again).clickMenuItem(R.id.update_note);
         assertTrue(AppHost.runUntil(() -> "Spritzed twice".equals(stored(2).optJSONArray("notes").optJSONObject(1).optString("note_text")) && again.isFinishing(), 10));
         assertEquals(2, stored(2).getJSONArray("notes").getJSONObject(1).getJSONArray("media").length());
+
+        // Delete it: the stand-in's empty answer reaches every note screen's receiver.
+        Activity last = opens(() -> shadowOf(pages).clickMenuItem(R.id.edit_note));
+        shadowOf(last).clickMenuItem(R.id.delete_note);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntil(() -> stored(2).optJSONArray("notes").length() == 1 && last.isFinishing(), 10));
+        AppHost.runUntil(() -> false, 2);
     }
 
     static ListView sessions(Activity main) throws Exception {
