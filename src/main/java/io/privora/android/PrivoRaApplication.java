@@ -131,6 +131,19 @@ public class PrivoRaApplication  extends Application implements Application.Acti
 
         mContext = getApplicationContext();
 
+        // An uncaught error opens the error screen, which goes back through the splash, and is
+        // then handed on to the handler that was set before.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable error) {
+                Intent intent = new Intent(getApplicationContext(), UncaughtErrorDialogActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
+                if (previousHandler != null) previousHandler.uncaughtException(thread, error);
+            }
+        });
+
         Foreground.init(this);
         this.fgListenerBinding = Foreground.get(this).addListener(this);
 

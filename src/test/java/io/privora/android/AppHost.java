@@ -97,6 +97,8 @@ public final class AppHost {
             api = null;
         }
         opened.clear();
+        // As in a new process, no earlier application's error handler is left to start its screens.
+        Thread.setDefaultUncaughtExceptionHandler(null);
         // The local broadcast bus is a library singleton: without this the last test's services
         // and screens stay registered and answer this test's broadcasts too.
         java.lang.reflect.Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");

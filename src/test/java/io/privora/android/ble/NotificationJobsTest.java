@@ -115,10 +115,13 @@ public class NotificationJobsTest {
     }
 
     @Test
-    public void theErrorScreenGoesBackThroughTheSplash() throws Exception {
-        Activity main = AppHost.login();
-        // The host opens it after an error, as nothing in the app does.
-        main.startActivity(new Intent(main, UncaughtErrorDialogActivity.class));
+    public void anUncaughtErrorOpensTheErrorScreenWhichGoesBackThroughTheSplash() throws Exception {
+        AppHost.login();
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("a fault on a worker thread");
+        });
+        worker.start();
+        worker.join();
         Activity error = AppHost.next();
         assertTrue(error instanceof UncaughtErrorDialogActivity && error.isFinishing());
         Activity splash = AppHost.next();
