@@ -329,6 +329,7 @@ public class ChartViewHolder extends DashboardWidgetCell implements FBChartManag
                     chartLoading = false;
                 }
             } catch (Exception exception) {
+                chartLoading = false;
                 Log.e("PrivoRaError", exception.toString());
             }
         }
