@@ -213,9 +213,10 @@ public class DashboardWidgetsController extends Fragment implements SparkDetailV
     @Override
     public void onPause() {
         super.onPause();
-        // Stops the polling loop started in onResume.
+        // Stops the polling loop and removes the receiver started in onResume.
         widgetRefreshHandler.removeCallbacksAndMessages(null);
         widgetRefreshHandler = null;
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
     }
 
     @Override
