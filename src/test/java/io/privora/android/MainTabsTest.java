@@ -62,7 +62,7 @@ public class MainTabsTest {
                 .put("versionUtils", "1.7.2"));
         Activity main = DashboardJobsTest.signIn();
         tap(main, "Settings");
-        DashboardJobsTest.await(main, 40, "Backyard Smoker", "Kitchen Probe", "80%", "90%");
+        DashboardJobsTest.await(main, 40, "Backyard Smoker", "Kitchen Probe", "87%");
 
         // rows by title: Wi-Fi and battery of the board with a recent device log, neither for the other, no Bluetooth link
         RecyclerView rows = main.findViewById(R.id.devicesRecyclerView);

@@ -153,7 +153,7 @@ public class DeviceViewHolder extends DashboardWidgetCell implements View.OnClic
                     batteryImageView.setImageResource(resource);
                     batteryImageView.setVisibility(View.VISIBLE);
                     batteryLabel.setVisibility(View.VISIBLE);
-                    String batteryPercentage = PrivoRaUtility.formatTemp(roundedVbatteryper, "0");
+                    String batteryPercentage = PrivoRaUtility.formatNumber(vBattPer, "0");
                     batteryLabel.setText(String.format("%s%%", batteryPercentage));
                 }catch(Exception e) {
                     //There was an error getting battery number
