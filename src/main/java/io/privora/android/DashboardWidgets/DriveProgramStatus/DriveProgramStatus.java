@@ -189,6 +189,7 @@ public class DriveProgramStatus extends DashboardWidgetCell {
         } catch (Exception ex) {
             lblTargetTemp.setVisibility(View.GONE);
             lblTargetLabel.setVisibility(View.GONE);
+            imgWarning.setVisibility(View.GONE);
 
         }
 
