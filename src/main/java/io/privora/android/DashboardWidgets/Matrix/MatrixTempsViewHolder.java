@@ -163,8 +163,8 @@ public class MatrixTempsViewHolder extends DashboardWidgetCell {
             }
             Looper bgLooper = this.matrixHandlerThread.getLooper();
             Handler bgHandler = new Handler(bgLooper);
-            // chartData is replaced on the background thread while rows read it on the main
-            // thread. Rows drawn before the job finishes use the previous chart data, or none.
+            // chartData is built on the background thread and handed to the main thread, which
+            // redraws the rows. Rows drawn before the job finishes use the previous chart data, or none.
             bgHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -173,7 +173,14 @@ public class MatrixTempsViewHolder extends DashboardWidgetCell {
                         JSONObject temps = mService.fbTempLogManager.getTempLogs(mSession.getDeviceIds(), mSession.getStartDate(), mSession.getEndDate());
                         // A null session makes this throw, and the exception is only logged,
                         // leaving chartData as it was.
-                        chartData = PrivoRaUtility.transformTempLogsToChartData(temps, mSession);
+                        final JSONArray newChartData = PrivoRaUtility.transformTempLogsToChartData(temps, mSession);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                chartData = newChartData;
+                                listAdapter.notifyDataSetChanged();
+                            }
+                        });
                     } catch (Exception e) {
                         Log.e("PrivoRaError", "Exception getTempLogs from refreshUI MatrixFragment.java : " + e.toString());
                     }
@@ -185,6 +192,7 @@ public class MatrixTempsViewHolder extends DashboardWidgetCell {
             reloadChannels();
 
         } catch (Exception e) {
+            Log.e("PrivoRaError", "Exception in refresh MatrixTempsViewHolder : " + e.toString());
         }
         // Outside the try, so an exception cannot leave refreshing stuck at true.
         this.refreshing = false;
