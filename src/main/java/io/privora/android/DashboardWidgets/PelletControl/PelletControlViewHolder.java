@@ -160,7 +160,7 @@ public class PelletControlViewHolder extends DriveControlViewHolder {
                 String driveState = getPelletMode();
                 // While off, no mode dialog opens during COOLDOWN or IGNITING.
                 if( driveMode == 0){
-                    if(driveState.equals("COOLDOWN") ||driveState.equals("IGNITING") ){
+                    if("COOLDOWN".equals(driveState) || "IGNITING".equals(driveState) ){
                         return;
                     }
                 }
