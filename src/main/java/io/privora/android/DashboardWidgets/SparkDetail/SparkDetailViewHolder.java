@@ -173,6 +173,8 @@ public class SparkDetailViewHolder extends DashboardWidgetCell
         {
             // With no active device the current-temperature labels are emptied but stay visible,
             // while the lip labels are hidden.
+            instantChannel = null;
+            lipChannel = null;
             lblSparkCurrentTemp.setText("");
             lblSparkCurrentTempLabel.setText("");
             lblLipTemp.setVisibility(View.GONE);
