@@ -107,14 +107,13 @@ public class SparkReadingsViewHolder extends DashboardWidgetCell implements Popu
         @Override
         public int getCount() {
 
-            // The count comes from the session, not from the items added in refresh. Both must
-            // hold the same number of readings for getItem to find every position.
+            // The count comes from the items added in refresh, so getItem finds every position.
             if (session == null)
             {
                 return 0;
             }
 
-            return session.getInstantReadings().length();
+            return super.getCount();
         }
 
         @Override
@@ -128,6 +127,9 @@ public class SparkReadingsViewHolder extends DashboardWidgetCell implements Popu
                 // applied.
                 v = vi.inflate(R.layout.widget_spark_instant_reading, null);
             }
+
+            // A recycled row must not keep another reading's options listener.
+            v.findViewById(R.id.btnInstantReadOptions).setOnClickListener(null);
 
             try
             {
