@@ -96,14 +96,15 @@ public class YoderControlViewHolder extends DriveControlViewHolder {
     @Override
     public void refresh() {
         super.refresh();
-        // If the device or a probe channel is null, the outer catch ends the refresh and later
-        // labels keep their previous text.
+        // A null device or probe channel shows "-" and an empty label for the affected probes.
         try {
             FBDevice device = getDriveDevice();
             try {
-                // The model label keeps its old text when the device log has no "yfbModel".
+                // The model label is cleared when the device log has no "yfbModel".
                 lblYoderModel.setText(device.getDeviceLog().getString("yfbModel"));
-            } catch (Exception ex) { }
+            } catch (Exception ex) {
+                lblYoderModel.setText("");
+            }
             try {
                 lblDegreeSymbol.setText(device.getDegreeTypeString());
             } catch (Exception ex) {
@@ -120,23 +121,23 @@ public class YoderControlViewHolder extends DriveControlViewHolder {
             // "-" is shown when there is no current reading or formatting fails.
             lblPitTemp.setText((temp == null ? "-" : temp));
 
-            FBChannel probe1Channel = device.getChannel(2);
+            FBChannel probe1Channel = device == null ? null : device.getChannel(2);
             String probe1Temp = null;
             try {
                 probe1Temp = PrivoRaUtility.formatTemp(probe1Channel.getCurrentTemp().getTemperatureValue(), "0");
             } catch (Exception e) { }
             lblChannel1Temp.setText((probe1Temp == null ? "-" : probe1Temp));
-            // This runs after the temperature text is set. A null probe1Channel therefore shows
-            // "-" and then skips probe 2 entirely.
-            lblChannel1Label.setText(probe1Channel.getLabel());
+            // This runs after the temperature text is set. A null probe1Channel shows "-" and an
+            // empty label.
+            lblChannel1Label.setText(probe1Channel == null ? "" : probe1Channel.getLabel());
 
-            FBChannel probe2Channel = device.getChannel(3);
+            FBChannel probe2Channel = device == null ? null : device.getChannel(3);
             String probe2Temp = null;
             try {
                 probe2Temp = PrivoRaUtility.formatTemp(probe2Channel.getCurrentTemp().getTemperatureValue(), "0");
             } catch (Exception e) { }
             lblChannel2Temp.setText((probe2Temp == null ? "-" : probe2Temp));
-            lblChannel2Label.setText(probe2Channel.getLabel());
+            lblChannel2Label.setText(probe2Channel == null ? "" : probe2Channel.getLabel());
 
 
         } catch (Exception ex) { }
