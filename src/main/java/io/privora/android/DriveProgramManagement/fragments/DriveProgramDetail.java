@@ -372,7 +372,7 @@ public class DriveProgramDetail extends AppCompatActivity implements StepDetailR
     private void saveData() {
         if (edited) {
             edited = false;
-            if (driveProgramManager.getDriveProgram(program_id).isDirty()) {
+            if (driveProgramManager.getDriveProgram(program_id) != null && driveProgramManager.getDriveProgram(program_id).isDirty()) {
                 // Save data and then push back up to the master copy
 
                 getDriveProgram().setActive(true);
@@ -381,7 +381,8 @@ public class DriveProgramDetail extends AppCompatActivity implements StepDetailR
                     // stop command.
                     driveProgramManager.driveProgramUpdatedByID(program_id, null, null);
                 } catch (Exception e) {
-
+                    edited = true;
+                    Log.e("PrivoRaError", "Exception saveData DriveProgramDetail : " + e);
                 }
 
 
