@@ -158,8 +158,9 @@ public class DriveProgram {
 
     public void saveChanges() {
         DriveProgram copy = this.getEditCopy();
-        // degreeType and holdSetPoint keep this program's values and are not taken from the copy.
+        // holdSetPoint keeps this program's value and is not taken from the copy.
         setId(copy.getId());
+        setDegreeType(copy.getDegreeType());
         setTitle(copy.getTitle());
         setDetails(copy.getDetails());
         setActive(copy.isActive());
