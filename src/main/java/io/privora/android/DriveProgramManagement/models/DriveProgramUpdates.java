@@ -52,8 +52,10 @@ public class DriveProgramUpdates {
     // Recent means created less than two minutes ago
     public boolean isRecent() {
 
-        // created must be non-null, and it stays null if parsing stopped early. The limit is 2 *
+        // created stays null if parsing stopped early, and such a record is not recent. The limit is 2 *
         // 60 * 1000 = 120000 ms.
+        if (created == null)
+            return false;
         long ms = (new Date().getTime() - created.getTime());
 
         return (ms < (2 * 60 * 1000));
