@@ -78,7 +78,7 @@ public class StepDetailRow extends RecyclerView.ViewHolder {
                 boolean isProgramPaused = driveProgramManager.isProgramPaused(getActiveDeviceID(), step.getProgramID());
 
 
-                String deviceID = driveProgramManager.getProgramActiveDeviceID(step.getProgramID());
+                String deviceID = getActiveDeviceID();
                 JSONObject payload = new JSONObject();
                 try {
                     payload.put("program_id", step.getProgramID());
