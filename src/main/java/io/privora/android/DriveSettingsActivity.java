@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -433,18 +434,18 @@ public class DriveSettingsActivity extends AppCompatActivity {
 
     }
     private void sendDriveSettingsUpdate() {
-        // Debounce: clearing every pending message first means a burst of edits within 800 ms
-        // produces only one send. The runnable reads the settings when it runs, so the last edit
-        // wins.
-        mUpdateHandler.removeCallbacksAndMessages(null);
-        mUpdateHandler.postDelayed(new Runnable() {
+        // Debounce per device: clearing that device's pending send first means a burst of edits
+        // within 800 ms produces only one send to it, while a send pending for another device
+        // still goes out. The runnable reads the settings when it runs, so the last edit wins.
+        final FBDevice selectedDevice = getDevice();
+        mUpdateHandler.removeCallbacksAndMessages(selectedDevice);
+        mUpdateHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 try {
-                    FBDevice selectedDevice = getDevice();
                     // The whole settings object is sent, not just the changed field. The request
                     // type is added on top of the fields from toDictionary.
-                    JSONObject updatedCD = getDriveSettings().toDictionary();
+                    JSONObject updatedCD = selectedDevice.getDriveSettings().toDictionary();
                     updatedCD.put("request_type","drivesettings");
                     // BLE is used only while connected. MQTT is always published, so the device
                     // can still receive the update over the network.
@@ -457,7 +458,7 @@ public class DriveSettingsActivity extends AppCompatActivity {
                     Log.e("PrivoRaError", String.format("Exception sendProbeUpdate : %s",e));
                 }
             }
-        },800);
+        }, selectedDevice, SystemClock.uptimeMillis() + 800);
     }
 
 }
