@@ -132,4 +132,10 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         // Keeps the soft keyboard hidden when the screen first opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        super.onDestroy();
+    }
 }
