@@ -226,6 +226,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRequestReceiver);
         super.onDestroy();
     }
 
