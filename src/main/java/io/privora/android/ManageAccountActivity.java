@@ -234,6 +234,12 @@ public class ManageAccountActivity extends AppCompatActivity {
                                 // MediaPlayer.create then returns null. The catch below logs the
                                 // resulting exception.
                                 MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), getBaseContext().getResources().getIdentifier(tone_name + "_tone", "raw", getBaseContext().getPackageName()));
+                                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                    @Override
+                                    public void onCompletion(MediaPlayer mp) {
+                                        mp.release();
+                                    }
+                                });
                                 mediaPlayer.start();
                             }
                         } catch (Exception e) {
