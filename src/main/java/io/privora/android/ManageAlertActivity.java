@@ -207,6 +207,7 @@ public class ManageAlertActivity extends AppCompatActivity {
                         Boolean bValue = (Boolean) newValue.getValue();
                         startTimeDescriptor.setDisabled(!bValue);
                         stopTimeDescriptor.setDisabled(!bValue);
+                        formManager.updateRows();
                         // Switching times off clears both times. Switching on only enables the
                         // rows and leaves the times null until they are picked.
                         if (!bValue) {
