@@ -362,12 +362,12 @@ public class ManageAlertActivity2 extends AppCompatActivity
         try
         {
             if (mAlert != null && mAlert.getTempMax() != null)
-                txtMaxAlert.setText(PrivoRaUtility.formatNumber(mAlert.getTempMax(), "0"));
+                txtMaxAlert.setText(mAlert.getTempMax().toString());
             else
                 txtMaxAlert.setText("");
 
             if (mAlert != null && mAlert.getTempMin() != null)
-                txtMinAlert.setText(PrivoRaUtility.formatNumber(mAlert.getTempMin(), "0"));
+                txtMinAlert.setText(mAlert.getTempMin().toString());
             else
                 txtMinAlert.setText("");
 
@@ -402,9 +402,9 @@ public class ManageAlertActivity2 extends AppCompatActivity
 
             if (mAlert != null)
             {
-                // If either value is null, the exception skips the rest of the fields, but
-                // everything above stays filled.
-                txtBuffer.setText(mAlert.getMinutesBuffer().toString());
+                // A null buffer leaves its field empty. If the repeat value is null, the exception
+                // leaves that field unfilled, but everything above stays filled.
+                txtBuffer.setText(mAlert.getMinutesBuffer() != null ? mAlert.getMinutesBuffer().toString() : "");
                 txtRepeat.setText(mAlert.getMinutesRepeat().toString());
             }
         }
