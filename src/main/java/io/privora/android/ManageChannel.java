@@ -133,9 +133,12 @@ public class ManageChannel extends AppCompatActivity implements OnFormRowValueCh
 
         this.mListView = findViewById(R.id.listViewChannel);
         this.mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            private boolean userScrolling = false;
+
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState)
             {
+                userScrolling = scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
                 if (AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL == scrollState)
                 {
                     View current = getCurrentFocus();
@@ -145,9 +148,9 @@ public class ManageChannel extends AppCompatActivity implements OnFormRowValueCh
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
             {
-                // Every scroll callback clears focus from the focused view.
+                // Scroll callbacks during a user scroll or fling clear focus from the focused view.
                 View current = getCurrentFocus();
-                if (current != null) {
+                if (current != null && userScrolling) {
                     current.clearFocus();
                 }
             }
@@ -278,7 +281,7 @@ public class ManageChannel extends AppCompatActivity implements OnFormRowValueCh
                         ArrayList<FBAlert> mAlerts2 = new ArrayList<FBAlert>();
 
                         for (FBAlert mAlert : mAlerts) {
-                            if (!(rowDescriptor.getTag().contains(mAlert.getID().toString()))) {
+                            if (!(rowDescriptor.getTag().equals("alert_" + mAlert.getID().toString()))) {
                                 mAlerts2.add(mAlert);
                             }
                         }
