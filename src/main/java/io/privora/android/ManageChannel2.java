@@ -199,6 +199,8 @@ public class ManageChannel2 extends AppCompatActivity {
         }
 
         FBDevice device = mService.userDevices.getItem(device_id);
+        if (device == null)
+            return;
         if (upload) {
             try {
                 JSONObject jsonResult = FBChannel.toJSON(channel);
@@ -239,14 +241,13 @@ public class ManageChannel2 extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // If the channel is null, the getDeviceID call throws after channel_number has been
-        // written. The bundle then holds channel_number but no device_id.
+        // The ids are written from the fields, so they are saved even when the channel is null.
         FBChannel channel = getChannel();
         super.onSaveInstanceState(outState);
 
         try {
             outState.putInt("channel_number", channel_number);
-            outState.putString("device_id", channel.getDeviceID());
+            outState.putString("device_id", device_id);
         } catch (Exception e) {
             Log.e("PrivoRaError", String.format("Exception saving instancestate managechannel2 : %s", e) );
         }
