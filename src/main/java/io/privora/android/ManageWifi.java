@@ -59,7 +59,7 @@ public class ManageWifi extends AppCompatActivity {
     private RowDescriptor rowCurrentSSID;
     /**
      * Decides what the next scan broadcast does: open the network picker when true, or only
-     * prefill the SSID when false.
+     * prefill an empty SSID when false.
      */
     private boolean siteScanClicked;
     /**
@@ -70,6 +70,7 @@ public class ManageWifi extends AppCompatActivity {
 
     private boolean edited = false;
     private Handler mUpdateHandler = new Handler();
+    private BroadcastReceiver mSiteScanReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +95,7 @@ public class ManageWifi extends AppCompatActivity {
 
 
             IntentFilter alarmFilter = new IntentFilter("privora_wifi_site_scan_received");
-            LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            LocalBroadcastManager.getInstance(this).registerReceiver(mSiteScanReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     switch (intent.getAction()) {
@@ -103,7 +104,7 @@ public class ManageWifi extends AppCompatActivity {
                             // requested by a tap opens the picker.
                             if (siteScanClicked == true)
                                 displayWiFiScanResults();
-                            else
+                            else if (ssidRow.getValue().getValue().toString().isEmpty())
                                 prepopulateSSID();
                             siteScanClicked = false;
                             break;
@@ -135,9 +136,9 @@ public class ManageWifi extends AppCompatActivity {
                     if (ssid.equals(currentSSID)) {
                         ssidRow.setValue(new Value(ssid));
                         FormEditTextInlineFieldCell edittext = (FormEditTextInlineFieldCell) ssidRow.getCell();
-                        // The cursor goes before the last character: for "HomeNet" (7 characters)
-                        // it lands at index 6.
-                        edittext.getEditView().setSelection(currentSSID.length() - 1);
+                        // The cursor goes after the last character: for "HomeNet" (7 characters)
+                        // it lands at index 7.
+                        edittext.getEditView().setSelection(currentSSID.length());
                         formManager.updateRows();
                     }
                 }
@@ -151,7 +152,7 @@ public class ManageWifi extends AppCompatActivity {
                     if ((device.getSsid() == null) || !device.getSsid().equals(currentSSID)) {
                         ssidRow.setValue(new Value(currentSSID));
                         FormEditTextInlineFieldCell edittext = (FormEditTextInlineFieldCell) ssidRow.getCell();
-                        edittext.getEditView().setSelection(currentSSID.length() - 1);
+                        edittext.getEditView().setSelection(currentSSID.length());
                         formManager.updateRows();
                     }
                 }
@@ -206,7 +207,7 @@ public class ManageWifi extends AppCompatActivity {
                                 ssidRow.setValue(new Value(ssid));
                                 formManager.updateRows();
                                 FormEditTextInlineFieldCell edittext = (FormEditTextInlineFieldCell) ssidRow.getCell();
-                                edittext.getEditView().setSelection(ssid.length() - 1);
+                                edittext.getEditView().setSelection(ssid.length());
                             } catch (Exception ex) {
                                 Log.e("PrivoRaError","Exception choose a wifi network : " + ex);
                             }
@@ -268,6 +269,10 @@ public class ManageWifi extends AppCompatActivity {
                     RowDescriptor passwordRow = configure_section.findRowDescriptor("password");
                     String ssid = ssidRow.getValue().getValue().toString();
                     String password = passwordRow.getValue().getValue().toString();
+                    if (ssid.isEmpty()) {
+                        PrivoRaUtility.makeToast("Network Name is required");
+                        return;
+                    }
 
                     //save wifi credentials to device
                     mService.setWifi(ssid, password, device.getBleAddress());
@@ -365,6 +370,13 @@ public class ManageWifi extends AppCompatActivity {
         } catch (Exception ex) {
             Log.e("PrivoRaError","Exception buildForm ManageWiFi: " + ex);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mSiteScanReceiver != null)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mSiteScanReceiver);
+        super.onDestroy();
     }
 
 }
