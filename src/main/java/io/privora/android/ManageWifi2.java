@@ -65,6 +65,8 @@ public class ManageWifi2 extends AppCompatActivity {
 
     private Handler refreshHandler;
 
+    private BroadcastReceiver wifiSiteScanReceiver;
+
     /**
      * Looks the device up again on every call, so each use sees the device list's current entry
      * for deviceID.
@@ -157,6 +159,7 @@ public class ManageWifi2 extends AppCompatActivity {
                                     dev.setWifiStatus("wifioffline");
                                     dev.setSsid("");
                                     finish();
+                                    break;
                                 case -2:
                                     Log.d("PrivoRaDebug", "User chose not to clear wifi: " + String.valueOf(deviceID));
                             }
@@ -171,7 +174,7 @@ public class ManageWifi2 extends AppCompatActivity {
             });
 
             IntentFilter wifiSiteScanFilter = new IntentFilter("privora_wifi_site_scan_received");
-            LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            LocalBroadcastManager.getInstance(this).registerReceiver(wifiSiteScanReceiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
                     // On a scan result, open the picker only if a tap is waiting; otherwise just
@@ -298,6 +301,9 @@ public class ManageWifi2 extends AppCompatActivity {
      */
     private void refreshUI() {
         FBDevice dev = this.getDevice();
+        if(dev == null) {
+            return;
+        }
         if(mService.privoraOnWifi(deviceID)) {
             lblCurrentSSID.setText(dev.getSsid());
             wifiInfoGroup.setVisibility(View.VISIBLE);
@@ -335,5 +341,13 @@ public class ManageWifi2 extends AppCompatActivity {
             }
         };
         refreshHandler.post(mRunnable);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(wifiSiteScanReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(wifiSiteScanReceiver);
+        }
+        super.onDestroy();
     }
 }
