@@ -73,6 +73,7 @@ public class PrivoRaApplication  extends Application implements Application.Acti
     private Handler disconnectHandler = new Handler();
     private Runnable disconnectRunnable = null;
     private Date active;
+    private Activity reAuthActivity = null;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -373,7 +374,10 @@ public class PrivoRaApplication  extends Application implements Application.Acti
             if((mService==null || mService.isReadyForInteraction()==false) && !anonymousClasses.contains(currentActivity.getClass())) {
                 Log.e("PrivoRaError", "mService should be set to an instance of PrivoRaService if we are about to view a non-anonymous activity.");
                 Log.d("PrivoRaDebug", "Restarting application");
-                reAuthenticate();
+                if (reAuthActivity != currentActivity) {
+                    reAuthActivity = currentActivity;
+                    reAuthenticate();
+                }
                 return;
             }
             applicationState =1;
@@ -450,6 +454,8 @@ public class PrivoRaApplication  extends Application implements Application.Acti
     @Override
     public void onActivityPaused(Activity activity) {
         Log.d("PrivoRaDebug", "Activity paused: " + activity.getClass().toString());
+        if (activity == reAuthActivity)
+            reAuthActivity = null;
     }
 
     @Override
