@@ -48,6 +48,12 @@ public class ProbeConfigurationEditActivity extends AppCompatActivity {
         refreshUI();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+        super.onDestroy();
+    }
+
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_probe_configuration_edit);
