@@ -109,6 +109,11 @@ public class ProbeList
         this.mAdapter.notifyDataSetChanged();
     }
 
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+        super.onDestroy();
+    }
+
     public void OnProbeClicked(FBProbeOptions options) {
         Intent probeEdit = new Intent(this, ProbeConfigurationEditActivity.class);
         Bundle b = new Bundle();
