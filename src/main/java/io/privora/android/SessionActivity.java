@@ -261,6 +261,14 @@ public class SessionActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mSessionReceiver);
+        if (mChartHandler != null) {
+            mChartHandler.removeCallbacksAndMessages(null);
+            mChartHandler = null;
+        }
+        if (mChartHandlerThread != null) {
+            mChartHandlerThread.quitSafely();
+            mChartHandlerThread = null;
+        }
     }
 
     @Override
