@@ -176,6 +176,12 @@ public class SessionDetailActivity extends AppCompatActivity implements SessionC
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mSessionReceiver);
+        super.onDestroy();
+    }
+
     Handler mRefreshUIHandler = null;
     Runnable mRefreshUIRunnable = new Runnable() {
         @Override
