@@ -120,7 +120,7 @@ public class SingleChannelActivity extends AppCompatActivity implements ChartVie
             }
 
             if (!isRestored){
-                rangeStart = mSession.getStartDate();
+                rangeStart = mSession != null ? mSession.getStartDate() : null;
                 rangeEnd = new Date();
                 // Key used in place of a device ID for historical data, e.g. board "AB12" and
                 // channel 3 give "AB12_3". getFilter and getDeviceIds use the same key, so all
@@ -133,7 +133,7 @@ public class SingleChannelActivity extends AppCompatActivity implements ChartVie
 
             ConstraintLayout chartContainer = (ConstraintLayout) findViewById(R.id.chart_container);
             View v = getLayoutInflater().inflate(R.layout.widget_chart, chartContainer);
-            chartViewHolder = new ChartViewHolder(v, this,mSession.getSessionID());
+            chartViewHolder = new ChartViewHolder(v, this, mSession != null ? mSession.getSessionID() : null);
             // Stays hidden until the first refreshUI pushes filters and dates into it.
             chartViewHolder.itemView.setVisibility(View.INVISIBLE);
             chartViewHolder.setCanAddNote(false);
@@ -284,6 +284,12 @@ public class SingleChannelActivity extends AppCompatActivity implements ChartVie
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mSessionReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_single_channel, menu);
         return super.onCreateOptionsMenu(menu);
@@ -384,6 +390,9 @@ public class SingleChannelActivity extends AppCompatActivity implements ChartVie
 
             FBDevice device = (FBDevice) mService.userDevices.getItem(deviceID);
             mSession = mService.getLatestKnownSession();
+            if (rangeStart == null && mSession != null) {
+                rangeStart = mSession.getStartDate();
+            }
             // The end moves to now on every refresh, so the stats window slides forward while the
             // start stays fixed.
             rangeEnd = new Date();
