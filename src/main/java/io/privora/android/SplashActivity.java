@@ -31,6 +31,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
     private BroadcastReceiver mReceiver;
     private ProgressDialog mProgress;
     private Handler isReadyHandler;
+    private Timer mTimer;
 
 
     @Override
@@ -66,8 +67,8 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
             startMainActivity();
         } else {
             // Starts the service on a Timer thread after 1000 ms, off the main thread.
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            mTimer = new Timer();
+            mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Log.d("PrivoRaDebug","Calling start on the service");
@@ -88,6 +89,11 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
         unregisterReceivers();
 
         isReadyHandler.removeCallbacksAndMessages(null);
+
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
     }
 
     private void registerReceivers(){
