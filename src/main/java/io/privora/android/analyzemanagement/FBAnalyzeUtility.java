@@ -41,8 +41,7 @@ public class FBAnalyzeUtility {
         
         JSONArray curves = new JSONArray();
         
-        try {
-            InputStream inputStream = PrivoRaApplication.getContext().getResources().openRawResource(R.raw.curves);
+        try (InputStream inputStream = PrivoRaApplication.getContext().getResources().openRawResource(R.raw.curves)) {
             int size = inputStream.available();
             byte[] buffer = new byte[size];
             inputStream.read(buffer);
@@ -1070,7 +1069,7 @@ public class FBAnalyzeUtility {
         Number this_y = solveForY(this_x.intValue() - 5, model);
         Number plus_1_y = solveForY(this_x.intValue() + 5, model);
         
-        double model_angle_m = (plus_1_y.doubleValue() - this_y.doubleValue()) / 5 * 2;
+        double model_angle_m = (plus_1_y.doubleValue() - this_y.doubleValue()) / (5 * 2);
         
         return model_angle_m;
     }
@@ -1086,7 +1085,7 @@ public class FBAnalyzeUtility {
         Number curveX = solveForX(sessionCurveHold, model, null);
         Number currentX = solveForX(liveTimeY.doubleValue(), model, null);
     
-        if(currentX != null) {
+        if(currentX != null && curveX != null) {
             double x_diff = this_x - x_offset - curveX.doubleValue();
             estimated_x = currentX.doubleValue() + x_offset + x_diff;
         }
@@ -1133,11 +1132,12 @@ public class FBAnalyzeUtility {
                 JSONObject item = new JSONObject();
                 item.put("device_id", channel_obj.getString("device_id"));
                 item.put("channel_id", channel_obj.getString("channel_id"));
+                String channel_label = String.format("%s (%s)", channel_obj.getString("label"), channel_obj.getString("channel_id"));
                 // session_channels and channel_labels are filled in the same order, so a dialog
                 // index is also an index into session_channels.
                 session_channels.put(item);
     
-                channel_labels.add(String.format("%s (%s)", channel_obj.getString("label"), channel_obj.getString("channel_id")));
+                channel_labels.add(channel_label);
             }
             catch (JSONException e) {
                 Log.e("PrivoRaError", e.toString());
