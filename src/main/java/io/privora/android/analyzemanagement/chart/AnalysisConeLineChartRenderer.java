@@ -99,7 +99,7 @@ public class AnalysisConeLineChartRenderer extends LineChartRenderer {
                 final Entry current = dataSet.getEntryForIndex(startingIndex);
 
                 // The vertical edge at the chunk start drops to the boundary at the same entry.
-                outputPath.moveTo(current.getX(), filledEntries.get(startingIndex).getY());
+                outputPath.moveTo(current.getX(), filledEntries.get(startingIndex).getY() * phaseY);
                 outputPath.lineTo(current.getX(), current.getY() * phaseY);
 
                 // create a new path
