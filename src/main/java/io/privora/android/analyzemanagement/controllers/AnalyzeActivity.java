@@ -106,8 +106,8 @@ public class AnalyzeActivity extends Fragment implements AnalyzeRowChart.Analyze
             // Both delegates are this fragment, so layer and chart callbacks return here.
             analyzeRowsCellAdapter.layerDelegate = this;
             analyzeRowsCellAdapter.chartDelegate = this;
-            analyzeRows.setAdapter(analyzeRowsCellAdapter);
         }
+        analyzeRows.setAdapter(analyzeRowsCellAdapter);
 
         String analyze_id = null;
         try {
@@ -209,6 +209,14 @@ public class AnalyzeActivity extends Fragment implements AnalyzeRowChart.Analyze
         fbs.apiGetLatestSession();
         fbs.apiGetDevices(false);
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (widgetRefreshHandler != null) {
+            widgetRefreshHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     /**
