@@ -180,7 +180,7 @@ public class AnalyzeManager {
                             // dropped.
                             for (int k = 0; k < newChannelList.length(); k++) {
                                 JSONObject new_channel = newChannelList.getJSONObject(k);
-                                for (int l = 0; l < layer.compare_session_channels.length(); l++) {
+                                for (int l = 0; layer.compare_session_channels != null && l < layer.compare_session_channels.length(); l++) {
                                     JSONObject existing_channel = layer.compare_session_channels.getJSONObject(l);
                                     // Lock to specific device
                                     if (existing_channel.getString("device_id").equals(new_channel.getString("device_id"))) {
@@ -635,18 +635,22 @@ public class AnalyzeManager {
                         }
                         Number y_max = layer.targetY==null ? 204 : layer.targetY;
                         if (estimationEquation!=null && estimationEquation.length()>0) {
-                            layer.lookAheadMinutes = null;
+                            if (!this.isLookAheadLocked(layer)) {
+                                layer.lookAheadMinutes = null;
+                            }
 
                             Number estimatedX = FBAnalyzeUtility.estimatedX(last_y_data, y_max, x_offset, last_x_data, estimationEquation);
                             // An estimate is kept only when it lies in the future in unix seconds.
                             // Otherwise the field stays null from the reset above.
-                            if ((new Date()).getTime() / 1000 < estimatedX.intValue()) {
+                            if (estimatedX!=null && (new Date()).getTime() / 1000 < estimatedX.intValue()) {
                                 layer.estimatedX = estimatedX;
                             }
                             Number lookAheadMinutes = FBAnalyzeUtility.calculateLookAheadMinutes(estimatedX, x_offset, last_x_data);
 
                             if (layer.lookAheadMinutes==null) {
                                 layer.lookAheadMinutes = lookAheadMinutes;
+                            } else {
+                                lookAheadMinutes = layer.lookAheadMinutes;
                             }
                             // The curve runs from the session end (now, for a running session) for
                             // lookAheadMinutes. For example, 15 minutes ends 900 seconds later.
@@ -656,10 +660,12 @@ public class AnalyzeManager {
                         }
 
                         if (estimationEquation_a!=null && estimationEquation_a.length() > 0) {
-                            layer.lookAheadMinutes = null;
+                            if (!this.isLookAheadLocked(layer)) {
+                                layer.lookAheadMinutes = null;
+                            }
 
                             Number estimatedX_a = FBAnalyzeUtility.estimatedX(last_y_data, y_max, x_offset, last_x_data, estimationEquation_a);
-                            if ((new Date()).getTime() / 1000 < estimatedX_a.intValue()) {
+                            if (estimatedX_a!=null && (new Date()).getTime() / 1000 < estimatedX_a.intValue()) {
                                 layer.estimatedX_a = estimatedX_a;
                             }
                             Number lookAheadMinutes = FBAnalyzeUtility.calculateLookAheadMinutes(estimatedX_a, x_offset, last_x_data);
@@ -675,7 +681,9 @@ public class AnalyzeManager {
                         }
 
                         if (estimationEquation_b!=null && estimationEquation_b.length() > 0) {
-                            layer.lookAheadMinutes = null;
+                            if (!this.isLookAheadLocked(layer)) {
+                                layer.lookAheadMinutes = null;
+                            }
 
                             Number estimatedX_b = FBAnalyzeUtility.estimatedX(last_y_data, y_max, x_offset, last_x_data, estimationEquation_b);
                             if (estimatedX_b!=null && (new Date()).getTime() / 1000 < estimatedX_b.intValue()) {
@@ -733,7 +741,7 @@ public class AnalyzeManager {
     public JSONObject getLayerCompareTemplogs (FBAnalyzeLayer layer, Date offsetStartDate) {
         JSONObject compareObj = new JSONObject();
 
-        if (layer.layer_type.intValue()!=4 || layer.session_id!=null) {
+        if (layer.layer_type.intValue()==4 && layer.session_id!=null) {
             //Get the session
             PrivoRaService fb_service = PrivoRaService.getInstance(PrivoRaUtility.getCurrentActivity());
 
@@ -790,7 +798,7 @@ public class AnalyzeManager {
                             for (int i = 0; i < layer.compare_session_channels.length(); i++) {
                                 JSONObject channel_chooser = layer.compare_session_channels.getJSONObject(i);
                                 Boolean enabled = false;
-                                if (!channel_chooser.has("enabled") || channel_chooser.get("enabled")!=null) {
+                                if (channel_chooser.has("enabled") && channel_chooser.get("enabled")!=null) {
                                     enabled = channel_chooser.getInt("enabled")==1;
                                 }
                                 if (enabled) {
@@ -1026,7 +1034,7 @@ public class AnalyzeManager {
                 }
 
                 // The last layer whose session has no end date sets the start.
-                if (layerSession.getEndDate()==null) {
+                if (layerSession!=null && layerSession.getEndDate()==null) {
                     // It is the active start date
                     startDate = layerSession.getStartDate();
                 }
@@ -1080,7 +1088,25 @@ public class AnalyzeManager {
 
     public Number getLayerEvaluationStartLine(FBAnalyzeLayer layer) {
         // Example: a limit of 5000 and a span of 600 give 4400.
-        return this.getLayerLimitLine(layer).doubleValue() - layer.evaluationSpan.doubleValue();
+        Number limitLine = this.getLayerLimitLine(layer);
+        if (limitLine == null) {
+            return null;
+        }
+        return limitLine.doubleValue() - layer.evaluationSpan.doubleValue();
+    }
+
+    private boolean isLookAheadLocked(FBAnalyzeLayer layer) {
+        for (int i = 0; i < this.analyze_collection.length(); i++) {
+            FBAnalyze analyze = (FBAnalyze)this.analyze_collection.opt(i);
+            if (analyze != null && analyze.lookAheadLocked) {
+                for (int j = 0; j < analyze.layers.length(); j++) {
+                    if (analyze.layers.opt(j) == layer) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     public boolean isActive(FBAnalyze analyze) {
@@ -1104,7 +1130,7 @@ public class AnalyzeManager {
 
                 // Any layer on the latest known session, while that session has no end date, makes
                 // the analysis active. Layers without a session_id follow that session.
-                if (currentSession!=null && layerSession!=null && currentSession.getSessionID() == layerSession.getSessionID()) {
+                if (currentSession!=null && layerSession!=null && (currentSession.getSessionID() == layerSession.getSessionID() || (currentSession.getSessionID()!=null && currentSession.getSessionID().equals(layerSession.getSessionID())))) {
                     if (currentSession.getEndDate() == null) {
                         isActive = true;
                     }
