@@ -488,7 +488,7 @@ public class LinearAnalysisFormTableViewController extends AppCompatActivity {
 
                         @Override
                         public void afterTextChanged(Editable s) {
-                            if (analyze != null) {
+                            if (analyze != null && layer != null) {
                                 try {
 
 
