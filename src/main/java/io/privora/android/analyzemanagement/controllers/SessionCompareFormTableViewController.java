@@ -211,11 +211,13 @@ public class SessionCompareFormTableViewController extends AppCompatActivity imp
         if (analyze_title != null) {
             analyze_title.setText(analyze.getAnalyzeTitle());
         }
-        if (btnAnalyzeChannel != null) {
+        if (btnAnalyzeChannel != null && layer != null) {
             PrivoRaService mService = PrivoRaService.getInstance(this);
             FBDevice device = mService.userDevices.getItem(layer.device_uuid);
-            FBChannel channel = device.getChannel(layer.channel.intValue());
-            btnAnalyzeChannel.setText(channel.getLabel());
+            if (device != null) {
+                FBChannel channel = device.getChannel(layer.channel.intValue());
+                btnAnalyzeChannel.setText(channel.getLabel());
+            }
         }
         for(int i = 0; i < compareSessionTableViewHolders.size(); i++){
             CompareSessionTableViewHolder vHolder = compareSessionTableViewHolders.get(i);
@@ -268,7 +270,10 @@ public class SessionCompareFormTableViewController extends AppCompatActivity imp
     //DelegateMethods
     private void flushViewholders(){
         // The layout manager drops every child as well as the adapter notifying. Without it, the
-        // per-position view types would keep old rows whose layers have since moved.
+        // per-position view types would keep old rows whose layers have since moved. Pooled rows
+        // are dropped too, so every row is created again and re-adds its holder.
+        compareSessionTableViewHolders.clear();
+        formRows.getRecycledViewPool().clear();
         formRows.getLayoutManager().removeAllViews();
         adapter.notifyDataSetChanged();
     }
