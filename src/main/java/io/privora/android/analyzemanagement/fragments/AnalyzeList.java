@@ -230,13 +230,21 @@ public class AnalyzeList extends Fragment {
             public void run()
             {
                 refresh();
-                // Reschedules itself every 2000 ms. The loop continues until onDetach removes the
-                // callbacks.
+                // Reschedules itself every 2000 ms. The loop continues until onPause or onDetach
+                // removes the callbacks.
                 refreshHandler.postDelayed(this, 2000);
             }
         };
         // The first refresh runs at once, not after the first 2 second delay.
         refreshHandler.post(r);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if(refreshHandler != null) {
+            refreshHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     private void refresh() {
