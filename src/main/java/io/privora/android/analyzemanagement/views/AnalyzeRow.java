@@ -54,7 +54,7 @@ public class AnalyzeRow extends RecyclerView.ViewHolder implements View.OnClickL
         for (int i = 0; i < analyze.layers.length(); i++) {   //fix session id
             try {
                 FBAnalyzeLayer layer = (FBAnalyzeLayer)analyze.layers.get(i);
-                if (layer.layer_type.intValue() <= 3) {
+                if (layer.layer_type != null && layer.layer_type.intValue() <= 3 && service.getLatestKnownSession() != null) {
                     layer.session_id = service.getLatestKnownSession().getSessionID();
                 }
             } catch (JSONException e) {
