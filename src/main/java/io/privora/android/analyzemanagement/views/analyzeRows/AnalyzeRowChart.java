@@ -235,13 +235,12 @@ public class AnalyzeRowChart extends DashboardWidgetCell
                 }
             }
             else {  //standard layers
-                // The loop returns at the first layer whose type is above 1. Layers after it keep
-                // their span, and the lock and redraw below are skipped.
+                // Layers whose type is above 1 are skipped and keep their span.
                 for (int i = 0; i < analyze.layers.length(); i++) {
                     try {
                         FBAnalyzeLayer layer = (FBAnalyzeLayer) analyze.layers.get(i);
                         if (layer.layer_type.intValue() > 1) {
-                            return;
+                            continue;
                         }
                         Number currentLimitLine = service.analyzeManager.getLayerLimitLine(layer);
                         // highlightDate is in ms, and integer division turns it into seconds to
