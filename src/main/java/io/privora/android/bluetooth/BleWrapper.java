@@ -430,6 +430,8 @@ public class BleWrapper {
             Log.d("PrivoRaBleDebug", "Reconnecting from scratch to GATT : " + address);
             // With autoConnect set to true, the stack keeps waiting for the device to become
             // available instead of failing fast. The current activity serves as the context.
+            if (null != mBluetoothGatt)
+                mBluetoothGatt.close();
             mBluetoothGatt = mBluetoothDevice.connectGatt(PrivoRaUtility.getCurrentActivity(), true, mBleCallback);
         }
         return true;
@@ -463,6 +465,7 @@ public class BleWrapper {
      */
     public void close() {
         mConnected = false;
+        mtuHandler.removeCallbacks(mMTURunnable);
 
         try {
             if (null != mBluetoothGatt) {
@@ -601,8 +604,8 @@ public class BleWrapper {
         UUID characteristicUUID = ch.getUuid();
 
         if (characteristicUUID.equals(BleDefinedUUIDs.Characteristic.HEART_RATE_MEASUREMENT)) {
-            fmt_offset = (moduleData[0]&0x01)==1?2:1;
-            int format_type = fmt_offset==1 ?BluetoothGattCharacteristic.FORMAT_UINT8:BluetoothGattCharacteristic.FORMAT_UINT16;
+            fmt_offset = 1;
+            int format_type = (moduleData[0]&0x01)==0 ?BluetoothGattCharacteristic.FORMAT_UINT8:BluetoothGattCharacteristic.FORMAT_UINT16;
             value = ch.getIntValue(format_type, fmt_offset);
             stringValue = value + " bpm";
         } else if (characteristicUUID.equals(BleDefinedUUIDs.Characteristic.HEART_RATE_MEASUREMENT)) {
@@ -611,7 +614,7 @@ public class BleWrapper {
                 || characteristicUUID.equals(BleDefinedUUIDs.Characteristic.FIRMWARE_REVISION_STRING)) {
             stringValue = ch.getStringValue(fmt_offset);
         } else if (characteristicUUID.equals(BleDefinedUUIDs.Characteristic.APPEARANCE)) {
-            value = moduleData[0] + ((moduleData[1]) << 8);
+            value = (moduleData[0] & 0xFF) + ((moduleData[1] & 0xFF) << 8);
             stringValue = BleNamesResolver.resolveAppearance(value);
         } else if (characteristicUUID.equals(BleDefinedUUIDs.Characteristic.BODY_SENSOR_LOCATION)) {
             value = moduleData[0];
@@ -622,16 +625,16 @@ public class BleWrapper {
         }
         else {
             if(moduleData.length > 0){
-                value = moduleData[0];
+                value = moduleData[0] & 0xFF;
             }
             if(moduleData.length > 1){
-                value += moduleData[1]<<8;
+                value += (moduleData[1] & 0xFF)<<8;
             }
             if(moduleData.length > 2){
-                value += moduleData[2]<<8;
+                value += (moduleData[2] & 0xFF)<<16;
             }
             if(moduleData.length > 3){
-                value += moduleData[3]<<8;
+                value += (moduleData[3] & 0xFF)<<24;
             }
 
             if(moduleData.length > 0) {
