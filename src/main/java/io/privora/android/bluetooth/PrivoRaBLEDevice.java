@@ -281,7 +281,8 @@ public class PrivoRaBLEDevice {
                 }
             }
         } catch (Exception e){
-            Log.e("PrivoRaBLEComm", "Initialize failed for device " + getAddress());
+            started = false;
+            Log.e("PrivoRaBLEComm", "Initialize failed for device " + getAddress(), e);
         }
     }
 
@@ -408,7 +409,7 @@ public class PrivoRaBLEDevice {
         // Any connection result, true or false, ends the connecting state.
         connecting = false;
         if(mWrapper!=null){
-            mWrapper.setmConnected(false);
+            mWrapper.setmConnected(Boolean.TRUE.equals(conn));
         }
     }
     public Boolean getConnecting(){
