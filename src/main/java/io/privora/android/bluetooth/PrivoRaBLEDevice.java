@@ -19,6 +19,7 @@ import io.privora.android.core.PrivoRaBluetooth;
 import io.privora.android.core.PrivoRaConstants;
 import io.privora.android.core.PrivoRaUtility;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
@@ -205,7 +206,7 @@ public class PrivoRaBLEDevice {
 
                 // Returns ":more" until a full message is built, so later checks must compare with
                 // ":more" before using the text.
-                String chunkRead = mBuffer.readBuffer(ch.getUuid().toString(), strValue);
+                String chunkRead = mBuffer.readBuffer(ch.getUuid().toString(), strValue.getBytes(StandardCharsets.UTF_8));
 
                 if(ch.getUuid().toString().equals("c2f780ec-45e1-452b-a879-327e3140d1e9") && device.getAddress().equals("30:AE:A4:3F:2B:EE")){
                     Log.d("ESPLOG", "CHUNK = " + chunkRead + ", : 30:AE:A4:3F:2B:EE");

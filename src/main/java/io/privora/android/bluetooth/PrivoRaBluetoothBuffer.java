@@ -26,7 +26,7 @@ public class PrivoRaBluetoothBuffer {
     // A single message is wrapped by BOM/EOM. While a message is still being collected,
     // ":more" is returned by the read buffer.
 
-    private HashMap<String, ArrayList<String>> mReadBuffer;
+    private HashMap<String, ArrayList<byte[]>> mReadBuffer;
     private HashMap<String, ArrayList<byte[]>> mWriteBuffer;
 
     private int bufferSize;
@@ -105,15 +105,16 @@ public class PrivoRaBluetoothBuffer {
     /**
      * Returns ":more" while a message is incomplete, and also on any exception.
      */
-    public String readBuffer(String uuid, String value) {
+    public String readBuffer(String uuid, byte[] bytes) {
         try{
+            String value = new String(bytes, StandardCharsets.UTF_8);
 
             if(uuid.equals("c14f46c2-90d3-4c7c-9619-aa02aa3ddafa")){
                 Log.d("PrivoRaBleDebug", "readBuffer " + "DriveLogChar: " + value);
             }
 
             if (!mReadBuffer.containsKey(uuid)) {
-                mReadBuffer.put(uuid, new ArrayList<String>());
+                mReadBuffer.put(uuid, new ArrayList<byte[]>());
             }
 
             // Any value exactly "bom" or "eom" is taken as a marker, even in the middle of a
@@ -121,23 +122,24 @@ public class PrivoRaBluetoothBuffer {
             if (value.equals("bom")) {
                 // Beginning of message, save results to mReadBuffer
                 mReadBuffer.remove(uuid);
-                mReadBuffer.put(uuid, new ArrayList<String>());
+                mReadBuffer.put(uuid, new ArrayList<byte[]>());
                 return ":more";
             }
 
             // An "eom" with no parts gives an empty string.
             if (value.equals("eom")) {
-                // End of message, get messages out of mReadBuffer
-                String out = "";
-                for (String part : mReadBuffer.get(uuid)) {
-                    out = out.concat(part);
+                // End of message, get messages out of mReadBuffer. The parts are joined as bytes
+                // and decoded once, so a character split across two chunks stays whole.
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                for (byte[] part : mReadBuffer.get(uuid)) {
+                    out.write(part, 0, part.length);
                 }
                 mReadBuffer.remove(uuid);
-                return out;
+                return new String(out.toByteArray(), StandardCharsets.UTF_8);
             }
 
             // not BOM or EOM, simply add value to buffer and return.
-            ArrayList<String> parts = mReadBuffer.get(uuid);
+            ArrayList<byte[]> parts = mReadBuffer.get(uuid);
             try {
                 new JSONObject(value);
                 // Lets an unframed JSON object through at once, but only when no parts are pending
@@ -152,7 +154,7 @@ public class PrivoRaBluetoothBuffer {
             }
 
             if(value!=null) {
-                parts.add(value);
+                parts.add(bytes);
             }
 
             mReadBuffer.put(uuid, parts);

@@ -12,7 +12,6 @@ import com.welie.blessed.WriteType;
 
 import io.privora.android.bluetooth.PrivoRaBluetoothBuffer;
 
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
@@ -49,7 +48,7 @@ public class PrivoRaBluetoothDevice {
                 Log.e("PrivoRaBleError", "Failed reading " + characteristic.getUuid().toString() + " on device " + getAddress() + ": " + status);
                 return;
             }
-            String chunkRead = mBuffer.readBuffer(characteristic.getUuid().toString(), new String(value, StandardCharsets.UTF_8));
+            String chunkRead = mBuffer.readBuffer(characteristic.getUuid().toString(), value);
             if (!chunkRead.equals(":more")) {
                 mPrivoRaBluetooth.dataReceived(chunkRead, characteristic, getAddress());
             }

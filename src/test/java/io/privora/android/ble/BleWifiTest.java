@@ -33,7 +33,9 @@ public class BleWifiTest {
     @Test
     public void wifiIsSetUpOverBluetoothFromTheBoardsSiteScan() throws Exception {
         BoardStandIn smoker = new BoardStandIn("00:11:22:33:44:01", SMOKER, "FB2D00101");
-        smoker.networks.addAll(List.of("Garage", "Backyard"));
+        // a name of three-byte characters that the board's 20-byte chunks cut through
+        String backyard = "裏庭のスモーカー用ネットワーク";
+        smoker.networks.addAll(List.of("Garage", backyard));
         MainActivity main = (MainActivity) BleHost.start(smoker);
         PrivoRaService s = BleHost.service();
         assertTrue(AppHost.runUntil(() -> smoker.token != null, 20));
@@ -44,18 +46,18 @@ public class BleWifiTest {
         wifi.findViewById(R.id.view_networks_button).performClick();
         assertTrue(AppHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog, 10));
         MaterialDialog picker = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals(List.of("Garage", "Backyard"), picker.getItems());
+        assertEquals(List.of("Garage", backyard), picker.getItems());
         picker.setSelectedIndex(1);
         picker.getActionButton(DialogAction.POSITIVE).performClick();
         ((TextView) wifi.findViewById(R.id.txtPassword)).setText("smoke-signal");
         wifi.findViewById(R.id.connect_button).performClick();
 
         assertTrue(AppHost.runUntil(() -> "wifionline".equals(s.userDevices.getItem(SMOKER).getWifiStatus()), 10));
-        assertEquals("Backyard", smoker.ssid);
+        assertEquals(backyard, smoker.ssid);
         assertEquals("smoke-signal", smoker.password);
-        assertNotEquals("Backyard", smoker.command("swc").getString("fi1"));
+        assertNotEquals(backyard, smoker.command("swc").getString("fi1"));
         wifi = open(hub);
-        assertEquals("Backyard", ((TextView) wifi.findViewById(R.id.lblWiFiStatus2)).getText().toString());
+        assertEquals(backyard, ((TextView) wifi.findViewById(R.id.lblWiFiStatus2)).getText().toString());
         assertEquals(View.VISIBLE, wifi.findViewById(R.id.wifiStatusGroup).getVisibility());
 
         wifi.findViewById(R.id.reset_wifi_button).performClick();
