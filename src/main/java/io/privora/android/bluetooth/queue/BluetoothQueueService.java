@@ -16,6 +16,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 
@@ -56,6 +57,7 @@ public class BluetoothQueueService extends Service {
     BluetoothAdapter mBluetoothAdapter;
     BluetoothGatt mBluetoothGatt;
     Runnable runnable;
+    volatile BluetoothCommand mExecutingCommand;
 
     Timer dequeueTimer;
 
@@ -105,11 +107,17 @@ public class BluetoothQueueService extends Service {
     public void onDestroy()
     {
         super.onDestroy();
+        if (mInstance == this) {
+            mInstance = null;
+        }
+        if (mCommandExecutor instanceof ExecutorService) {
+            ((ExecutorService) mCommandExecutor).shutdownNow();
+        }
         mCommandQueue.clear();
         // release() adds a permit even when none is held, letting a runner blocked in acquire
         // continue.
         mCommandLock.release();
-        mHandler.removeCallbacks(runnable);
+        handler.removeCallbacks(runnable);
         Log.d("PrivoRaBleDebug","Bluetooth Queue Service destroyed: " + this.toString());
     }
 
@@ -130,6 +138,7 @@ public class BluetoothQueueService extends Service {
             // Blocks the executor thread until the previous command's _dequeueCommand releases the
             // permit; interrupts are ignored.
             mCommandLock.acquireUninterruptibly();
+            mExecutingCommand = mCommand;
             
             try
             {
@@ -162,8 +171,10 @@ public class BluetoothQueueService extends Service {
         mCommandQueue.clear();
         // Frees a runner waiting on the lock. Commands already submitted still run, since their
         // runnables stay with the executor.
-        mCommandLock.release();
-        mHandler.removeCallbacks(runnable);
+        if (mCommandLock.availablePermits() == 0) {
+            mCommandLock.release();
+        }
+        handler.removeCallbacks(runnable);
     }
 
     /*
@@ -171,7 +182,7 @@ public class BluetoothQueueService extends Service {
      */
     public void flushByAddress(String address)
     {        
-        synchronized(Thread.currentThread()) {
+        synchronized(mCommandQueue) {
             Log.d("PrivoRaBleDebug",String.format("Flushing the bluetooth queue by address :" + address
                     + ", Commands in queue: %d",
                     mCommandQueue.size()));
@@ -269,7 +280,7 @@ public class BluetoothQueueService extends Service {
             // An empty queue skips everything and only releases the permit below.
             if (mCommandQueue.size() > 0) {
                 synchronized (mCommandQueue) {
-                    cmd = mCommandQueue.removeFirst();
+                    cmd = mCommandQueue.remove(mExecutingCommand) ? mExecutingCommand : mCommandQueue.removeFirst();
                 }
                 if (!cmd.isCompleted()) {
                     // The retry counter is shared by all commands. An unfinished head goes back to
@@ -431,9 +442,11 @@ public class BluetoothQueueService extends Service {
 
                 Log.e("PrivoRaBleError","Command is stuck... sending it back for execution: " +cmd.toString() );
             }
-        // Every call releases one permit, including on an empty queue or from the watchdog,
-        // whether or not one was acquired.
-        mCommandLock.release();
+        // Every call releases the permit if it is currently held, including on an empty queue or
+        // from the watchdog.
+        if (mCommandLock.availablePermits() == 0) {
+            mCommandLock.release();
+        }
 
     }
 
