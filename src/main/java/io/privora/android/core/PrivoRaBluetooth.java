@@ -200,8 +200,8 @@ public class PrivoRaBluetooth {
             }
 
             // recoveringFromError is raised first so the STATE_OFF branch re-enables the adapter.
-            // It is lowered again when the address is not one of the user's devices, so no dialog
-            // is shown and no toggle happens.
+            // It is lowered again when no toggle follows: the address is not one of the user's
+            // devices, the request is suppressed, or the user cancels.
             if (action.equals("PrivoRaBLEAutoDisable")) {
                 boolean deviceFound = false;
                 recoveringFromError = true;
@@ -248,6 +248,7 @@ public class PrivoRaBluetooth {
                         public void onClick(DialogInterface dialog, int id) {
                             displayingBLEError = false;
                             bleWarningDismissed = true;
+                            recoveringFromError = false;
                             bluetoothErrorCount = 0;
                         }
                     })
@@ -259,6 +260,7 @@ public class PrivoRaBluetooth {
                     if (bleWarningDismissed) {
                         bleWarningDismissed = false;
                     }
+                    recoveringFromError = false;
                 }
             }
 
@@ -270,8 +272,9 @@ public class PrivoRaBluetooth {
                     case BluetoothAdapter.STATE_OFF:
                         // The receiver is registered with both the local and the system
                         // broadcaster, so state changes can arrive more than once.
-                        // mBluetoothEnabled makes repeats no-ops. It starts false, so an initial
-                        // STATE_OFF is ignored and the first STATE_ON starts a scan.
+                        // mBluetoothEnabled makes repeats no-ops. It starts from the adapter's
+                        // state, so a STATE_OFF while already off is ignored and the first
+                        // STATE_ON starts a scan.
                         if (!mBluetoothEnabled) {
                             return;
                         }
@@ -333,6 +336,7 @@ public class PrivoRaBluetooth {
         mService = service;
         mConstants = new PrivoRaConstants();
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        mBluetoothEnabled = mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
         mHandler = new Handler(mService.getContext().getMainLooper());
         firstScan = true;
 
