@@ -48,7 +48,7 @@ public class PrivoRaGapFill {
     private Runnable mKeepAlive;
 
     /**
-     * Drops any pending keep-alive and posts mKeepAlive again 300000 ms (5 minutes) later.
+     * Drops any pending keep-alive and posts mKeepAlive again after interval ms.
      */
     public void restartKeepAlive(int interval, boolean isRecursive) {
         if (mKeepAliveHandler != null) {
@@ -60,7 +60,7 @@ public class PrivoRaGapFill {
         // keep-alive chain stays pending.
         mKeepAliveHandler = new Handler(PrivoRaUtility.getApplication().getMainLooper());
         Log.d("PrivoRaDebug", "Scheduling another GapFill safety timer");
-        mKeepAliveHandler.postDelayed(mKeepAlive, 300000L);
+        mKeepAliveHandler.postDelayed(mKeepAlive, interval);
     }
 
     /**
@@ -380,6 +380,9 @@ public class PrivoRaGapFill {
         if (mInstance == null)
             mInstance = new PrivoRaGapFill(service);
         else if (!mService.equals(service)) {
+            mInstance.unregisterListeners();
+            if (mInstance.mKeepAliveHandler != null)
+                mInstance.mKeepAliveHandler.removeCallbacksAndMessages(null);
             mInstance = null;
             mInstance = new PrivoRaGapFill(service);
         }
