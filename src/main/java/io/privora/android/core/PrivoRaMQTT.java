@@ -107,10 +107,10 @@ public class PrivoRaMQTT {
          */
         SslUtility.newInstance(PrivoRaUtility.getApplication().getApplicationContext());
 
-        try {
+        try (InputStream keyStoreStream = PrivoRaUtility.getApplication().getApplicationContext().getResources().openRawResource(R.raw.key_store_bks)) {
             // If building the factory throws, the error is only logged and connect goes ahead
             // without this factory.
-            connectOptions.setSocketFactory(getSSLSocketFactory(PrivoRaUtility.getApplication().getApplicationContext().getResources().openRawResource(R.raw.key_store_bks),"KEYSTORE_PASSWORD"));
+            connectOptions.setSocketFactory(getSSLSocketFactory(keyStoreStream,"KEYSTORE_PASSWORD"));
         }
         catch (Exception ex) {
             Log.e("PrivoRaMQError", String.format("Exception setSocketFactory : %s", ex));
