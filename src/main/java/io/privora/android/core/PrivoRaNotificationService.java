@@ -62,6 +62,12 @@ public class PrivoRaNotificationService extends FirebaseMessagingService {
 
     }
 
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(PrivoRaUtility.getApplication()).unregisterReceiver(mReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Called if the FCM registration token is updated. This may occur if the security of
      * the previous token had been compromised. Note that this is called when the FCM
