@@ -414,11 +414,11 @@ public class PrivoRaService implements PrivoRaAPI.apiRequests{
                                         String arrString = readData("alert_ids");
                                         if (arrString != null) {
                                             // localAlertCount follows the cached ids: a cached
-                                            // object with 3 ids gives 3, and no cache gives 1.
+                                            // object with 3 ids gives 4, and no cache gives 1.
                                             // When reading or parsing fails, the object is reset
                                             // and the count keeps its previous value.
                                             arrLocalAlertIDs = new JSONObject(arrString);
-                                            localAlertCount = arrLocalAlertIDs.length();
+                                            localAlertCount = arrLocalAlertIDs.length() + 1;
                                         } else {
                                             arrLocalAlertIDs = new JSONObject();
                                             localAlertCount = 1;
@@ -1357,7 +1357,7 @@ public class PrivoRaService implements PrivoRaAPI.apiRequests{
 
                                                 ArrayList<Session> tSessions = new ArrayList<>();
                                                 for (Session s : userSessions.getList()) {
-                                                    if (!sessionIds.contains(s.getSessionID())) {
+                                                    if (!sessionIds.contains(s.getSessionID()) && s.getSessionID() != -1) {
                                                         tSessions.add(s);
                                                     }
                                                     // A session id of -1 is the local live session
@@ -1643,6 +1643,7 @@ public class PrivoRaService implements PrivoRaAPI.apiRequests{
 
                                     existingDevice.setBleAddress(deviceAddress);
                                     existingDevice.setBleConnected(true);
+                                    numberOfFireBoardsIdentified++;
                                     existingDevice.setBoardID(jDeviceInfo.getString("boardid"));
                                     existingDevice.setVersionJava(jDeviceInfo.getString("versionJava"));
                                     existingDevice.setVersionUtil(jDeviceInfo.getString("versionUtils"));
@@ -2215,6 +2216,7 @@ public class PrivoRaService implements PrivoRaAPI.apiRequests{
         // Drive Program events
         IntentFilter dpRecieverIntentFilter = new IntentFilter("FBDriveProgramSendChanges");
         dpRecieverIntentFilter.addAction("FBDriveProgramDeleteStep");
+        dpRecieverIntentFilter.addAction("FBDriveProgramDelete");
         dpRecieverIntentFilter.addAction("FBDriveProgramUpdated");
         LocalBroadcastManager.getInstance(mCtx).registerReceiver(mDriveProgramReceiver, dpRecieverIntentFilter);
 
@@ -2526,6 +2528,15 @@ public class PrivoRaService implements PrivoRaAPI.apiRequests{
         Log.d("PrivoRaDebug", "RESET PrivoRaService");
         // Only the static reference is replaced; holders of the old instance keep its state, and
         // static fields such as mCtx and fbMQTT are shared by both.
+        unregisterReceivers();
+        LocalBroadcastManager.getInstance(mCtx).unregisterReceiver(mDriveProgramReceiver);
+        try {
+            mCtx.getApplicationContext().unregisterReceiver(mWifiScanReceiver);
+        } catch (Exception e) {
+            Log.e("PrivoRaError", e.toString());
+        }
+        mBackgroundScanHandler.removeCallbacks(mBackgroundScanRunnable);
+        mBackgroundScanHandlerThread.quit();
         mInstance = new PrivoRaService(mCtx);
     }
 
@@ -2625,7 +2636,7 @@ public class PrivoRaService implements PrivoRaAPI.apiRequests{
         // Let's also update intantaneous readings if a current session exists
         Session latestSessionKnown = getLatestKnownSession();
         // A session with no end date is treated as still running.
-        if (latestSessionKnown.getEndDate() == null) {
+        if (latestSessionKnown != null && latestSessionKnown.getEndDate() == null) {
             // Looks like a session is running, let's update those labels
             instantReadings = latestSessionKnown.getInstantReadings();
             JSONObject temp = null;
@@ -3692,6 +3703,7 @@ public class PrivoRaService implements PrivoRaAPI.apiRequests{
             for (int i = 0; i < _device.getPairedSensors().length(); i++) {
                 JSONObject tmp = _device.getPairedSensors().getJSONObject(i);
                 FBDevice sensorz = userDevices.getItem(tmp.getString("uuid"));
+                if (sensorz == null) continue;
                 JSONObject trimmedSensors = sensorz.getTrimmedChannels(_refresh);
                 if (trimmedSensors != null) {
                     sendSensorRenameChannelsRequest(_device, sensorz.getDeviceID(), sensorz.getBoardID(), trimmedSensors);
@@ -3934,7 +3946,8 @@ public class PrivoRaService implements PrivoRaAPI.apiRequests{
         return mode;
     }
     public Integer getSparkTableWidgetMode() {
-        if (getLatestKnownSession().getInstantReadings().length() == 0) {
+        Session latestSession = getLatestKnownSession();
+        if (latestSession == null || latestSession.getInstantReadings().length() == 0) {
             return 0;
         }
         String mode = readData("spark_table_view");
