@@ -163,7 +163,7 @@ public class SessionJobsTest {
         ListView readings = detail.findViewById(R.id.sparkReadings);
         assertTrue(AppHost.runUntil(() -> readings.getChildCount() == 2 && AppHost.texts(detail).contains("Oven door"), 10));
 
-        readings.getChildAt(0).findViewById(R.id.btnInstantReadOptions).performClick();   // the labelled 351.2° reading
+        readings.getChildAt(1).findViewById(R.id.btnInstantReadOptions).performClick();   // newest first: the older, labelled 351.2° reading
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.mnuDeleteInstantReading));
 

@@ -773,7 +773,7 @@ public class FBAnalyzeUtility {
         
         int index = 0;
         
-        JSONArray sortedModels = PrivoRaUtility.sortJSONArrayByJSONObjectKey(models, "s", false);
+        JSONArray sortedModels = PrivoRaUtility.sortJSONArrayByJSONObjectKey(models, "s", true);
     
         double q1_duration_avg = 0.0;
         double q2_duration_avg = 0.0;

@@ -387,9 +387,10 @@ public class PrivoRaUtility {
     }
 
     public static String formatUSNumber(Number number, String format){
-        // Uses US grouping and a dot: 1234.5 gives "1,234.5".
+        // Uses US symbols with the given pattern: "#,##0.#" turns 1234.5 into "1,234.5".
         NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
         DecimalFormat df = (DecimalFormat) nf;
+        df.applyPattern(format);
         df.setDecimalSeparatorAlwaysShown(false);
         String v = df.format(number);
         return v;
@@ -796,8 +797,11 @@ public class PrivoRaUtility {
                 return 1;
             }
         });
+        if (!ascending) {
+            Collections.reverse(jsonValues);
+        }
 
-        for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; i < jsonValues.size(); i++) {
             sortedJsonArray.put(jsonValues.get(i));
         }
         return sortedJsonArray;
@@ -1252,9 +1256,9 @@ public class PrivoRaUtility {
             // Parts are compared left to right as numbers, and the first difference decides:
             // "1.10.0" meets "1.9.5". Letters inside a part are stripped, so "2b" counts as 2, and
             // a part that still fails to parse is skipped as met.
-            for (int i = 0; i < actualVersionArray.length; i++){
+            for (int i = 0; i < requiredVersionArray.length; i++){
                 try {
-                    int v1 = Integer.parseInt(justNumbers(actualVersionArray[i]));
+                    int v1 = Integer.parseInt(justNumbers(i < actualVersionArray.length ? actualVersionArray[i] : "0"));
                     int v2 = Integer.parseInt(justNumbers(requiredVersionArray[i]));
                     if (v1 > v2) {
                         return true;
@@ -1742,6 +1746,7 @@ public class PrivoRaUtility {
                         calendar.set(year, monthOfYear, dayOfMonth);
                         showTimePicker(_context, calendar.getTime(), runnable);
                     }else{
+                        calendar.set(year, monthOfYear, dayOfMonth);
                         runnable.onResponse(calendar.getTime());
                     }
 
@@ -1771,7 +1776,9 @@ public class PrivoRaUtility {
 
     public static String getPelletStateText(String state){
         // Unknown states are returned unchanged.
-        if (state.equals("COOLDOWN")){
+        if (state == null){
+            state = "";
+        }else if (state.equals("COOLDOWN")){
             state = "Cooldown";
         }else if (state.equals("IDLE")){
             state = "Idle";
@@ -1810,7 +1817,7 @@ public class PrivoRaUtility {
                 if (sessionItem.getTitle().toLowerCase().indexOf(filter_title.toLowerCase()) <= -1) {
                     valid = false;
                 }
-                if (active_only && sessionItem.getEndDate() == null) {
+                if (active_only && sessionItem.getEndDate() != null) {
                     valid = false;
                 }
                 if (valid) {
