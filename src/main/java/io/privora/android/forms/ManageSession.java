@@ -72,6 +72,12 @@ public class ManageSession extends FormWithAppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mAPIReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		IntentFilter interceptorFilter = new IntentFilter("UISessionUpdateComplete");
 		LocalBroadcastManager.getInstance(this).registerReceiver(mAPIReceiver, interceptorFilter);
