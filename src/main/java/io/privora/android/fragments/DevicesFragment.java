@@ -152,6 +152,7 @@ public class DevicesFragment extends Fragment implements ActivityCompat.OnReques
         IntentFilter filter = new IntentFilter("UIDevicesRefreshed");
         filter.addAction("UIWifiStatusUpdate");
         filter.addAction("UIFireBoardsReady");
+        filter.addAction("UIDeviceLogUpdate");
 
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(getActivity());
         bm.registerReceiver(mReceiver, filter);
@@ -183,6 +184,12 @@ public class DevicesFragment extends Fragment implements ActivityCompat.OnReques
         // further runs, and purge drops it from the timer queue.
         deviceListRefreshTimerTask.cancel();
         deviceListRefreshTimer.purge();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        deviceListRefreshTimer.cancel();
     }
 
     private void refreshUI(){
@@ -218,6 +225,7 @@ public class DevicesFragment extends Fragment implements ActivityCompat.OnReques
 
             // Actions that match no case below are ignored.
             switch (type) {
+                case "UIDevicesRefreshed":
                 case "UIDeviceLogUpdate":
                     refreshUI();
                     break;
