@@ -245,7 +245,7 @@ public class DriveFragment extends Fragment {
                 final ArrayList<String> deviceNames = new ArrayList<String>();
                 int DefaultIndex = 0;
                 for (FBDevice d : devices) {
-                    if (d.getDeviceID().equals(mDevice.getDeviceID())) {
+                    if (mDevice != null && d.getDeviceID().equals(mDevice.getDeviceID())) {
                         // Preselects the current drive device. When none matches, row 0 is used.
                         DefaultIndex = devices.indexOf(d);
                     }
@@ -874,7 +874,7 @@ public class DriveFragment extends Fragment {
                     }
                     JSONObject data = mService.fbTempLogManager.getTempLogs(keys, driveSession.getStartDate(), endDate);
 
-                    if (data != null || data.length() > 0) {
+                    if (data != null && data.length() > 0) {
                         JSONArray deviceTempLogs = PrivoRaUtility.transformTempLogsToChartData(data, driveSession);
 
                         mChartManager.setStartDate(driveSession.getStartDate());
