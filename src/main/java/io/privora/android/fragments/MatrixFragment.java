@@ -319,7 +319,7 @@ public class MatrixFragment extends Fragment {
             });
 
         } catch (Exception e) {
-
+            Log.e("PrivoRaError", "Exception in refreshUI MatrixFragment.java : " + e.toString());
         }
 
         refreshing = false;
@@ -386,6 +386,7 @@ public class MatrixFragment extends Fragment {
         if ( matrixHandlerThread != null) {
             // quit stops the looper; log loads still queued on it are dropped.
             matrixHandlerThread.quit();
+            matrixHandlerThread = null;
         }
 
         mListener = null;
@@ -527,7 +528,7 @@ public class MatrixFragment extends Fragment {
                 });
             } else {
                 LinearLayout row = (LinearLayout) v.findViewById(R.id.channelRowContainer);
-                row.setVerticalGravity(View.GONE);
+                row.setVisibility(View.GONE);
             }
 
             return v;
