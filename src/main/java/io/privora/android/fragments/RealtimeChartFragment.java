@@ -211,10 +211,10 @@ public class RealtimeChartFragment extends Fragment {
                             // throws here.
                             Integer sessionID = Integer.valueOf(tmpSession);
 
-                            // When the broadcast id differs from the latest known session, the
-                            // chart is reset to that session's start date and emptied before
-                            // redrawing.
-                            if (s.getSessionID().intValue() != sessionID.intValue()) {
+                            // When the latest known session differs from the session the chart
+                            // shows, the chart is reset to that session's start date and emptied
+                            // before redrawing.
+                            if (!s.getSessionID().equals(mSessionID)) {
                                 // Nope, not in that session already
                                 mChartManager.setStartDate(s.getStartDate());
                                 mChartManager.clearChart();
@@ -418,7 +418,7 @@ public class RealtimeChartFragment extends Fragment {
      * fetch and transform run here, on mChartHandlerThread; the chart itself is loaded on the main
      * looper.
      */
-    private void refreshUI() {
+    private synchronized void refreshUI() {
 
         // Heavy weight operation... update chart.
         // How long ago was the last update?
