@@ -109,7 +109,9 @@ public class SessionsFragment extends Fragment {
                         .show();
                 return true;
             case R.id.action_add_session:
-                mListener.onAddSessionClick();
+                if (mListener != null) {
+                    mListener.onAddSessionClick();
+                }
                 return true;
         }
 
@@ -164,6 +166,12 @@ public class SessionsFragment extends Fragment {
         refreshUI();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
+        super.onDestroyView();
     }
 
     /**
