@@ -409,10 +409,9 @@ public class SettingsFragment extends Fragment {
 
         public void refreshNFCTag(View view, int position) {
             try {
-                // Rereads the service list and replaces the shared field, so the item count
-                // follows the most recent bind.
-                nfc_tags = mService.getNFCTags();
-                JSONObject jsonObject = nfc_tags.getJSONObject(position);
+                // Reads the shared field set by refreshUI, so rows match the current item count.
+                JSONArray tags = nfc_tags;
+                JSONObject jsonObject = tags.getJSONObject(position);
                 ConstraintLayout NFCConstraintLayout = (ConstraintLayout) view.findViewById(R.id.nfcConstraintLayout);
                 Button titleButton = (Button) view.findViewById(R.id.nfc_title_button);
                 ImageView disclosureIndicator = (ImageView) view.findViewById(R.id.nfcDisclosureIndicator);
@@ -446,7 +445,7 @@ public class SettingsFragment extends Fragment {
 
         @Override
         public int getItemCount() {
-            // The count comes from the last nfc_tags read by refreshUI or refreshNFCTag, not from
+            // The count comes from the last nfc_tags read by refreshUI, not from
             // a fresh service read. A change in the service's tag list shows here only after the
             // next refresh.
             return (nfc_tags != null) ? nfc_tags.length() : 0;
