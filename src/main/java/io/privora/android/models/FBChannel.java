@@ -156,6 +156,18 @@ public class FBChannel {
 
         }
         try {
+            channel.setRangeAvgTemp(channel_json.getDouble("range_average_temp"));
+        } catch (JSONException e) {
+        }
+        try {
+            channel.setRangeHighTemp(channel_json.getDouble("range_max_temp"));
+        } catch (JSONException e) {
+        }
+        try {
+            channel.setRangeLowTemp(channel_json.getDouble("range_min_temp"));
+        } catch (JSONException e) {
+        }
+        try {
             channel.setRangeSeconds(channel_json.getDouble("range_seconds"));
         } catch (JSONException e) {
 
@@ -210,15 +222,13 @@ public class FBChannel {
     }
 
     /**
-     * The new alert's ID starts at -1 and steps down once for each existing alert whose ID is at
-     * or below the current candidate. For example, existing IDs 5 and -1 give -2.
+     * The new alert's ID is -1, or one below the lowest existing ID if that is lower. For example,
+     * existing IDs 5 and -1 give -2.
      */
     public FBAlert addEmptyAlert() {
         Integer highestID = -1;
-        for (FBAlert __alert : this.alerts) {
-            if (__alert.getID() <= highestID) {
-                highestID--;
-            }
+        for (FBAlert __alert : this.getAlerts()) {
+            highestID = Math.min(highestID, __alert.getID() - 1);
         }
         FBAlert alert = new FBAlert();
         alert.setID(highestID);
