@@ -227,7 +227,7 @@ public class FBChartManager implements OnChartGestureListener {
             // Limit lines use the same x scale as the data, seconds since startDate. For example,
             // a line at 1,003,600 s with a start at 1,000,000 s sits at x = 3600. Without
             // startDate the old lines are still removed and no new ones are added.
-            LimitLine ll = new LimitLine(l.floatValue() - this.startDate.getTime() / 1000 ,"");
+            LimitLine ll = new LimitLine((float) (l.doubleValue() - this.startDate.getTime() / 1000) ,"");
             ll.setLineWidth(0.5f);
             ll.setLineColor(ContextCompat.getColor(PrivoRaUtility.getApplication(), R.color.privoRaBlue));
             ll.disableDashedLine();
@@ -635,8 +635,8 @@ public class FBChartManager implements OnChartGestureListener {
 
                         int time = arrayX.getInt(j);
 
-                        // A missing or non-numeric y leaves currentY null. The doubleValue call
-                        // below then throws, and the outer catch skips the whole channel.
+                        // A missing or non-numeric y leaves currentY null, and the point is then
+                        // stored as an empty item that getValues leaves out.
                         currentY = null;
                         try {
                             currentY = arrayY.getDouble(j);
@@ -657,7 +657,7 @@ public class FBChartManager implements OnChartGestureListener {
 
                         // Fan values are rounded to whole numbers, everything else to one decimal
                         // place.
-                        TempItem tempItem = new TempItem(time, PrivoRaUtility.round(currentY.doubleValue(), isFan ? 0 : 1));
+                        TempItem tempItem = new TempItem(time, currentY == null ? null : PrivoRaUtility.round(currentY.doubleValue(), isFan ? 0 : 1));
                         chanTemps.addTempItem(tempItem);
 
                     }
@@ -886,6 +886,7 @@ public class FBChartManager implements OnChartGestureListener {
                         // templog_date must be held in the JSONObject as a Date object, not a
                         // string, or this cast throws.
                         Date time = (Date) reading.get("templog_date");
+                        formatteadReading.put("templog_date", time);
 
                         x = time.getTime() / 1000;
 
@@ -910,7 +911,9 @@ public class FBChartManager implements OnChartGestureListener {
 
                         dataE.setData(formatteadReading);
 
-                        rd_entries.add(dataE);
+                        if (inFilter || this.filter == null || this.filter.length() == 0) {
+                            rd_entries.add(dataE);
+                        }
 
                         rearrangedArray.add(formatteadReading);
                     }
@@ -981,7 +984,7 @@ public class FBChartManager implements OnChartGestureListener {
                     // dropped.
                     if (chanKey != null) {
                         boolean filteredFound = false;
-                        for (JSONObject ir : this.instantReadings) {
+                        for (JSONObject ir : this.instantReadings != null ? this.instantReadings : new ArrayList<JSONObject>()) {
                             if (chanKey.equals(String.format("%s|%s", ir.getString("device_uuid"), ir.getString("channel")))) {
                                 xN = (Number) ir.getInt("x");
                                 yN = (Number) ir.getInt("y");
@@ -1025,7 +1028,9 @@ public class FBChartManager implements OnChartGestureListener {
 
                     dataE.setData(note);
 
-                    notes_entries.add(dataE);
+                    if (inFilter || this.filter == null || this.filter.length() == 0) {
+                        notes_entries.add(dataE);
+                    }
 
                 }
 
@@ -1100,6 +1105,8 @@ public class FBChartManager implements OnChartGestureListener {
             // More than 8 channels hide the legend entirely rather than wrapping it.
             if(legendEntries.size()>8) {
                 mChart.getLegend().setEnabled(false);
+            } else if (!this.sparkLine) {
+                mChart.getLegend().setEnabled(true);
             }
 
             mChart.setData(datas);
@@ -1340,10 +1347,10 @@ public class FBChartManager implements OnChartGestureListener {
 
                     index++;
                 }
-                // Once any break exists, the last index is appended so the final stretch after the
+                // Once any break exists, the list size is appended so the final stretch after the
                 // last gap also becomes a series.
                 if (breakAt.size() > 0) {
-                    breakAt.add(vals.size() - 1);
+                    breakAt.add(vals.size());
                 }
 
 
