@@ -103,7 +103,7 @@ public class FBDevice implements Comparable<FBDevice> {
 	@Override
 	public int compareTo(FBDevice t1) {
 		// Orders by title. A null title on either side throws.
-		return this.getTitle().compareTo(t1.getTitle()) < 0 ? -1 : 1;
+		return this.getTitle().compareTo(t1.getTitle());
 	}
 
     public void setPairedSensors(JSONArray pairedSensors) {
@@ -549,6 +549,9 @@ public class FBDevice implements Comparable<FBDevice> {
      * jsonraw is missing or unparseable. It is false when neither is readable.
      */
     public boolean isLidDetectActive() {
+		if (this.driveLog == null) {
+			return false;
+		}
 		JSONObject jsonRaw = null;
 		try {
 		    jsonRaw = new JSONObject(this.driveLog.getString("jsonraw"));
