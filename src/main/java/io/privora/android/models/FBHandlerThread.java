@@ -37,7 +37,9 @@ public class FBHandlerThread extends Thread implements Handler.Callback {
             // end the loop.
             synchronized (mutex) {
                 try {
-                    mutex.wait();
+                    if (running) {
+                        mutex.wait();
+                    }
                 } catch (InterruptedException ignored) {
                 }
             }
