@@ -19,6 +19,7 @@ import io.privora.android.core.PrivoRaCache;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -111,7 +112,12 @@ public class FBMediaUtility {
         if (bitmap == null) {
             try {
                 URL theUrl = new URL(url);
-                bitmap = BitmapFactory.decodeStream(theUrl.openStream());
+                InputStream in = theUrl.openStream();
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
 
                 // Downloaded so cache it
                 if (bitmap != null) {
