@@ -44,7 +44,7 @@ public class FBNote implements Comparable<FBNote> {
     public int compareTo(FBNote o) {
         // Sorts by note_time, earliest first. Session.sortNotes depends on this order. Both notes
         // must have a non-null note_time.
-        return (getNote_time().before(o.getNote_time()) ? -1 : 1);
+        return getNote_time().compareTo(o.getNote_time());
     }
 
     /**
