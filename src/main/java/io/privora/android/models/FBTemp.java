@@ -4,7 +4,7 @@ import io.privora.android.core.PrivoRaUtility;
 
 import java.util.Date;
 
-public class FBTemp {
+public class FBTemp implements Cloneable {
 
     private Integer degreeType;
     private Number temp;
