@@ -29,7 +29,7 @@ public class SessionCollection {
     HandlerThread sessionHandlerThread;
     ArrayList<Session> sortedList;
 
-    public void addItem(Session item) {
+    public synchronized void addItem(Session item) {
         // if session already, exists, update the data locally
         if (ITEM_MAP.containsKey(item.getSessionID())) {
             ITEM_MAP.put(item.getSessionID(), item);
@@ -55,7 +55,7 @@ public class SessionCollection {
         return new ArrayList<>(ITEM_MAP.values());
     }
 
-    public void removeItem(Integer sessionID) {
+    public synchronized void removeItem(Integer sessionID) {
         ITEM_MAP.remove(sessionID);
         // Reset sorted list which will be repopulated next time it is requested
         sortedList = null;
@@ -121,7 +121,10 @@ public class SessionCollection {
                     try {
                         // Sorts a shallow copy, so adds and removes on the map don't change the
                         // list being sorted. The Session objects are shared.
-                        HashMap<Integer, Session> hashcopy = (HashMap<Integer, Session>) ITEM_MAP.clone();
+                        HashMap<Integer, Session> hashcopy;
+                        synchronized (SessionCollection.this) {
+                            hashcopy = (HashMap<Integer, Session>) ITEM_MAP.clone();
+                        }
                         List<Map.Entry<Integer, Session>> list =
                                 new LinkedList<Map.Entry<Integer, Session>>(hashcopy.entrySet());
 
