@@ -135,6 +135,16 @@ public class NFCManageActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if(updateHandler!=null){
+            updateHandler.removeCallbacksAndMessages(null);
+            updateHandler=null;
+            saveChanges();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manage_nfc);
@@ -253,6 +263,10 @@ public class NFCManageActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which){
                         case DialogInterface.BUTTON_POSITIVE:
+                            if(updateHandler!=null){
+                                updateHandler.removeCallbacksAndMessages(null);
+                                updateHandler=null;
+                            }
                             // Reads the service's current copy rather than nfc_tag_dict.
                             JSONObject nfc_tag = mService.getNFCTagByNFCUID(nfcuid);
 
@@ -324,6 +338,9 @@ public class NFCManageActivity extends AppCompatActivity {
     public void refresh(){
         if(nfcuid!=null){
             JSONObject nfc = mService.getNFCTagByNFCUID(nfcuid);
+            if(nfc==null){
+                return;
+            }
             try {
                 txtNFCLabel.setText(nfc.getString("label"));
             } catch (JSONException e) {
