@@ -128,6 +128,11 @@ public class NoteDetailFragment extends Fragment {
         if (note != null) {
             lblNoteTime.setText(PrivoRaUtility.formatDate(note.getNote_time(), "h:mm a"));
             lblNoteText.setText(note.getNote_text());
+            if (fbMediaRecyclerViewAdapter == null) {
+                fbMediaRecyclerViewAdapter = new FBMediaRecyclerViewAdapter(getContext(), note.getMedia());
+                fbMediaRecyclerViewAdapter.setCanZoom(true);
+                recyclerView.setAdapter(fbMediaRecyclerViewAdapter);
+            }
             fbMediaRecyclerViewAdapter.notifyDataSetChanged();
 
             int photoCount = note.getMedia().size();
