@@ -218,11 +218,14 @@ public class NoteEditActivity extends AppCompatActivity implements FBMediaRecycl
             }
             loadNote(note);
         } else {
-            // If the session has no note with this uuid, loadNote is never called and note stays
-            // null.
+            // If the session has no note with this uuid, loadNote is never called and the screen
+            // closes.
             FBNote note = session.getNote(note_uuid);
             if (note != null) {
                 loadNote(note);
+            } else {
+                finish();
+                return;
             }
         }
         
@@ -441,6 +444,12 @@ public class NoteEditActivity extends AppCompatActivity implements FBMediaRecycl
             openCamera = false;
             btnTakePhoto.callOnClick();
         }
+    }
+    
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        super.onDestroy();
     }
     // fb media delegate
     @Override
@@ -770,14 +779,17 @@ public class NoteEditActivity extends AppCompatActivity implements FBMediaRecycl
                 try {
                     // Two streams are opened: decodeStream reads the first to the end, so EXIF
                     // needs its own.
-                    selectedImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageReturnedIntent.getData()));
-                    InputStream is = getContentResolver().openInputStream(imageReturnedIntent.getData());
+                    try (InputStream in = getContentResolver().openInputStream(imageReturnedIntent.getData())) {
+                        selectedImage = BitmapFactory.decodeStream(in);
+                    }
+                    try (InputStream is = getContentResolver().openInputStream(imageReturnedIntent.getData())) {
                     
                     metadata = new JSONObject();
                     // ExifInterface takes an InputStream only from API 24. Older devices get
                     // picked photos without EXIF, so no date or rotation.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         exif = new ExifInterface(is);
+                    }
                     }
     
                 } catch (IOException e) {
@@ -925,6 +937,8 @@ public class NoteEditActivity extends AppCompatActivity implements FBMediaRecycl
                 this.note.setNote_time(new Date());
             } else if (PrivoRaUtility.secondsBetweenDates(new Date(), session.getEndDate()) < 0) {
                 this.note.setNote_time(session.getEndDate());
+            } else {
+                this.note.setNote_time(new Date());
             }
         }
         
@@ -999,9 +1013,11 @@ public class NoteEditActivity extends AppCompatActivity implements FBMediaRecycl
     }
     @Override   
     public void onRequestPermissionsResult(int requestCode, String[] permissions, @NonNull int[] grantResults) {
-        // Any permission result retries the camera button, which checks file permission again
+        // A granted permission retries the camera button, which checks file permission again
         // itself before opening the camera.
-        btnTakePhoto.callOnClick();
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            btnTakePhoto.callOnClick();
+        }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }
