@@ -116,6 +116,8 @@ public class NotesCollectionActvity extends AppCompatActivity implements NoteDet
                 return true;
 
             case R.id.edit_note:
+                if (session == null)
+                    return true;
                 ArrayList<FBNote> notes = session.getNotes();
                 FBNote notePresented;
                 try {
@@ -161,11 +163,13 @@ public class NotesCollectionActvity extends AppCompatActivity implements NoteDet
     private void refresh(){
         Session session = getSession();
         if (session != null) {
+            int currentItem = viewPager.getCurrentItem();
             pagerAdapter.setNotes(session.getNotes());
             pagerAdapter.notifyDataSetChanged();
             // Setting the adapter again makes the pager request its pages from the freshly built
             // fragment list, instead of keeping the old ones.
             viewPager.setAdapter(pagerAdapter);
+            viewPager.setCurrentItem(currentItem, false);
 
             if (current_note_uuid != null) {
                 // Note was either added or edited.  Ensure that the note still exists.
