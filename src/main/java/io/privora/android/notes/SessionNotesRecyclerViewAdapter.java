@@ -109,7 +109,11 @@ public class SessionNotesRecyclerViewAdapter extends RecyclerView.Adapter<Sessio
                     if (mClickListener != null) {
                         // Media taps report the same note as a row tap. The position is read at
                         // click time, so it follows the row's current place in the list.
-                        FBNote note = SessionNotesRecyclerViewAdapter.this.notes.get(ViewHolder.this.getAdapterPosition());
+                        int adapterPosition = ViewHolder.this.getAdapterPosition();
+                        if (adapterPosition == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        FBNote note = SessionNotesRecyclerViewAdapter.this.notes.get(adapterPosition);
                         mClickListener.onNoteRowClick(note.getNote_uuid());
                     }
                 }
@@ -118,13 +122,20 @@ public class SessionNotesRecyclerViewAdapter extends RecyclerView.Adapter<Sessio
                 public void onItemLongPress(int position) {
                 }
             });
+            if (gridView.getWidth() > 0) {
+                fbMediaRecyclerViewAdapter.setHeight(gridView.getWidth());
+            }
             gridView.setAdapter(fbMediaRecyclerViewAdapter);
         }
 
         @Override
         public void onClick(View view) {
             if (mClickListener != null) {
-                FBNote note = SessionNotesRecyclerViewAdapter.this.notes.get(getAdapterPosition());
+                int adapterPosition = getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                FBNote note = SessionNotesRecyclerViewAdapter.this.notes.get(adapterPosition);
                 mClickListener.onNoteRowClick(note.getNote_uuid());
             }
         }
