@@ -135,7 +135,9 @@ public class SessionNotesFragment extends Fragment implements SessionNotesRecycl
             }
             // The list is redrawn even when the session was not found, so it shows the notes it
             // already had.
-            recyclerView.getAdapter().notifyDataSetChanged();
+            if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 }
