@@ -167,7 +167,7 @@ public class FBTempLogDatastore {
             }
         }
         catch (Exception e) {
-
+            Log.e("PrivoRaError", "Error in latestDate : " + e.toString());
         }
 
         return latestDate;
@@ -180,7 +180,7 @@ public class FBTempLogDatastore {
     public void insertTempLog(String deviceId, JSONObject tempLog) {
         try {
             if (tempLog.has("temp")) {
-                if (tempLog.getString("temp") == null) {
+                if (tempLog.isNull("temp")) {
                     return;
                 }
             }
