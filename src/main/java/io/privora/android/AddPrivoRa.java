@@ -234,6 +234,13 @@ public class AddPrivoRa extends AppCompatActivity implements ActivityCompat.OnRe
         widgetRefreshHandler = null;
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        mFBReceiver.unregister();
+        super.onDestroy();
+    }
+
     /**
      * Runs once a second, so the adapter is emptied and refilled from the orphan list on every
      * tick.
