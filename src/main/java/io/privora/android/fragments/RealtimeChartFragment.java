@@ -167,8 +167,8 @@ public class RealtimeChartFragment extends Fragment {
         mChartManager = new FBChartManager((FBCombinedChartView)chartView,false);
         mChartMarker = new FBChartMarker(getActivity(),mChartManager.getXValueFormatter(),R.layout.fbchartmarker);
         // One Timer per view. onPause only cancels its task, so the Timer can take a new task on
-        // resume. onDetach cancels the Timer itself, after which it can no longer schedule
-        // anything.
+        // resume. onDestroyView and onDetach cancel the Timer itself, after which it can no longer
+        // schedule anything.
         chartRefreshTimer = new Timer();
         mWaitingMessage = (TextView)realtimeView.findViewById(R.id.textWaitingMessage);
         realtimeContainer = (FlowLayout)realtimeView.findViewById(R.id.realtimeContainer);
@@ -345,9 +345,16 @@ public class RealtimeChartFragment extends Fragment {
             mChartHandler.removeCallbacksAndMessages(null);
             mChartHandler = null;
             mChartHandlerThread.quit();
+            mChartHandlerThread = null;
         }
 
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        chartRefreshTimer.cancel();
     }
 
 
