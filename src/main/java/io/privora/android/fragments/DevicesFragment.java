@@ -371,7 +371,7 @@ public class DevicesFragment extends Fragment implements ActivityCompat.OnReques
                             batteryPercentageTextView.setVisibility(View.VISIBLE);
 
                             // Set the Battery Percentage display
-                            batteryPercentageTextView.setText(String.format("%s%%", PrivoRaUtility.formatTemp(batteryPer, "0")));
+                            batteryPercentageTextView.setText(String.format("%s%%", PrivoRaUtility.formatNumber(vBattPer, "0")));
 
                         } catch(Exception e){
                             batteryPercentageTextView.setVisibility(View.GONE);
