@@ -50,7 +50,7 @@ public class SessionCollection {
         }
     }
 
-    public List<Session> getList(){
+    public synchronized List<Session> getList(){
         // A new list in insertion order, so callers can change it without touching the map.
         return new ArrayList<>(ITEM_MAP.values());
     }
@@ -69,7 +69,7 @@ public class SessionCollection {
      * Runs synchronously, newest start date first, and leaves sortedList alone. Every session
      * needs a start date, since compareTo on a null one throws.
      */
-    public ArrayList<Session> sortByDate(){
+    public synchronized ArrayList<Session> sortByDate(){
         List<Map.Entry<Integer,Session>> list =
                 new LinkedList<>( ITEM_MAP.entrySet() );
 
