@@ -243,6 +243,9 @@ public class AnalyzeRowChart extends DashboardWidgetCell
                             continue;
                         }
                         Number currentLimitLine = service.analyzeManager.getLayerLimitLine(layer);
+                        if (currentLimitLine == null) {
+                            continue;
+                        }
                         // highlightDate is in ms, and integer division turns it into seconds to
                         // match the limit line. Example: limit 1000, tap at 940 gives a span of
                         // 60.
@@ -376,7 +379,10 @@ public class AnalyzeRowChart extends DashboardWidgetCell
                             limitLines.add(limitLineValue);
                         }
                         if (layer.layer_type.intValue() == 1) {
-                            limitLines.add(mService.analyzeManager.getLayerEvaluationStartLine(layer));
+                            Number evaluationStartLine = mService.analyzeManager.getLayerEvaluationStartLine(layer);
+                            if (evaluationStartLine != null) {
+                                limitLines.add(evaluationStartLine);
+                            }
                         }
                     } catch (JSONException ex) {
                         Log.e("PrivoRaError", ex.toString());
@@ -429,11 +435,13 @@ public class AnalyzeRowChart extends DashboardWidgetCell
                 if (layer.layer_type.intValue() == 1) {
                     Number limitLine = service.analyzeManager.getLayerLimitLine(layer);
                     Number startTime = service.analyzeManager.getLayerEvaluationStartLine(layer);
+                    if (limitLine == null) {
+                        continue;
+                    }
 
-
-                    float endOffset = limitLine.floatValue() - mChartManager.getStartDate().getTime()/1000;
+                    float endOffset = (float) (limitLine.doubleValue() - mChartManager.getStartDate().getTime()/1000);
                     float endPX = (float)mChartManager.getmChart().getPixelForValues(endOffset,0,YAxis.AxisDependency.LEFT).x;
-                    float beginOffset = startTime.floatValue() - mChartManager.getStartDate().getTime()/1000;
+                    float beginOffset = (float) (startTime.doubleValue() - mChartManager.getStartDate().getTime()/1000);
                     float beginPX = (float)mChartManager.getmChart().getPixelForValues(beginOffset,0,YAxis.AxisDependency.LEFT).x;
 
 
