@@ -192,6 +192,7 @@ public class MatrixTempsViewHolder extends DashboardWidgetCell {
             reloadChannels();
 
         } catch (Exception e) {
+            this.reloadingChannels = false;
             Log.e("PrivoRaError", "Exception in refresh MatrixTempsViewHolder : " + e.toString());
         }
         // Outside the try, so an exception cannot leave refreshing stuck at true.
