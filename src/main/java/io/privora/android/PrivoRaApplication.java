@@ -389,8 +389,9 @@ public class PrivoRaApplication  extends Application implements Application.Acti
             // With no token, only anonymous activities are allowed to proceed. Any other activity
             // triggers reAuthenticate.
             if(mService!=null && mService.getToken() == null) {
-                if(!anonymousClasses.contains(currentActivity.getClass())) {
+                if(!anonymousClasses.contains(currentActivity.getClass()) && reAuthActivity != currentActivity) {
                     Log.d("PrivoRaDebug", "Anonymous, but attempting to view authenticated page.  Restarting application");
+                    reAuthActivity = currentActivity;
                     reAuthenticate();
                 }
             } else {
