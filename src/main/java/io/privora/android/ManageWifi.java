@@ -328,8 +328,7 @@ public class ManageWifi extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             FBDevice device = null;
-                            // Only the positive button resets the device. The log line below runs
-                            // after either button.
+                            // Only the positive button resets the device; the negative one is logged.
                             switch (which){
                                 case DialogInterface.BUTTON_POSITIVE:
                                     //wipe wifi on fb
@@ -341,8 +340,10 @@ public class ManageWifi extends AppCompatActivity {
                                     device.setSsid("");
                                     finish();
                                     break;
+                                case DialogInterface.BUTTON_NEGATIVE:
+                                    Log.d("PrivoRaDebug", "User chose not to clear wifi: " + deviceID);
+                                    break;
                             }
-                            Log.d("PrivoRaDebug", "User chose not to clear wifi: " + deviceID);
                         }
                     };
 
