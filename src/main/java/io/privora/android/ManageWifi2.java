@@ -127,7 +127,7 @@ public class ManageWifi2 extends AppCompatActivity {
             btnScan.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // A new scan is requested in both branches. After a cached first display, that
-                    // scan's broadcast finds siteScanClicked false and only prefills the field.
+                    // scan's broadcast finds siteScanClicked false and only prefills an empty field.
                     // From the second tap on, the picker opens when the scan arrives.
                     if(getDevice().getWifiSiteScanResults() != null && siteScanFirstClick) {
                         displayWiFiScanResults();
@@ -178,11 +178,11 @@ public class ManageWifi2 extends AppCompatActivity {
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
                     // On a scan result, open the picker only if a tap is waiting; otherwise just
-                    // try to prefill the SSID.
+                    // try to prefill an empty SSID.
                     if(action.equals("privora_wifi_site_scan_received")) {
                         if(siteScanClicked) {
                             displayWiFiScanResults();
-                        } else {
+                        } else if (lblSSID.getText().toString().isEmpty()) {
                             prepopulateSSID();
                         }
 
