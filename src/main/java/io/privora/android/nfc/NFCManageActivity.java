@@ -27,7 +27,6 @@ import io.privora.android.core.PrivoRaUtility;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Timer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -167,8 +166,6 @@ public class NFCManageActivity extends AppCompatActivity {
 
         // crate delay before saving during editing
         TextWatcher mTxtWatcher = new TextWatcher() {
-            Timer timer = new Timer();
-
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
