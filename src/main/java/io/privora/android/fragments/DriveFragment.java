@@ -423,11 +423,10 @@ public class DriveFragment extends Fragment {
                         lastRefresh = null;
                         Session latestSession = mService.getLatestKnownSession();
                         if (latestSession != null) {
-                            String sessionID = intent.getStringExtra("sessionid");
-                            // When the broadcast ID differs from the latest known session, the
-                            // chart restarts at that session's start and drops old points before
-                            // the UI refresh.
-                            if (latestSession.getSessionID().intValue() != Integer.valueOf(sessionID).intValue()) {
+                            // When the latest known session differs from the session the chart
+                            // shows, the chart restarts at that session's start and drops old
+                            // points before the UI refresh.
+                            if (!latestSession.getSessionID().equals(mSessionID)) {
                                 mChartManager.setStartDate(latestSession.getStartDate());
                                 mChartManager.clearChart();
                                 mSessionID = latestSession.getSessionID();
