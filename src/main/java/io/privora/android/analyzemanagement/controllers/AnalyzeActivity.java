@@ -285,7 +285,7 @@ public class AnalyzeActivity extends Fragment implements AnalyzeRowChart.Analyze
             try {
                 currentLayer = (FBAnalyzeLayer) currentAnalyze.layers.get(k);
                 // Types 0 to 3 follow the latest session. Type 4 keeps its own session.
-                if (currentLayer.layer_type.intValue() <= 3) {
+                if (currentLayer.layer_type != null && currentLayer.layer_type.intValue() <= 3 && fbs.getLatestKnownSession() != null) {
                     currentLayer.session_id = fbs.getLatestKnownSession().getSessionID();
                 }
             } catch (JSONException e) {
