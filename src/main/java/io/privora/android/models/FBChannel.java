@@ -212,7 +212,7 @@ public class FBChannel {
     }
 
     public FBAlert getAlertByID(Integer alertID) {
-        for (FBAlert __alert : this.alerts) {
+        for (FBAlert __alert : this.getAlerts()) {
             // Compares by value, since == on two Integers would compare references.
             if (__alert.getID().intValue() == alertID.intValue()) {
                 return(__alert);
@@ -508,7 +508,7 @@ public class FBChannel {
             // Set Label
             obj.put("n", this.getLabel());
             JSONArray alerts = new JSONArray();
-            for (int i = 0; i < this.alerts.size(); i++) {
+            for (int i = 0; i < this.getAlerts().size(); i++) {
                 JSONArray alert = new JSONArray();
                 FBAlert thisAlert = this.alerts.get(i);
                 // Alerts with neither bound are left out entirely.
