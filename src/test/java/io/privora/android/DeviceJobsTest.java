@@ -307,9 +307,10 @@ public class DeviceJobsTest {
         return null;
     }
 
-    /** A finger lifted from the view. */
+    /** A tap, down then up: a list row that was just laid out again turns the first event into a cancel. */
     static void touch(View view) {
         long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
@@ -359,7 +360,7 @@ public class DeviceJobsTest {
         assertTrue(AppHost.runUntil(() -> alerts.getChildCount() == 2, 5));
         alerts.getChildAt(1).findViewById(R.id.btnAlertDetails).performClick();
         Activity alert = waitFor(ManageAlertActivity2.class);
-        ((TextView) alert.findViewById(R.id.txtMinTemp)).setText("225");
+        ((TextView) alert.findViewById(R.id.txtMinTemp)).setText("225.4");
         ((TextView) alert.findViewById(R.id.txtMaxTemp)).setText("250");
         ((TextView) alert.findViewById(R.id.txtBuffer)).setText("2.5");
         ((Switch) alert.findViewById(R.id.toggleCustomTime)).setChecked(true);
@@ -385,7 +386,7 @@ public class DeviceJobsTest {
         JSONObject saved = device(SMOKER).getJSONArray("channels").getJSONObject(0);
         assertEquals(saved.toString(), 1, saved.getJSONArray("alerts").length());
         JSONObject added = saved.getJSONArray("alerts").getJSONObject(0);
-        assertEquals(225, added.getInt("temp_min"));
+        assertEquals("reopening keeps the decimal", 225.4, added.getDouble("temp_min"), 0);
         assertEquals(250, added.getInt("temp_max"));
         assertEquals(10, added.getInt("minutes_buffer"));
         assertTrue(added.getString("time_start"), added.getString("time_start").contains(" 21:30:"));
