@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The account jobs of issue 3, each from the app's start against the cloud stand-in. */
+/** The account jobs, each from the app's start against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Analyses (issue 12), from the app's start after login, while the seed's session 2 runs (its
+ * Analyses, from the app's start after login, while the seed's session 2 runs (its
  * brisket rises 0.5°F a minute, 180°F when the store loads): the list and analysis screen, the
  * predictive and session compare forms, the cloud copy, and the prediction rules.
  */

@@ -120,7 +120,7 @@ public final class AppHost {
     }
 
     /**
-     * SHARED HELPER (issue 3), for any test that needs a signed-in app: starts the cloud stand-in,
+     * For any test that needs a signed-in app: starts the cloud stand-in,
      * launches the app (Splash -> LoginActivity, as a new install has no token), fills in the
      * seed account cook@example.com / smokering1, taps Sign in and follows to MainActivity,
      * which it returns. Call AppHost.reset() in @After when a class has several tests.
@@ -210,7 +210,7 @@ public final class AppHost {
     }
 
     /**
-     * SHARED HELPER (issue 12): pauses, stops and destroys the activities that have finished, as
+     * Pauses, stops and destroys the activities that have finished, as
      * Android does when the screen below comes back (e.g. a form's onPause save after finish()).
      */
     public static void closeFinished() {
@@ -223,7 +223,7 @@ public final class AppHost {
     }
 
     /**
-     * SHARED HELPER (issue 11): Back on the top activity, as Android does it: the top one finishes
+     * Back on the top activity, as Android does it: the top one finishes
      * and is closed, and the one below comes back to the front (paused while it was covered, then
      * resumed, so it is the app's current activity again). Returns the one below.
      */

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The dashboard of issue 7, from the app's start after login, against the cloud stand-in. */
+/** The dashboard, from the app's start after login, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardJobsTest {
 

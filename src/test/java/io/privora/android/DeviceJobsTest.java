@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** The device, probe, channel, alert and NFC screens of issue 8, each from the app's start after login. */
+/** The device, probe, channel, alert and NFC screens, each from the app's start after login. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
     static final String SMOKER = "7d3c1a52-6f0e-4b8e-9c21-5a8f0e2b7c11", KITCHEN = "b2e4f6a8-1c3d-4e5f-8a9b-0c1d2e3f4a5b";

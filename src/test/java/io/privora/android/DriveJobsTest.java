@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Drive control and drive programs (issue 11), from the app's start after login, against the cloud stand-in and the broker. */
+/** Drive control and drive programs, from the app's start after login, against the cloud stand-in and the broker. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveJobsTest {
     static final String SMOKER = "7d3c1a52-6f0e-4b8e-9c21-5a8f0e2b7c11", SEEDED = "5f0c6b7e-2d1a-4c3b-9e8f-7a6b5c4d3e2f";

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Drive settings (issue 9, QMBForm stand-in) from the dashboard's drive widget, to boards in Bluetooth range and over the broker. */
+/** Drive settings (QMBForm stand-in) from the dashboard's drive widget, to boards in Bluetooth range and over the broker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class DriveSettingsJobTest {

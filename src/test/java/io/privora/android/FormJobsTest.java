@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The form screens of issue 9 (QMBForm and NexusDialog stand-ins), each from the app's start after login. */
+/** The form screens (QMBForm and NexusDialog stand-ins), each from the app's start after login. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class FormJobsTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The Settings tab with the account's devices, and the tab choice across a resume (issue 7). */
+/** The Settings tab with the account's devices, and the tab choice across a resume. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 

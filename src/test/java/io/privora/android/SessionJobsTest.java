@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Sessions and their notes (issue 10): each job from the app's start, signed in to the cloud stand-in. */
+/** Sessions and their notes: each job from the app's start, signed in to the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
     static final String SMOKER = "7d3c1a52-6f0e-4b8e-9c21-5a8f0e2b7c11";
