@@ -1882,8 +1882,7 @@ public class PrivoRaUtility {
             }
         }
         // The result is 32 lowercase hex characters, or "" if MD5 is unavailable.
-        String m5d = PrivoRaUtility.md5(concantenated_values);
-        return m5d;
+        return PrivoRaUtility.md5(concantenated_values);
     }
 
     public static String md5(String s) {
