@@ -358,10 +358,10 @@ public class PrivoRaApplication  extends Application implements Application.Acti
 
             // Kept in its own try so a null service only logs here. The null case itself is
             // handled by the check below.
-            Boolean victim = null;
+            Boolean readyForInteraction = null;
             try {
-                victim = mService.isReadyForInteraction();
-                Log.d("PrivoRaDebug", String.format("mService ready for interaction? %s", victim));
+                readyForInteraction = mService.isReadyForInteraction();
+                Log.d("PrivoRaDebug", String.format("mService ready for interaction? %s", readyForInteraction));
             } catch ( Exception e) {
                 Log.e("PrivoRaError","Exception in setCurrentActivity: " + e);
             }

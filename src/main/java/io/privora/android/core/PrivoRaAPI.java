@@ -1555,7 +1555,7 @@ public class PrivoRaAPI extends Service {
         void apiGetSessionDetail(Integer session);
         void apiUpdateSession(Integer session, String dataPut);
         void updateSessionNote(Integer session, String note);
-        void apiDeleteInstantReading(Integer session, String note);
+        void apiDeleteInstantReading(Integer session, String instantReadingTs);
         void apiDeleteSession(Integer session);
         void apiGetDeviceDriveData(String serialNumber, String startDate, String endDate);
         void apiStart();
@@ -1576,7 +1576,7 @@ public class PrivoRaAPI extends Service {
         void apiUpdateProbeConfig(String serialNumber, String deviceData);
         void apiUpdateDevice(String serialNumber, String deviceData);
         void apiClearFlags(String flag);
-        void apiUpdateNotificationToken(String authToken, Boolean enabled);
+        void apiUpdateNotificationToken(String authToken, Boolean delete);
         void sendDeviceMQ(String deviceID, String msg);
         void sendAccountMQ(String msg);
         void apiClaimedStatus(String serialNumber);

@@ -2965,9 +2965,9 @@ public class PrivoRaService implements PrivoRaAPI.apiRequests{
     }
 
     @Override
-    public void apiDeleteInstantReading(Integer deviceID, String instantReadingTs) {
+    public void apiDeleteInstantReading(Integer sessionID, String instantReadingTs) {
         Intent i = apiIntent("FBAPIDeleteInstantReading");
-        i.putExtra("sessionID", deviceID);
+        i.putExtra("sessionID", sessionID);
         i.putExtra("instantReadingData", instantReadingTs);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(i);
     }

@@ -417,10 +417,10 @@ public class FBDevice implements Comparable<FBDevice> {
 			if (this.deviceLog != null) {
 				try {
 					Date oldDate = PrivoRaUtility.dateFromString(this.deviceLog.getString("date"));
-					Double secondsDiff = Double.valueOf(incomingDate.getTime() - oldDate.getTime());
+					Double millisDiff = Double.valueOf(incomingDate.getTime() - oldDate.getTime());
 					// Equal timestamps count as not newer, and an unparseable stored date also
 					// blocks the update.
-					if (secondsDiff > 0) {
+					if (millisDiff > 0) {
 						update = true;
 					} else {
 						update = false;
@@ -1166,8 +1166,8 @@ public class FBDevice implements Comparable<FBDevice> {
 			if (this.driveLog != null) {
 				try {
 					Date oldDate = PrivoRaUtility.dateFromString(this.driveLog.getString("c"));
-					Double secondsDiff = Double.valueOf(incomingDate.getTime() - oldDate.getTime());
-					if (secondsDiff > 0) {
+					Double millisDiff = Double.valueOf(incomingDate.getTime() - oldDate.getTime());
+					if (millisDiff > 0) {
 						update = true;
 					}
 				} catch (Exception e) {

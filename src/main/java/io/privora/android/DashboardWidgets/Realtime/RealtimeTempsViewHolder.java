@@ -116,7 +116,7 @@ public class RealtimeTempsViewHolder extends DashboardWidgetCell {
             return;
         }
         boolean hasTemps = false;
-        boolean hasBurrowTemp = false;
+        boolean hasHiddenTemp = false;
 
         // This local shadows the field. Comparing the two decides whether the widget controller is
         // notified.
@@ -144,7 +144,7 @@ public class RealtimeTempsViewHolder extends DashboardWidgetCell {
 
                         visibleCount++;
                     }else{
-                        hasBurrowTemp = true;
+                        hasHiddenTemp = true;
                         continue;
                     }
 
@@ -176,7 +176,7 @@ public class RealtimeTempsViewHolder extends DashboardWidgetCell {
             }
 
         }
-        if(hasTemps == false && hasBurrowTemp == false) {
+        if(hasTemps == false && hasHiddenTemp == false) {
             txtWaitingMessage.setVisibility(View.VISIBLE);
         }else{
             txtWaitingMessage.setVisibility(View.GONE);
