@@ -577,7 +577,7 @@ public class AnalyzeManager {
                             estimationEquation.put(regression.beta(1));
                             estimationEquation.put(regression.beta(0));
                         } else if (layer.layer_type.intValue()==2) {
-                            xy_data = FBAnalyzeUtility.rejectOutliers(FBAnalyzeUtility.normalizeXY(xy_data), 2, /*remove_low=*/false);
+                            xy_data = FBAnalyzeUtility.rejectOutliers(FBAnalyzeUtility.normalizeXY(xy_data), 2, /*verbose=*/false);
 
                             // Make a prediction by comparing it with the different models, delta
                             // 1. If never found a model or stale, lets find a model first
@@ -977,7 +977,7 @@ public class AnalyzeManager {
                             JSONObject dev_chan_xy = PrivoRaUtility.getXY(dev_chan_arr);
 
                             // NORMALIZE TIMESTAMPS FIRST
-                            dev_chan_xy = FBAnalyzeUtility.rejectOutliers(FBAnalyzeUtility.normalizeXY(dev_chan_xy), 1, /*remove_low=*/false);
+                            dev_chan_xy = FBAnalyzeUtility.rejectOutliers(FBAnalyzeUtility.normalizeXY(dev_chan_xy), 1, /*verbose=*/false);
 
                             JSONArray dev_chan_y = dev_chan_xy.getJSONArray("y");
                             JSONArray dev_chan_x = dev_chan_xy.getJSONArray("x");
