@@ -3686,14 +3686,14 @@ public class PrivoRaService implements PrivoRaAPI.apiRequests{
     }
 
     public void sendChannelstoPrivoRa(FBDevice device, boolean _refresh) {
-        FBDevice devicez = userDevices.getItem(device.getDeviceID());
-        if (devicez == null) {
+        FBDevice hostDevice = userDevices.getItem(device.getDeviceID());
+        if (hostDevice == null) {
             return;
         }
-        if (devicez.isSensor()) {
-            devicez = userDevices.getItem(devicez.getPairedToDeviceID());
+        if (hostDevice.isSensor()) {
+            hostDevice = userDevices.getItem(hostDevice.getPairedToDeviceID());
         }
-        final FBDevice _device = devicez;
+        final FBDevice _device = hostDevice;
         final JSONObject payload = new JSONObject();
         Log.d("PrivoRaAlertsDebug", "sendChannelstoPrivoRa entered : " + _device.getBoardID());
         try {
@@ -3702,11 +3702,11 @@ public class PrivoRaService implements PrivoRaAPI.apiRequests{
             JSONArray arrRefreshedSensors = new JSONArray();
             for (int i = 0; i < _device.getPairedSensors().length(); i++) {
                 JSONObject tmp = _device.getPairedSensors().getJSONObject(i);
-                FBDevice sensorz = userDevices.getItem(tmp.getString("uuid"));
-                if (sensorz == null) continue;
-                JSONObject trimmedSensors = sensorz.getTrimmedChannels(_refresh);
+                FBDevice sensorDevice = userDevices.getItem(tmp.getString("uuid"));
+                if (sensorDevice == null) continue;
+                JSONObject trimmedSensors = sensorDevice.getTrimmedChannels(_refresh);
                 if (trimmedSensors != null) {
-                    sendSensorRenameChannelsRequest(_device, sensorz.getDeviceID(), sensorz.getBoardID(), trimmedSensors);
+                    sendSensorRenameChannelsRequest(_device, sensorDevice.getDeviceID(), sensorDevice.getBoardID(), trimmedSensors);
                 }
             }
             if (trimmedDevices != null) {
