@@ -525,8 +525,7 @@ public class DriveFragment extends Fragment {
                 // Whole seconds since the last drive log entry. For example, a log 90 s old gives
                 // 90, which passes the 60 check and reports off.
                 Long seconds = (now.getTime() - lastLog.getTime()) / 1000;
-                Double minutes = seconds.doubleValue();
-                if (minutes > 60) {
+                if (seconds > 60) {
                     driveMode = 0;
                 }
             }
