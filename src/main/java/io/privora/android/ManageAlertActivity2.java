@@ -199,10 +199,10 @@ public class ManageAlertActivity2 extends AppCompatActivity
                         // Keeps today's date and replaces only the hour and minute. Calendar.set
                         // with five fields does not reset seconds or milliseconds. Picking 14:05
                         // at 09:30:12 therefore gives today 14:05:12, which is shown as "2:05 PM".
-                        Calendar len = Calendar.getInstance();
-                        len.set(len.get(Calendar.YEAR),len.get(Calendar.MONTH),len.get(Calendar.DATE),hour,min);
-                        txtStartTime.setText(PrivoRaUtility.formatDate( len.getTime(),"h:mm a"));
-                        mAlert.setTimeStart(len.getTime());
+                        Calendar startTime = Calendar.getInstance();
+                        startTime.set(startTime.get(Calendar.YEAR),startTime.get(Calendar.MONTH),startTime.get(Calendar.DATE),hour,min);
+                        txtStartTime.setText(PrivoRaUtility.formatDate( startTime.getTime(),"h:mm a"));
+                        mAlert.setTimeStart(startTime.getTime());
                     }
                 },hour,minutes,false);
                 mDialog.setTitle("Set Start Time");
@@ -231,10 +231,10 @@ public class ManageAlertActivity2 extends AppCompatActivity
                    @Override
                    public void onTimeSet(TimePicker timePicker, int hour, int min)
                    {
-                       Calendar len = Calendar.getInstance();
-                       len.set(len.get(Calendar.YEAR),len.get(Calendar.MONTH),len.get(Calendar.DATE),hour,min);
-                       txtStopTime.setText(PrivoRaUtility.formatDate( len.getTime(),"h:mm a"));
-                       mAlert.setTimeStop(len.getTime());
+                       Calendar stopTime = Calendar.getInstance();
+                       stopTime.set(stopTime.get(Calendar.YEAR),stopTime.get(Calendar.MONTH),stopTime.get(Calendar.DATE),hour,min);
+                       txtStopTime.setText(PrivoRaUtility.formatDate( stopTime.getTime(),"h:mm a"));
+                       mAlert.setTimeStop(stopTime.getTime());
                    }
                },hour,minutes,false);
                 mDialog.setTitle("Set Stop Time");

@@ -73,12 +73,12 @@ public class ManageChannel extends AppCompatActivity implements OnFormRowValueCh
             mChannel.setLabel("Channel " + mChannel.getNumber().toString());
         }
         try {
-            JSONObject jDevice = FBChannel.toJSON(mChannel);
+            JSONObject channelJson = FBChannel.toJSON(mChannel);
             // The payload's channel_id is always -1; the device is identified by the separate
             // first argument.
-            jDevice.put("channel_id", -1);
+            channelJson.put("channel_id", -1);
 
-            mService.apiUpdateChannel(mDevice.getDeviceID(), jDevice.toString());
+            mService.apiUpdateChannel(mDevice.getDeviceID(), channelJson.toString());
 
             Log.d("PrivoRaDebug", "Channel saving");
 
@@ -278,15 +278,15 @@ public class ManageChannel extends AppCompatActivity implements OnFormRowValueCh
 
                     if (sectionDescriptor.getTag() == "alerts") {
                         ArrayList<FBAlert> mAlerts = mChannel.getAlerts();
-                        ArrayList<FBAlert> mAlerts2 = new ArrayList<FBAlert>();
+                        ArrayList<FBAlert> keptAlerts = new ArrayList<FBAlert>();
 
                         for (FBAlert mAlert : mAlerts) {
                             if (!(rowDescriptor.getTag().equals("alert_" + mAlert.getID().toString()))) {
-                                mAlerts2.add(mAlert);
+                                keptAlerts.add(mAlert);
                             }
                         }
                         // Replaces the alert list with the alerts kept by the loop.
-                        mChannel.setAlerts(mAlerts2);
+                        mChannel.setAlerts(keptAlerts);
                         edited = true;
                     }
                 }

@@ -60,7 +60,7 @@ public class FBAnalyzeUtility {
      * UTC date string, the temperature and the degree type. Type 1 converts the model's Fahrenheit
      * value to Celsius.
      */
-    public static JSONObject createTempLogsToCurve(Date start_date, Date stop_date, JSONArray factors, double goal_temp, long lookahead_minutes, int degree_type) {
+    public static JSONObject createTempLogsToCurve(Date start_date, Date stop_date, JSONArray factors, double goal_temp, long x_offset, int degree_type) {
         
         JSONObject data = new JSONObject();
         
@@ -103,10 +103,10 @@ public class FBAnalyzeUtility {
         long delta_seconds = 0;
         if(min_x_start != null) {
             // With this offset the curve is evaluated at x - seconds_start + min_x_start. So
-            // start_date maps to the model x where goal_temp is reached, and lookahead_minutes
+            // start_date maps to the model x where goal_temp is reached, and x_offset
             // cancels out. When goal_temp can't be located the offset stays 0 and only
-            // lookahead_minutes shifts the curve.
-            delta_seconds = seconds_start - lookahead_minutes - min_x_start.intValue();
+            // x_offset shifts the curve.
+            delta_seconds = seconds_start - x_offset - min_x_start.intValue();
         }
         
         try {
@@ -114,7 +114,7 @@ public class FBAnalyzeUtility {
                 
                 Number x_value = (Number) xvalues.getLong(i);
                 
-                double temp_value = (double) FBAnalyzeUtility.solveForY((((Number) x_value).longValue() - lookahead_minutes - delta_seconds), factors).doubleValue();
+                double temp_value = (double) FBAnalyzeUtility.solveForY((((Number) x_value).longValue() - x_offset - delta_seconds), factors).doubleValue();
                 
                 if(degree_type == 1) {
                     temp_value = PrivoRaUtility.convertFtoC(temp_value);

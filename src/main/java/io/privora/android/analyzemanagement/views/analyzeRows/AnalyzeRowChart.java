@@ -123,8 +123,8 @@ public class AnalyzeRowChart extends DashboardWidgetCell
                         // extra makes Integer.valueOf throw.
                         Session currentSession = mService.getLatestKnownSession();
                         if (currentSession != null) {
-                            String sessionID2 = intent.getStringExtra("sessionid");
-                            if (currentSession.getSessionID().intValue() != Integer.valueOf(sessionID2).intValue()) {
+                            String updatedSessionID = intent.getStringExtra("sessionid");
+                            if (currentSession.getSessionID().intValue() != Integer.valueOf(updatedSessionID).intValue()) {
                                 mChartManager.clearChart();
                             }
                             refresh();
