@@ -203,7 +203,7 @@ public class ManageWifi extends AppCompatActivity {
                                 // With no choice made the index is -1. The lookup then throws, and
                                 // the exception is only logged.
                                 int selectedIndex = dialog.getSelectedIndex();
-                                String ssid = (String) m_listedSSID.get(selectedIndex);
+                                String ssid = m_listedSSID.get(selectedIndex);
                                 ssidRow.setValue(new Value(ssid));
                                 formManager.updateRows();
                                 FormEditTextInlineFieldCell edittext = (FormEditTextInlineFieldCell) ssidRow.getCell();

@@ -99,7 +99,7 @@ public class SingleChannelActivity extends AppCompatActivity implements ChartVie
             channelNumber = mBundle.getInt("channelNumber");
             deviceID = mBundle.getString("deviceID");
 
-            FBDevice device = (FBDevice) mService.userDevices.getItem(deviceID);
+            FBDevice device = mService.userDevices.getItem(deviceID);
             mChannel = device.getChannel(channelNumber);
 
             boolean isRestored = false;
@@ -216,7 +216,7 @@ public class SingleChannelActivity extends AppCompatActivity implements ChartVie
      */
     private void startEditActivity(){
 
-        FBDevice d = (FBDevice) mService.userDevices.getItem(mChannel.getDeviceID());
+        FBDevice d = mService.userDevices.getItem(mChannel.getDeviceID());
         FBChannel c = d.getChannel(mChannel.getNumber());
 
         Intent singleChannelIntent = new Intent(this, ManageChannel2.class);
@@ -236,7 +236,7 @@ public class SingleChannelActivity extends AppCompatActivity implements ChartVie
                 mService.requestSessionDetail(mSession.getSessionID());
             }
 
-            FBDevice device = (FBDevice) mService.userDevices.getItem(deviceID);
+            FBDevice device = mService.userDevices.getItem(deviceID);
             mChannel = device.getChannel(channelNumber);
 
 
@@ -388,7 +388,7 @@ public class SingleChannelActivity extends AppCompatActivity implements ChartVie
 
         try {
 
-            FBDevice device = (FBDevice) mService.userDevices.getItem(deviceID);
+            FBDevice device = mService.userDevices.getItem(deviceID);
             mSession = mService.getLatestKnownSession();
             if (rangeStart == null && mSession != null) {
                 rangeStart = mSession.getStartDate();
@@ -414,7 +414,7 @@ public class SingleChannelActivity extends AppCompatActivity implements ChartVie
             }
 
             if (null != deviceName){
-                deviceName.setText((String) device.getTitle());
+                deviceName.setText(device.getTitle());
                 if (null != minTemp){
                     String min = mChannel.getAlarmDisplay("min",device.getDegreeType());
                     min = min == null ? "" : min;

@@ -96,7 +96,7 @@ public class FBAnalyzeUtility {
                 xvalues.put((long) new_x);
             }
         }
-        xvalues.put((long) seconds_stop);
+        xvalues.put(seconds_stop);
         
         Number min_x_start = FBAnalyzeUtility.solveForX(goal_temp, factors, null);
         
@@ -114,7 +114,7 @@ public class FBAnalyzeUtility {
                 
                 Number x_value = (Number) xvalues.getLong(i);
                 
-                double temp_value = (double) FBAnalyzeUtility.solveForY((((Number) x_value).longValue() - x_offset - delta_seconds), factors).doubleValue();
+                double temp_value = FBAnalyzeUtility.solveForY((x_value.longValue() - x_offset - delta_seconds), factors).doubleValue();
                 
                 if(degree_type == 1) {
                     temp_value = PrivoRaUtility.convertFtoC(temp_value);
@@ -254,7 +254,7 @@ public class FBAnalyzeUtility {
             int counted = 0;
 
             for(int index = 0; index < factors.length(); index++) {
-                result_y += (double) factors.getDouble(index) * Math.pow((double) X, degrees);
+                result_y += factors.getDouble(index) * Math.pow((double) X, degrees);
                 degrees--;
                 counted++;
             }
@@ -644,7 +644,7 @@ public class FBAnalyzeUtility {
                                     doublechecked = true;
                                     // Written to the model object in the caller's models array, so
                                     // the input is modified.
-                                    model.put("x_offset", (double) x_offset);
+                                    model.put("x_offset", x_offset);
                                     break;
                                 }
                             }
@@ -659,7 +659,7 @@ public class FBAnalyzeUtility {
                                 modelSummary.put("error", (double) 0);
                                 modelSummary.put("ydiff", (double) 0);
                                 modelSummary.put("factors", factors);
-                                modelSummary.put("accuracy", (double) accuracy);
+                                modelSummary.put("accuracy", accuracy);
                                 
                                 matchModels.put(modelSummary);
                                 
@@ -1046,7 +1046,7 @@ public class FBAnalyzeUtility {
             double starting_x = (long) liveTimeModelGroupX[0];
             
             for(int index = 0; index < liveTimeModelGroupX.length; index++) {
-                modified_x_values.add(((double) liveTimeModelGroupX[index]) - starting_x);
+                modified_x_values.add(liveTimeModelGroupX[index] - starting_x);
             }
             
             newXY.put("x", modified_x_values);

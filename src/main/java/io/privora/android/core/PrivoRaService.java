@@ -4107,7 +4107,7 @@ public class PrivoRaService implements PrivoRaAPI.apiRequests{
         Session latestSession = null;
         try {
             JSONObject sessionDevices = new JSONObject();
-            latestSession = (Session) userSessions.getSortedList().get(0);
+            latestSession = userSessions.getSortedList().get(0);
             if (latestSession.getDevices() != null) {
                 sessionDevices = latestSession.getDevices();
             }
@@ -4761,7 +4761,7 @@ public class PrivoRaService implements PrivoRaAPI.apiRequests{
                     int cc = currSession.getInstantReadings().length();
                     // Only readings dated after the session start are kept. Earlier ones, or ones
                     // at the exact start time, are dropped without notice.
-                    if (PrivoRaUtility.secondsBetweenDates(currSession.getStartDate(), PrivoRaUtility.dateFromString((String) tLog.getString("created") )) > 0) {
+                    if (PrivoRaUtility.secondsBetweenDates(currSession.getStartDate(), PrivoRaUtility.dateFromString(tLog.getString("created") )) > 0) {
                         currSession.addInstantReading(tLog);
                         if ( cc == 0 ) {
                             commitData("spark_table_view", "1");
@@ -4812,7 +4812,7 @@ public class PrivoRaService implements PrivoRaAPI.apiRequests{
                     if (serialNumber != null) {
                         JSONObject pendingDevice = new JSONObject();
                         if (wirelessDevicesInRange.has(serialNumber)) {
-                            pendingDevice = (JSONObject) wirelessDevicesInRange.getJSONObject(serialNumber);
+                            pendingDevice = wirelessDevicesInRange.getJSONObject(serialNumber);
                         } else {
                             // The empty object is stored before it is filled. The puts below
                             // change the entry already in the map.
@@ -5083,7 +5083,7 @@ public class PrivoRaService implements PrivoRaAPI.apiRequests{
         FBDevice deviceZone;
         boolean foundSpark = false;
         for (String devSerial : userDevices.getDeviceIDs()) {
-            deviceZone = (FBDevice) userDevices.getItem(devSerial);
+            deviceZone = userDevices.getItem(devSerial);
             if ( (deviceZone.getModel() != null) && (deviceZone.getModel().contains("FBXIR")) ) {
                 if ( (deviceZone.hasRecentTemps()) || (deviceZone.isDeviceLogRecent()) ) foundSpark = true;
             }

@@ -772,8 +772,8 @@ public class PrivoRaUtility {
                 String valB = new String();
 
                 try {
-                    valA = (String) a.getString(sort_key);
-                    valB = (String) b.getString(sort_key);
+                    valA = a.getString(sort_key);
+                    valB = b.getString(sort_key);
                 }
                 catch (Exception e) {
                     return 0;
@@ -903,12 +903,12 @@ public class PrivoRaUtility {
                 String deviceID = PrivoRaUtility.getDeviceIDFromRawString(device_key);
                 boolean isFan = PrivoRaUtility.isFan(device_key);
                 boolean isSetPoint = PrivoRaUtility.isSetpoint(device_key);
-                JSONObject subdata = (JSONObject) sessionTempLog.getJSONObject(device_key);
+                JSONObject subdata = sessionTempLog.getJSONObject(device_key);
                 //Loop through the channels on the device in the Session
                 Iterator<String> channelIterator = sortJSONObjectByKeys(subdata).iterator();
                 while (channelIterator.hasNext()) {
                     String channelTempKey = channelIterator.next();
-                    JSONObject channel = (JSONObject) subdata.getJSONObject(channelTempKey);
+                    JSONObject channel = subdata.getJSONObject(channelTempKey);
                     ArrayList<String> timestamps = getTimestamps(channel);
                     if (timestamps.size()==0){
                         //no temps for this channel in the Session, skip
@@ -920,7 +920,7 @@ public class PrivoRaUtility {
                     Iterator<String> timeIterator = timestamps.iterator();
                     while (timeIterator.hasNext()) { //Append each temp value for this channel to x, y arrays
                         String timestamp_str = timeIterator.next();
-                        JSONObject item = (JSONObject) channel.getJSONObject(timestamp_str);
+                        JSONObject item = channel.getJSONObject(timestamp_str);
                         x.put(timestamp_str);
                         try {
                             y.put(item.getDouble("temp"));
@@ -997,7 +997,7 @@ public class PrivoRaUtility {
         JSONObject tempLogs = new JSONObject();
         try {
             for (int i1 = 0; i1 < chartData.length(); i1++) {
-                JSONObject item = (JSONObject) chartData.getJSONObject(i1);
+                JSONObject item = chartData.getJSONObject(i1);
                 String device = item.getString("device");
                 Integer degreeType = item.getInt("degreetype");
                 Number channel;
@@ -1034,7 +1034,7 @@ public class PrivoRaUtility {
                         if (!tempLogs.has(device)) {
                             tempLogs.put(device, new JSONArray());
                         }
-                        JSONArray deviceLogs = (JSONArray) tempLogs.getJSONArray(device);
+                        JSONArray deviceLogs = tempLogs.getJSONArray(device);
                         deviceLogs.put(templog_item);
                         tempLogs.put(device, deviceLogs);
                     }
@@ -1076,7 +1076,7 @@ public class PrivoRaUtility {
                         if (!tempLogs.has(device)) {
                             tempLogs.put(device, new JSONArray());
                         }
-                        JSONArray deviceLogs = (JSONArray) tempLogs.getJSONArray(device);
+                        JSONArray deviceLogs = tempLogs.getJSONArray(device);
                         deviceLogs.put(templog_item);
                         tempLogs.put(device, deviceLogs);
                     }

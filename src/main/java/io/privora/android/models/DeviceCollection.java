@@ -68,7 +68,7 @@ public class DeviceCollection {
         // String.compareTo is case-sensitive, so "Zeta" sorts before "alpha".
         Collections.sort(sortedList, new Comparator<Object>() {
             public int compare(Object o1, Object o2) {
-                return ((FBDevice) ((Map.Entry<String, FBDevice>) (o1)).getValue()).getTitle().compareTo(((FBDevice) ((Map.Entry<String, FBDevice>) (o2)).getValue()).getTitle());
+                return ((Map.Entry<String, FBDevice>) (o1)).getValue().getTitle().compareTo(((Map.Entry<String, FBDevice>) (o2)).getValue().getTitle());
             }
         });
 

@@ -1013,7 +1013,7 @@ public class FBChartManager implements OnChartGestureListener {
                                     y = (double) v.getTemp();
 
                                     if (v.getTimestamp() > x) {
-                                        x = (float) v.getTimestamp();
+                                        x = v.getTimestamp();
                                         break;
                                     }
                                 }
@@ -1121,11 +1121,11 @@ public class FBChartManager implements OnChartGestureListener {
             // no input channels the axes are sized from whatever scatter data is shown instead of
             // the stored range.
             if (channels.length() == 0) {
-                float xMin = ((CombinedData) mChart.getData()).getXMin();
-                float xMax = ((CombinedData) mChart.getData()).getXMax();
+                float xMin = mChart.getData().getXMin();
+                float xMax = mChart.getData().getXMax();
 
-                float yMin = ((CombinedData) mChart.getData()).getYMin();
-                float yMax = ((CombinedData) mChart.getData()).getYMax();
+                float yMin = mChart.getData().getYMin();
+                float yMax = mChart.getData().getYMax();
 
                 // A single point would give a zero-width axis, so it is padded by 15 minutes (900
                 // s) each side. For example, x = 3600 gives an axis of 2700 to 4500.
@@ -1190,7 +1190,7 @@ public class FBChartManager implements OnChartGestureListener {
             // The end date becomes startDate plus the largest x in seconds. For example, xMax =
             // 7200 gives a start plus two hours. This runs even when loading failed, and any
             // exception is only logged.
-            float width = ((CombinedData) mChart.getData()).getXMax();
+            float width = mChart.getData().getXMax();
 
             setEndDate(new Date((long) (width * 1000.0f) + getStartDate().getTime()));
 

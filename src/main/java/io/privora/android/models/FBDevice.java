@@ -450,7 +450,7 @@ public class FBDevice implements Comparable<FBDevice> {
                 Log.d("PrivoRaDebug", String.format("Setting vBattPer to %s", deviceLogTemp.getString("vBattPer")));
 				this.vBattPer = deviceLogTemp.getDouble("vBattPer");
 
-				this.signallevel = (double) deviceLogTemp.getDouble("signallevel");
+				this.signallevel = deviceLogTemp.getDouble("signallevel");
 				// A signal level of 0 means no reading, so the previous wifiSignalPer is kept.
 				if (this.signallevel.doubleValue() != 0) {
 					try {

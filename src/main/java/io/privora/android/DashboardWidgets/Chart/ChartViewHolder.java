@@ -208,7 +208,7 @@ public class ChartViewHolder extends DashboardWidgetCell implements FBChartManag
         if(sessionID == null) {
             session = this.mService.getLatestKnownSession();
         } else {
-            session = (Session)this.mService.userSessions.getItem(sessionID);
+            session = this.mService.userSessions.getItem(sessionID);
         }
 
         if(session != null) {
@@ -277,7 +277,7 @@ public class ChartViewHolder extends DashboardWidgetCell implements FBChartManag
             this.lastRefresh = new Date();
 
             try {
-                Session session = (Session) this.mService.userSessions.getItem(this.mSessionID);
+                Session session = this.mService.userSessions.getItem(this.mSessionID);
                 if(session == null) {
                     return;
                 }
@@ -319,7 +319,7 @@ public class ChartViewHolder extends DashboardWidgetCell implements FBChartManag
                         // Checked again after the filter is applied. Notes, readings and data are
                         // pushed only while the manager reports it is not loading.
                         if(!this.mChartManager.isLoading()) {
-                            Session jRealtimeSession = (Session) this.mService.userSessions.getItem(this.mSessionID);
+                            Session jRealtimeSession = this.mService.userSessions.getItem(this.mSessionID);
                             this.mChartManager.setNotes(jRealtimeSession.getNotes());
                             this.mChartManager.setInstantReadings(jRealtimeSession.getInstantReadingsAsArrayList());
                             this.mChartManager.loadData(data, true);
@@ -354,7 +354,7 @@ public class ChartViewHolder extends DashboardWidgetCell implements FBChartManag
         boolean filteronedevice = this.mService.getDriveLayerState().equals("UIDriveLayerOnFiltered");
 
         try {
-            Session session = (Session)this.mService.userSessions.getItem(this.mSessionID);
+            Session session = this.mService.userSessions.getItem(this.mSessionID);
 
             for(String deviceID : session.getDeviceIds()) {
                 JSONObject channelDictionary = new JSONObject();
@@ -409,7 +409,7 @@ public class ChartViewHolder extends DashboardWidgetCell implements FBChartManag
             ArrayList<String> deviceIDList = new ArrayList();
 
             try {
-                Session session = (Session)this.mService.userSessions.getItem(this.mSessionID);
+                Session session = this.mService.userSessions.getItem(this.mSessionID);
 
                 for(String deviceID : session.getDeviceIds()) {
 
@@ -581,7 +581,7 @@ public class ChartViewHolder extends DashboardWidgetCell implements FBChartManag
             temp.setText(note.getNote_text());
             if(note.getMedia().size() > 0){
                 note_image.setVisibility(View.VISIBLE);
-                note_image.setImageBitmap(((FBMedia) note.getMedia().get(0)).getLoadedImage());
+                note_image.setImageBitmap(note.getMedia().get(0).getLoadedImage());
                 note_image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 if(note.getMedia().size() > 1){
                     lbl_media.setVisibility(View.VISIBLE);

@@ -160,7 +160,7 @@ public class DriveProgramStatus extends DashboardWidgetCell {
             long currentStepIndex = this.driveProgramManager.getActiveStepIndex(device_id, program_id);
             // An index outside the steps list throws here, and the catch hides the target label
             // and temperature.
-            DriveProgramStep targetStep = (DriveProgramStep) this.driveProgramManager.getSteps(program_id).get((int) currentStepIndex);
+            DriveProgramStep targetStep = this.driveProgramManager.getSteps(program_id).get((int) currentStepIndex);
 
             imgWarning.setVisibility(View.GONE);
 

@@ -522,7 +522,7 @@ public class AnalyzeManager {
                         ArrayList x_data = (ArrayList)xy_data.get("x");
                         long last_x_data = ((Number)x_data.get(x_data.size() - 1)).longValue();
 
-                        long unixNow = (long)(new Date().getTime()/1000);
+                        long unixNow = new Date().getTime()/1000;
                         // IF (now-lastcollect > 2 minutes) then dont do anything; checked before
                         // targetY is converted below, so this return leaves it as it was.
                         if (unixNow - last_x_data > 120) {

@@ -184,7 +184,7 @@ public class AnalyzeList extends Fragment {
         public void onBindViewHolder(final AnalyzeRow row, final int position) {
             // Rows come from getAnalysesArray(), but the count comes from analyze_collection. The
             // two must have the same length, and every element must be an FBAnalyze.
-            row.setAnalyze((FBAnalyze) analyzeManager.getAnalysesArray().get(position));
+            row.setAnalyze(analyzeManager.getAnalysesArray().get(position));
             row.setIndex(position);
         }
 
