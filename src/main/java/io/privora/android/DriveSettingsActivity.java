@@ -24,6 +24,7 @@ import com.quemb.qmbform.descriptor.RowDescriptor;
 import com.quemb.qmbform.descriptor.SectionDescriptor;
 import com.quemb.qmbform.descriptor.Value;
 
+import io.privora.android.core.PrivoRaConstants;
 import io.privora.android.core.PrivoRaService;
 import io.privora.android.core.PrivoRaUtility;
 import io.privora.android.models.FBAlert;
@@ -143,7 +144,7 @@ public class DriveSettingsActivity extends AppCompatActivity {
             // Section rules: Pit Control for Yoder or drive type 2, lid detection for non-Yoder,
             // speaker and PID settings for non-Yoder that is not type 2, and control channel for
             // type 2. Because of these rules the two "advanced" sections never appear together.
-            if (currentDevice.isYoder()||currentDevice.getDriveType() == 2){
+            if (currentDevice.isYoder()||currentDevice.getDriveType() == PrivoRaConstants.PRIVORA_DRIVE_TYPE_PELLET){
 
 
                 SectionDescriptor driveOptionsSection = SectionDescriptor.newInstance("pit_control_section","Pit Control");
@@ -213,7 +214,7 @@ public class DriveSettingsActivity extends AppCompatActivity {
                 descriptor.addSection(sectionDescriptorLidDetection);
             }
 
-            boolean shouldAddSpeakerSection = !currentDevice.isYoder()&&(currentDevice.getDriveType() != 2);
+            boolean shouldAddSpeakerSection = !currentDevice.isYoder()&&(currentDevice.getDriveType() != PrivoRaConstants.PRIVORA_DRIVE_TYPE_PELLET);
             if (shouldAddSpeakerSection) {
                 sectionDescriptorSpeaker = SectionDescriptor.newInstance("notification_alerts", "Notifications & Alerts");
                 sectionDescriptorSpeaker.addRow(RowDescriptor.newInstance("speaker", "booleanSwitch", "Internal Speaker", new Value(driveSettings.getSpeakerStatus())));
@@ -221,7 +222,7 @@ public class DriveSettingsActivity extends AppCompatActivity {
                 descriptor.addSection(sectionDescriptorSpeaker);
             }
 
-            boolean shouldAddPWMSection = currentDevice.getDriveType()==2;
+            boolean shouldAddPWMSection = currentDevice.getDriveType()==PrivoRaConstants.PRIVORA_DRIVE_TYPE_PELLET;
             if (shouldAddPWMSection) {
                 sectionDescriptorAdvanced = SectionDescriptor.newInstance("advanced", "Advanced Settings");
                 RowDescriptor pwmChannelRow = RowDescriptor.newInstance("control_channel", "detailInline", "Control Channel", new Value(selectedDevice.getDriveControlChannel()));
@@ -277,7 +278,7 @@ public class DriveSettingsActivity extends AppCompatActivity {
                 descriptor.addSection(sectionDescriptorAdvanced);
             }
 
-            boolean shouldAddPIDSection = !currentDevice.isYoder()&&(currentDevice.getDriveType() != 2);
+            boolean shouldAddPIDSection = !currentDevice.isYoder()&&(currentDevice.getDriveType() != PrivoRaConstants.PRIVORA_DRIVE_TYPE_PELLET);
             if (shouldAddPIDSection) {
                 sectionDescriptorAdvanced = SectionDescriptor.newInstance("advanced", "Advanced Settings");
 

@@ -32,6 +32,7 @@ import io.privora.android.DashboardWidgets.SparkReadings.SparkReadingsViewHolder
 import io.privora.android.DashboardWidgets.Yoder.YoderControlViewHolder;
 import io.privora.android.DriveProgramManagement.DriveProgramManager;
 import io.privora.android.R;
+import io.privora.android.core.PrivoRaConstants;
 import io.privora.android.core.PrivoRaService;
 import io.privora.android.core.PrivoRaUtility;
 import io.privora.android.models.FBDevice;
@@ -536,7 +537,7 @@ public class DashboardWidgetsController extends Fragment implements SparkDetailV
 
                     // Drive type 3 with isYoder selects the Yoder control, and type 2 selects the
                     // pellet control. Every other type uses the generic drive control.
-                    if (d.getDriveType() == 3 && d.isYoder()) {
+                    if (d.getDriveType() == PrivoRaConstants.PRIVORA_DRIVE_TYPE_YFB && d.isYoder()) {
 
                         yoderControlViewHolder.show();
                         yoderControlViewHolder.refresh();
@@ -544,7 +545,7 @@ public class DashboardWidgetsController extends Fragment implements SparkDetailV
                         driveControlViewHolder.hide();
                         pelletControlViewHolder.hide();
 
-                    } else if (d.getDriveType() == 2) {
+                    } else if (d.getDriveType() == PrivoRaConstants.PRIVORA_DRIVE_TYPE_PELLET) {
 
                         pelletControlViewHolder.show();
                         pelletControlViewHolder.refresh();

@@ -450,7 +450,7 @@ public class PrivoRaService implements PrivoRaAPI.apiRequests{
                                     startUserMQ();
 
                                     // Index 2 of isReady marks authentication as complete.
-                                    if (!isReadyForInteraction()) setIsReady(2,true);
+                                    if (!isReadyForInteraction()) setIsReady(PrivoRaConstants.READY_PROFILE,true);
 
                                     // Flagged models are fetched after every successful
                                     // authentication.
@@ -1198,7 +1198,7 @@ public class PrivoRaService implements PrivoRaAPI.apiRequests{
                                     // Index 1 of isReady marks the device list as loaded. Here the
                                     // flag is set only while the service is not yet ready for
                                     // interaction.
-                                    if (!isReadyForInteraction()) setIsReady(1,true);
+                                    if (!isReadyForInteraction()) setIsReady(PrivoRaConstants.READY_DEVICES,true);
 
                                     // Subscriptions are started for every device on each refresh,
                                     // not only for newly added ones.
@@ -1402,7 +1402,7 @@ public class PrivoRaService implements PrivoRaAPI.apiRequests{
                                             LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intentResponse);
 
                                             // Index 0 of isReady marks sessions as loaded.
-                                            if (!isReadyForInteraction()) setIsReady(0,true);
+                                            if (!isReadyForInteraction()) setIsReady(PrivoRaConstants.READY_SESSIONS,true);
 
                                         } catch (JSONException e) {
                                             Log.d("PrivoRaError", "getSessions exception :" + e.toString());

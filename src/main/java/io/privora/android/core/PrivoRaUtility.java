@@ -1369,9 +1369,9 @@ public class PrivoRaUtility {
 
     public static int getBLEDelay(){
         if (isSlowDevice()){
-            return 75;
+            return PrivoRaConstants.BLE_DELAY_SLOW;
         }else {
-            return 110;
+            return PrivoRaConstants.BLE_DELAY;
         }
     }
 

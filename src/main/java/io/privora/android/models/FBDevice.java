@@ -5,6 +5,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import io.privora.android.core.PrivoRaConstants;
 import io.privora.android.core.PrivoRaUtility;
 
 import java.math.RoundingMode;
@@ -641,9 +642,9 @@ public class FBDevice implements Comparable<FBDevice> {
 		}
         if (driveType == null) {
             if (this.isYoder()) {
-				driveType = 3;
+				driveType = PrivoRaConstants.PRIVORA_DRIVE_TYPE_YFB;
             } else {
-				driveType = 1;
+				driveType = PrivoRaConstants.PRIVORA_DRIVE_TYPE_FAN;
             }
         }
 		return driveType;
