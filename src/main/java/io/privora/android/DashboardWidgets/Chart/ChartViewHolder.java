@@ -30,7 +30,6 @@ import io.privora.android.models.FBChartManager;
 import io.privora.android.models.FBChartMarker;
 import io.privora.android.models.FBCombinedChartView;
 import io.privora.android.models.FBDevice;
-import io.privora.android.models.FBMedia;
 import io.privora.android.models.FBNote;
 import io.privora.android.models.Session;
 
