@@ -410,8 +410,7 @@ public class SettingsFragment extends Fragment {
         public void refreshNFCTag(View view, int position) {
             try {
                 // Reads the shared field set by refreshUI, so rows match the current item count.
-                JSONArray tags = nfc_tags;
-                JSONObject jsonObject = tags.getJSONObject(position);
+                JSONObject jsonObject = nfc_tags.getJSONObject(position);
                 ConstraintLayout NFCConstraintLayout = (ConstraintLayout) view.findViewById(R.id.nfcConstraintLayout);
                 Button titleButton = (Button) view.findViewById(R.id.nfc_title_button);
                 ImageView disclosureIndicator = (ImageView) view.findViewById(R.id.nfcDisclosureIndicator);
