@@ -268,8 +268,10 @@ public class AnalyzeJobsTest {
         for (int i = 0; i < shown.length; i++) {
             String at = shown[i].endsWith("M") ? shown[i] : shown[i] + eta().substring(eta().length() - 2);
             long label = new SimpleDateFormat(at.contains(":") ? "h:mma" : "ha", Locale.US).parse(at).getTime();
-            long end = clock.parse(clock.format(new Date(ends[i == 0 ? 0 : 1]))).getTime();
-            assertEquals(eta(), 0, Math.floorMod((label - end) / 60000 + 720, 1440) - 720, 15);
+            long end = ends[i == 0 ? 0 : 1], day = 1440 * 60000L;
+            end = clock.parse(clock.format(new Date(end))).getTime() + end % 60000;
+            // within a quarter hour of the end, which lies up to seeded - t0 later than t0 gives it
+            assertEquals(eta(), 0, Math.floorMod(label - end + day / 2, day) - day / 2, 15 * 60000 + seeded - t0 + 2000);
         }
         // the line: 203°F at the minute the steady rise gives
         main.findViewById(R.id.imgAnalyzeRowRegressionToggle).performClick();
