@@ -298,6 +298,7 @@ public class DriveJobsTest {
         MainTabsTest.tap(detail, "Add Step");
         Activity step = opened();
         assertTrue(AppHost.texts(step).toString(), shows(step, "Custom Program", "New Step", "Hold when done", "180"));
+        step.<EditText>findViewById(R.id.txtSetpoint).setText("-");   // a lone sign is no number yet
         step.<EditText>findViewById(R.id.txtSetpoint).setText("240");
         flip(step, "Duration");
         MainTabsTest.tap(step, "1 hour");

@@ -122,13 +122,16 @@ public class StepEditActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
                 String rawText = txtSetpoint.getText().toString();
 
-                // An empty field clears the setpoint to null. Any other text is parsed as a
-                // double.
+                // An empty field clears the setpoint to null. Text that does not parse as a number,
+                // such as a lone sign, is ignored, and the step keeps its previous setpoint.
                 if (rawText.equals("") || rawText == null) {
                     getStep().setSetPoint(null);
                 }
                 else {
-                    getStep().setSetPoint(Double.parseDouble(txtSetpoint.getText().toString()));
+                    try {
+                        getStep().setSetPoint(Double.parseDouble(txtSetpoint.getText().toString()));
+                    } catch (Exception ex) {
+                    }
                 }
             }
         });
