@@ -235,6 +235,13 @@ public final class AppHost {
         return below.get();
     }
 
+    /** The app goes to the background and comes back, with the given activity on top. */
+    public static void pauseAndResume(Activity activity) {
+        for (ActivityController<? extends Activity> c : opened) {
+            if (c.get() == activity) c.pause().resume();
+        }
+    }
+
     /** Follows the activities the app starts until it stays on one for the given seconds. */
     public static Activity follow(Activity current, int seconds) throws InterruptedException {
         Activity[] last = {current};

@@ -329,6 +329,26 @@ public class DriveJobsTest {
     }
 
     @Test
+    public void stepEditorAddsOneHoldStepWhenTheAppPausesBetweenEdits() throws Exception {
+        logIn("FBX2D");
+        programsTab();
+        MainTabsTest.tap(main, "Create Program");
+        choose("Custom Drive Program");
+        Activity detail = opened();
+        MainTabsTest.tap(detail, "Add Step");
+        Activity step = opened();
+        step.<EditText>findViewById(R.id.txtSetpoint).setText("240");
+        flip(step, "Duration");
+        AppHost.pauseAndResume(step);   // the save on pause adds the hold step
+        JSONArray first = sent("ipc06/" + SMOKER, "\"setpoint\":240").getJSONArray("steps");
+        assertEquals(2, first.length());
+        step.<EditText>findViewById(R.id.txtSetpoint).setText("250");
+        AppHost.back(step);
+        JSONArray steps = sent("ipc06/" + SMOKER, "\"setpoint\":250").getJSONArray("steps");
+        assertEquals(first.getJSONObject(1).getString("id"), steps.getJSONObject(1).getString("id"));
+    }
+
+    @Test
     public void aProgramTheSmokerRunsUnderAnUppercaseIdShowsAsRunning() throws Exception {
         logIn("FBX2D");
         drivelog(new JSONObject().put("sp", 225).put("d", 0.5).put("tc", 1).put("mt", 2)

@@ -558,11 +558,13 @@ public class StepEditActivity extends AppCompatActivity {
             // A step is kept only if it has a setpoint. Otherwise it is deleted from the program.
             if (getStep().getSetPoint() != null && (getStep().getSetPoint() != null || getStep().getTargetTemp() != null || getStep().getSeconds() != 0)) {
                 // With the hold switch on, a non-empty hold field appends a new step to the
-                // program, using the hold temperature as its setpoint.
+                // program, using the hold temperature as its setpoint. The switch is then turned
+                // off, so a later save on this screen does not append a second hold step.
                 if (switchHold.isChecked() && !txtHoldTemp.getText().toString().equals("")) {
                     DriveProgramStep holdStep = driveProgramManager.addNewStep(program_id);
 
                     holdStep.setSetPoint(Double.parseDouble(txtHoldTemp.getText().toString()));
+                    switchHold.setChecked(false);
                 }
                 // Runs after the optional hold step is added. The step is then marked as no longer
                 // new, so refresh() stops labelling it "New Step".
