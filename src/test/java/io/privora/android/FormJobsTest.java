@@ -21,7 +21,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import cloud.CloudServer;
+import io.privora.android.core.PrivoRaService;
 import io.privora.android.forms.ManageChannelAuto;
+import io.privora.android.forms.ManageSession;
 import io.privora.android.models.Session;
 
 import java.time.ZoneId;
@@ -119,6 +121,21 @@ public class FormJobsTest {
         ZoneId zone = ZoneId.systemDefault();
         assertEquals(ZonedDateTime.of(2024, 5, 4, 9, 15, 0, 0, zone).toInstant().toString(), saturday.getString("start_time"));
         assertEquals(ZonedDateTime.of(2024, 5, 5, 1, 45, 0, 0, zone).toInstant().toString(), saturday.getString("end_time"));
+    }
+
+    @Test
+    public void editingASessionWithoutADescriptionSavesItsTitle() throws Exception {
+        AppHost.cloud();
+        JSONObject saturday = CloudServer.store().getJSONArray("sessions").getJSONObject(0);
+        saturday.remove("description");
+        saturday.remove("notes");   // which the app would read in its place
+        AppHost.signIn("cook@example.com", "smokering1");
+        int id = saturday.getInt("id");
+        assertTrue(AppHost.runUntil(() -> PrivoRaService.getInstance(RuntimeEnvironment.getApplication()).userSessions.getItem(id) != null, 10));
+        Activity edit = open(ManageSession.class, new Intent().putExtra("sessionID", id));
+        ((EditText) field(edit, "Title")).setText("Saturday Packer");
+        shadowOf(edit).clickMenuItem(android.R.id.home);
+        assertTrue(AppHost.runUntil(() -> "Saturday Packer".equals(saturday.optString("title")), 10));
     }
 
     @Test

@@ -167,9 +167,9 @@ public class ManageSession extends FormWithAppCompatActivity {
 	private void saveSession() {
 		JSONObject dataObject = new JSONObject();
 		try {
-			// A null title or description throws, which skips the whole save, API call included.
-			dataObject.put("title", this.getModel().getValue("title").toString());
-			dataObject.put("description", this.getModel().getValue("description").toString());
+			// A null title or description is left out of the update; the rest is still saved.
+			dataObject.put("title", this.getModel().getValue("title"));
+			dataObject.put("description", this.getModel().getValue("description"));
 			dataObject.put("shared", ((boolean) this.getModel().getValue("shared")) ? "1" : "0");
 			String dateString = PrivoRaUtility.apiDateString((Date) this.getModel().getValue("start_date"), (Date) this.getModel().getValue("start_time"));
 			dataObject.put("start_time", dateString);
