@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cloud.CloudServer;
 
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -165,6 +167,28 @@ public class DashboardJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Sunday Roast https://share.example/"));
+    }
+
+    @Test
+    public void aChannelTheCloudMarksDisabledHasNoRealtimeCell() throws Exception {
+        AppHost.cloud();
+        device(1).getJSONArray("channels").getJSONObject(1).put("enabled", false);   // the probe's "Roast"
+        boardsReport(null);
+        Activity main = signIn();
+        assertTrue(AppHost.texts(main).toString(), AppHost.runUntil(() -> realtime(main).contains("Oven"), 60));
+        assertFalse(realtime(main).toString(), AppHost.runUntil(() -> realtime(main).contains("Roast"), 5));
+    }
+
+    /** The labels of the realtime widget's shown cells. */
+    static List<String> realtime(Activity main) {
+        ViewGroup cells = main.findViewById(R.id.realtimeWidgetContainer3);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < cells.getChildCount(); i++) {
+            if (cells.getChildAt(i).getVisibility() == View.VISIBLE) {
+                labels.add(((TextView) cells.getChildAt(i).findViewById(R.id.realtimeLabel)).getText().toString());
+            }
+        }
+        return labels;
     }
 
     @Test

@@ -35,7 +35,7 @@ public class FBChannel {
     private Date timeStop;
     private Date timeStart;
     private String color;
-    private Boolean enabled;
+    private Boolean enabled = true;
     private Boolean notifyEmail;
     private Boolean notifySMS;
 
@@ -277,11 +277,11 @@ public class FBChannel {
     //////////////////////////////////////////////////////////////////////////////////////
 
     public Boolean getEnabled() {
-        return true;
+        return enabled;
     }
 
     public void setEnabled(Boolean enabled) {
-        this.enabled = true;
+        this.enabled = enabled;
     }
 
     public Integer getID() {
