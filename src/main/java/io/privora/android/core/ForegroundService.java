@@ -65,8 +65,7 @@ public class ForegroundService extends Service {
                 String temp = intent.getStringExtra("content");
                 notificationUpdate(intent.getStringExtra("title"), temp);
                 // An update that arrives before any start posts nothing, because
-                // notificationUpdate checks the flag first. It still sets the flag here.
-                IS_SERVICE_RUNNING=true;
+                // notificationUpdate checks the flag first. Only a start sets the flag.
             } else if (intent.getAction().equals("privora_foreground_stop")) {
                 IS_SERVICE_RUNNING = false;
                 stopForeground(true);

@@ -23,6 +23,7 @@ import io.privora.android.SplashActivity;
 import io.privora.android.UncaughtErrorDialogActivity;
 import io.privora.android.core.ForegroundService;
 import io.privora.android.core.PrivoRaNotificationService;
+import io.privora.android.core.PrivoRaUtility;
 
 import java.time.Instant;
 
@@ -100,6 +101,8 @@ public class NotificationJobsTest {
         Activity main = BleHost.start(smoker);
         main.findViewById(R.id.nav_settings2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        PrivoRaUtility.updatePersistentNotification("Ready for temps", "");   // an update that comes before the start
+        system();
         main.findViewById(R.id.togglePersistent).performClick();
         system();
         assertShown(302, "privora_notification_persist", "Current Temp", "Ready for temps");
