@@ -104,6 +104,7 @@ public class DeviceActivityAdvanced extends AppCompatActivity {
         readingsIntervalButton = (Button)findViewById(R.id.readingsIntervalButton);
         ledStatusRow = (LinearLayout)findViewById(R.id.ledStatusRow);
         ledStatusButton = (Button) findViewById(R.id.ledStatusButton);
+        fanDebugLayout = (LinearLayout)findViewById(R.id.fanDebugLayout);
 
         btnFixBluetooth = (Button)findViewById(R.id.btnFixBluetooth);
         // Created on the main thread, so the delayed contrast send runs on the UI thread and can

@@ -244,6 +244,7 @@ public class DeviceJobsTest {
         assertTrue(AppHost.runUntil(() -> service().userDevices.getItem(SMOKER).isBleConnected(), 20));
         openDevice("Backyard Smoker").findViewById(R.id.btnDeviceAdvanced).performClick();
         Activity advanced = waitFor(DeviceActivityAdvanced.class);
+        assertTrue(ShadowLog.getLogsForTag("PrivoRaError").stream().noneMatch(l -> l.msg.startsWith("Error in refreshUI on Advanced")));
 
         Switch degrees = advanced.findViewById(R.id.degreeTypeToggle);
         degrees.performClick();
