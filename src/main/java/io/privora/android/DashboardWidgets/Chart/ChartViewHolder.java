@@ -165,11 +165,23 @@ public class ChartViewHolder extends DashboardWidgetCell implements FBChartManag
         // This must follow creation of mChartManager, because setSessionID pushes the start date
         // into it.
         this.setSessionID(sessionID);
-        IntentFilter filter = new IntentFilter("UISessionCreated");
+        final IntentFilter filter = new IntentFilter("UISessionCreated");
         filter.addAction("UIChannelUpdate");
         filter.addAction("UISessionChartUpdate");
         filter.addAction("UIDriveLayerStateChanges");
-        LocalBroadcastManager.getInstance(this.context).registerReceiver(this.mReceiver, filter);
+        // The receiver is registered only while the cell is attached, so a dashboard that is
+        // taken down releases its holder.
+        this.itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                LocalBroadcastManager.getInstance(ChartViewHolder.this.context).registerReceiver(ChartViewHolder.this.mReceiver, filter);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                LocalBroadcastManager.getInstance(ChartViewHolder.this.context).unregisterReceiver(ChartViewHolder.this.mReceiver);
+            }
+        });
         LayoutInflater inflater = LayoutInflater.from(this.context);
         this.noteHighlight = inflater.inflate(R.layout.chart_highlight_note, (ViewGroup)null, false);
         this.tempHighlight = inflater.inflate(R.layout.chart_highlight_temp, (ViewGroup)null, false);
