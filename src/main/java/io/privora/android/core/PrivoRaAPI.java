@@ -1188,6 +1188,7 @@ public class PrivoRaAPI extends Service {
 
                     if(result.equals("")) {
                         apiDataReceived("FBAPIGetHistoricalSessionChart", null, response.toString());
+                        return;
                     }
 
                     JSONObject json = new JSONObject();
