@@ -708,6 +708,7 @@ public class PrivoRaAPI extends Service {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 isSuccess(response.code());
+                response.body().close();
             }
         });
     }
@@ -726,6 +727,7 @@ public class PrivoRaAPI extends Service {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 isSuccess(response.code());
+                response.body().close();
             }
         });
     }
@@ -989,6 +991,7 @@ public class PrivoRaAPI extends Service {
                 // A response is only logged through isSuccess; only a network failure produces an
                 // event.
                 isSuccess(response.code());
+                response.body().close();
             }
         });
     }
