@@ -338,6 +338,7 @@ public class PrivoRaBluetooth {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mBluetoothEnabled = mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
         mHandler = new Handler(mService.getContext().getMainLooper());
+        mWrapper = new BleWrapper(mCallbacks);
         firstScan = true;
 
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
