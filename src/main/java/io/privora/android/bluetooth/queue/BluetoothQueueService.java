@@ -138,6 +138,13 @@ public class BluetoothQueueService extends Service {
             // Blocks the executor thread until the previous command's _dequeueCommand releases the
             // permit; interrupts are ignored.
             mCommandLock.acquireUninterruptibly();
+            // A command flushed from the queue after it was submitted is skipped.
+            synchronized (mCommandQueue) {
+                if (!mCommandQueue.contains(mCommand)) {
+                    mCommandLock.release();
+                    return;
+                }
+            }
             mExecutingCommand = mCommand;
             
             try
@@ -169,8 +176,8 @@ public class BluetoothQueueService extends Service {
     public void flushQueue()
     {
         mCommandQueue.clear();
-        // Frees a runner waiting on the lock. Commands already submitted still run, since their
-        // runnables stay with the executor.
+        // Frees a runner waiting on the lock. Commands already submitted are skipped when their
+        // turn comes, since they are no longer queued.
         if (mCommandLock.availablePermits() == 0) {
             mCommandLock.release();
         }
