@@ -472,6 +472,7 @@ public class PrivoRaAPI extends Service {
                     response.body().close();
                     apiDataReceived("PrivoRaLogin", result, null);
                 } else {
+                    response.body().close();
                     // Only a non-success response frees the name at once so the user can retry.
                     // After a success or a network failure, the name stays blocked until the
                     // five-second window passes.
@@ -512,6 +513,7 @@ public class PrivoRaAPI extends Service {
                     apiDataReceived("PrivoRaAuthenticate", result, null);
                     mCache.commitData("PrivoRaAuthenticate", result);
                 } else {
+                    response.body().close();
                     setmAuthToken(null); // force logout
                     Log.e("PrivoRaAPIError", String.format("%s received from verifyAuthentication", response.code()));
                     apiDataReceived("PrivoRaAuthenticate", null, String.format("%s", response.code()));
@@ -544,6 +546,7 @@ public class PrivoRaAPI extends Service {
                     apiDataReceived("PrivoRaGetFlaggedModels", result, null);
                     mCache.commitData("PrivoRaGetFlaggedModels", result);
                 } else {
+                    response.body().close();
                     apiDataReceived("PrivoRaGetFlaggedModels", null, response.toString());
                 }
             }
@@ -586,6 +589,7 @@ public class PrivoRaAPI extends Service {
                         Log.e("PrivoRaError", e.toString());
                     }
                 } else {
+                    response.body().close();
                     apiDataReceived("PrivoRaGetRealtime", null, response.toString());
                 }
             }
@@ -620,6 +624,7 @@ public class PrivoRaAPI extends Service {
                     apiDataReceived("PrivoRaGetSessions", result, null);
                     mCache.commitData("PrivoRaGetSessions", result);
                 } else {
+                    response.body().close();
                     apiDataReceived("PrivoRaGetSessions", null, response.toString());
                 }
             }
@@ -654,6 +659,7 @@ public class PrivoRaAPI extends Service {
                     apiDataReceived("PrivoRaGetDevices", result, null);
                     mCache.commitData("PrivoRaGetDevices", result);
                 } else {
+                    response.body().close();
                     apiDataReceived("PrivoRaGetDevices", null, response.toString());
                 }
             }
@@ -688,6 +694,7 @@ public class PrivoRaAPI extends Service {
                     apiDataReceived("PrivoRaGetUserAnalyses", result, null);
                     mCache.commitData("PrivoRaGetUserAnalyses", result);
                 } else {
+                    response.body().close();
                     apiDataReceived("PrivoRaGetUserAnalyses", null, response.toString());
                 }
             }
@@ -748,6 +755,7 @@ public class PrivoRaAPI extends Service {
                     response.body().close();
                     apiDataReceived("PrivoRaUpdateUserAnalyses", result, null);
                 } else {
+                    response.body().close();
                     apiDataReceived("PrivoRaUpdateUserAnalyses", null, response.toString());
                 }
             }
@@ -782,6 +790,7 @@ public class PrivoRaAPI extends Service {
                     apiDataReceived("PrivoRaGetUserProfile", result, null);
                     mCache.commitData("PrivoRaGetUserProfile", result);
                 } else {
+                    response.body().close();
                     apiDataReceived("PrivoRaGetUserProfile", null, response.toString());
                 }
             }
@@ -827,6 +836,7 @@ public class PrivoRaAPI extends Service {
                     apiDataReceived("PrivoRaGetDeviceDriveData", json.toString(), null);
                     mCache.commitData(apiPath, json.toString());
                 } else {
+                    response.body().close();
                     apiDataReceived("PrivoRaGetDeviceDriveData", null, response.toString());
                 }
             }
@@ -861,6 +871,7 @@ public class PrivoRaAPI extends Service {
                     apiDataReceived("FBAPIGetDrivePrograms", result, null);
                     mCache.commitData("FBAPIGetDrivePrograms", result);
                 } else {
+                    response.body().close();
                     apiDataReceived("FBAPIGetDrivePrograms", null, response.toString());
                 }
             }
@@ -882,6 +893,7 @@ public class PrivoRaAPI extends Service {
                     response.body().close();
                     apiDataReceived("FBDriveProgramUpdate", result, null);
                 } else {
+                    response.body().close();
                     apiDataReceived("FBDriveProgramUpdate", null, response.toString());
                 }
             }
@@ -903,6 +915,7 @@ public class PrivoRaAPI extends Service {
                     response.body().close();
                     apiDataReceived("FBDriveProgramDelete", result, null);
                 } else {
+                    response.body().close();
                     apiDataReceived("FBDriveProgramDelete", null, response.toString());
                 }
             }
@@ -925,6 +938,7 @@ public class PrivoRaAPI extends Service {
                     response.body().close();
                     apiDataReceived("PrivoRaClaimedStatus", result, null);
                 } else {
+                    response.body().close();
                     apiDataReceived("PrivoRaClaimedStatus", null, response.toString());
                 }
             }
@@ -947,6 +961,7 @@ public class PrivoRaAPI extends Service {
                     response.body().close();
                     apiDataReceived("PrivoRaDeviceActivate", result, null);
                 } else {
+                    response.body().close();
                     apiDataReceived("PrivoRaDeviceActivate", null, response.toString());
                 }
             }
@@ -971,6 +986,7 @@ public class PrivoRaAPI extends Service {
                     response.body().close();
                     apiDataReceived("PrivoRaDeviceDeactivate", result, null);
                 } else {
+                    response.body().close();
                     apiDataReceived("PrivoRaDeviceDeactivate", null, response.toString());
                 }
             }
@@ -1041,6 +1057,7 @@ public class PrivoRaAPI extends Service {
                     }
 
                 } else {
+                    response.body().close();
                     apiDataReceived("FBAPIGetSessionDetail", null, response.toString());
                 }
             }
@@ -1085,6 +1102,7 @@ public class PrivoRaAPI extends Service {
                     }
 
                 } else {
+                    response.body().close();
                     apiDataReceived("FBAPIGetSessionDetail", null, response.toString());
                 }
             }
@@ -1116,6 +1134,7 @@ public class PrivoRaAPI extends Service {
                         Log.e("PrivoRaError", String.format("Exception adding Session ID to share key response %s", e.toString()));
                     }
                 } else {
+                    response.body().close();
                     apiDataReceived("FBAPIGetSessionShare", null, response.toString());
                 }
             }
@@ -1161,6 +1180,7 @@ public class PrivoRaAPI extends Service {
                     apiDataReceived("FBAPIGetSessionChart", json.toString(), null);
                     mCache.commitData(data, json.toString());
                 } else {
+                    response.body().close();
                     apiDataReceived("FBAPIGetSessionChart", null, response.toString());
                 }
             }
@@ -1203,6 +1223,7 @@ public class PrivoRaAPI extends Service {
                     apiDataReceived("FBAPIGetHistoricalSessionChart", json.toString(), null);
                     mCache.commitData(cachePath, json.toString());
                 } else {
+                    response.body().close();
                     apiDataReceived("FBAPIGetHistoricalSessionChart", null, response.toString());
                 }
             }
@@ -1223,6 +1244,7 @@ public class PrivoRaAPI extends Service {
                     response.body().close();
                     apiDataReceived("FBAPIUpdateSession", result, null);
                 } else {
+                    response.body().close();
                     apiDataReceived("FBAPIUpdateSession", null, response.toString());
                 }
             }
@@ -1244,6 +1266,7 @@ public class PrivoRaAPI extends Service {
                     response.body().close();
                     apiDataReceived("FBAPIDeleteSession", result, null);
                 } else {
+                    response.body().close();
                     apiDataReceived("FBAPIDeleteSession", null, response.toString());
                 }
             }
@@ -1291,6 +1314,7 @@ public class PrivoRaAPI extends Service {
                     response.body().close();
                     apiDataReceived("FBAPIUpdatedSessionNote", result, null);
                 } else {
+                    response.body().close();
                     apiDataReceived("FBAPIUpdatedSessionNote", null, response.toString());
                 }
             }
@@ -1313,6 +1337,7 @@ public class PrivoRaAPI extends Service {
                     response.body().close();
                     apiDataReceived("FBAPIUpdateChannel", result, null);
                 } else {
+                    response.body().close();
                     apiDataReceived("FBAPIUpdateChannel", null, response.toString());
                 }
             }
@@ -1335,6 +1360,7 @@ public class PrivoRaAPI extends Service {
                     response.body().close();
                     apiDataReceived("FBAPIUpdateAccount", result, null);
                 } else {
+                    response.body().close();
                     apiDataReceived("FBAPIUpdateAccount", null, response.toString());
                 }
             }
@@ -1357,6 +1383,7 @@ public class PrivoRaAPI extends Service {
                     response.body().close();
                     apiDataReceived("FBAPINFCTagUpdate", result, null);
                 } else {
+                    response.body().close();
                     apiDataReceived("FBAPINFCTagUpdate", null, response.toString());
                 }
             }
@@ -1406,6 +1433,7 @@ public class PrivoRaAPI extends Service {
 
                     apiDataReceived("FBAPIPasswordReset", result, null);
                 } else {
+                    response.body().close();
                     apiDataReceived("FBAPIPasswordReset", null, response.toString());
                 }
             }
@@ -1427,6 +1455,7 @@ public class PrivoRaAPI extends Service {
                     response.body().close();
                     apiDataReceived("FBAPIDeviceUpdate", result, null);
                 } else {
+                    response.body().close();
                     apiDataReceived("FBAPIDeviceUpdate", null, response.toString());
                 }
             }
@@ -1459,6 +1488,7 @@ public class PrivoRaAPI extends Service {
                     apiDataReceived("PrivoRaGetDeviceDetail", result, null);
                     mCache.commitData(fullPath, result);
                 } else {
+                    response.body().close();
                     apiDataReceived("PrivoRaGetDeviceDetail", null, response.toString());
                 }
             }
@@ -1493,6 +1523,7 @@ public class PrivoRaAPI extends Service {
                     }
 
                 } else {
+                    response.body().close();
                     apiDataReceived("PrivoRaGetDeviceRecovery", null, response.toString());
                 }
             }
@@ -1520,6 +1551,7 @@ public class PrivoRaAPI extends Service {
                     response.body().close();
                     apiDataReceived("FBAPIAccountRegister", result, null);
                 } else {
+                    response.body().close();
                     // Clearing the name on a rejected registration lets the user resubmit at once
                     // instead of waiting out the five-second window.
                     onGoingRequests.remove("createAccount");
