@@ -288,13 +288,18 @@ public class DriveJobsTest {
         assertTrue(AppHost.runUntil(() -> cloudProgram(SEEDED) == null, 5));
     }
 
-    @Test
-    public void stepEditorSetsEachFieldAddsNoHoldStepWithTheSwitchOffAndDeletes() throws Exception {
+    /** Logs in and creates a custom program; returns its detail screen. */
+    Activity customProgram() throws Exception {
         logIn("FBX2D");
         programsTab();
         MainTabsTest.tap(main, "Create Program");
         choose("Custom Drive Program");
-        Activity detail = opened();
+        return opened();
+    }
+
+    @Test
+    public void stepEditorSetsEachFieldAddsNoHoldStepWithTheSwitchOffAndDeletes() throws Exception {
+        Activity detail = customProgram();
         MainTabsTest.tap(detail, "Add Step");
         Activity step = opened();
         assertTrue(AppHost.texts(step).toString(), shows(step, "Custom Program", "New Step", "Hold when done", "180"));
@@ -330,11 +335,7 @@ public class DriveJobsTest {
 
     @Test
     public void stepEditorAddsOneHoldStepWhenTheAppPausesBetweenEdits() throws Exception {
-        logIn("FBX2D");
-        programsTab();
-        MainTabsTest.tap(main, "Create Program");
-        choose("Custom Drive Program");
-        Activity detail = opened();
+        Activity detail = customProgram();
         MainTabsTest.tap(detail, "Add Step");
         Activity step = opened();
         step.<EditText>findViewById(R.id.txtSetpoint).setText("240");
